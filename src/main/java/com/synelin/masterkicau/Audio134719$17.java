@@ -1,0 +1,38 @@
+package com.synelin.masterkicau;
+
+final class Audio134719$17 implements TrackInfoCallback {
+    final Audio134719 this$0;
+    final AudioItem val$item;
+
+    Audio134719$17(Audio134719 paramAudio134719, AudioItem paramAudioItem) {
+        this.this$0 = paramAudio134719;
+        this.val$item = paramAudioItem;
+    }
+
+    /**
+     * A null TrackInfo still opens dialog 2. Artist, album and year become empty strings, while
+     * the title and description come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+        this.this$0.removeDialog(3);
+        Audio134719.access$5300(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (paramTrackInfo != null) {
+            this.this$0.trackInfoArtist = paramTrackInfo.artist;
+            this.this$0.trackInfoAlbum = paramTrackInfo.album;
+            this.this$0.trackInfoYear = paramTrackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here, whatever the lookup returned.
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio134719.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio134719.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

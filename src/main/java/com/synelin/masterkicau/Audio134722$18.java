@@ -1,0 +1,31 @@
+package com.synelin.masterkicau;
+
+final class Audio134722$18 implements Runnable {
+    final Audio134722 this$0;
+    final AudioItem val$item;
+
+    Audio134722$18(Audio134722 paramAudio134722, AudioItem paramAudioItem) {
+        this.this$0 = paramAudio134722;
+        this.val$item = paramAudioItem;
+    }
+
+    /**
+     * This gives the same result as a null track info: dialog 3 is removed, and dialog 2 shows
+     * only the item's title and description.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio134722.access$5300(this.this$0);
+        Audio134722.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio134722.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

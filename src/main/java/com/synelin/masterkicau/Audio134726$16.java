@@ -1,0 +1,30 @@
+package com.synelin.masterkicau;
+
+final class Audio134726$16 implements HtmlLoadTask.LoadCallback {
+	
+	Audio134726$16(final Audio134726 activity, final AudioItem item) {
+		this.this$0 = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
+		Audio134726.access$3300(this.this$0, this.item, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onError(final String html, final int error) {
+		// Only error codes -1 and -3 keep the page text in lastBadHtml; any other code is ignored.
+		switch (error) {
+			case -1:
+			case -3:
+				this.this$0.lastBadHtml = html;
+				return;
+		}
+		return;
+	}
+	
+	final AudioItem item;
+	
+	final Audio134726 this$0;
+}

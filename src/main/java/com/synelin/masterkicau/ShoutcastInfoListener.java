@@ -1,0 +1,42 @@
+package com.synelin.masterkicau;
+
+/**
+ * Hands parsed stream info to the owner together with the item it was requested for.
+ */
+final class ShoutcastInfoListener implements HtmlLoadTask.LoadCallback
+{
+    final Audio562697 owner;
+    final AudioItem item;
+    
+    ShoutcastInfoListener(Audio562697 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info)
+    {
+        owner.onTrackInfoReady(item, info);
+    }
+
+    @Override
+    public final void onLoadError(String html, int err)
+    {
+        switch (err)
+        {
+            // For these two codes only, the HTML is kept on owner.lastBadHtml; other codes are
+            // ignored.
+            case -3:
+            case -1:
+            {
+                owner.lastBadHtml = html;
+                break;
+            }
+            default:
+            {
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.synelin.masterkicau;
+
+/**
+ * Forwards loaded metadata for one item. Only error codes -3 and -1 keep the raw response; other
+ * codes are dropped.
+ */
+final class ShoutcastLoadListener implements RemoteMetadataTask.LoadCallback
+{
+	final Audio134725 activity;
+	final AudioItem item;
+
+	ShoutcastLoadListener(Audio134725 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastinfo)
+	{
+		activity.showShoutcastInfo(item, shoutcastinfo);
+	}
+
+	@Override
+	public void onLoadError(String response, int errorCode)
+	{
+		switch(errorCode)
+		{
+		case -3: 
+		case -1: 
+			activity.lastBadHtml = response;
+			break;
+		}
+	}
+}

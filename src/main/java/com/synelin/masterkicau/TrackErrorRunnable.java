@@ -1,0 +1,18 @@
+package com.synelin.masterkicau;
+
+import android.widget.Toast;
+
+final class TrackErrorRunnable implements Runnable {
+    final Audio134718 owner;
+
+    TrackErrorRunnable(Audio134718 owner_) {
+        owner = owner_;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 goes first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,42 @@
+package com.synelin.masterkicau;
+
+final class TrackInfoLoadListener implements LoadCallback
+{
+	final Audio134725 activity;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio134725 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+	
+	/**
+	 * Replaces dialog 3 with dialog 2. A null result leaves artist, album and year empty, and the
+	 * shoutcast field is always cleared.
+	 */
+	@Override
+	public void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		activity.removeDialog(3);
+		activity.stopTitleBlink();
+		activity.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackList();
+		activity.showingTrackInfo = true;
+		activity.startRefreshAnimation();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.synelin.masterkicau;
+
+import com.synelin.masterkicau.RemoteMetadataTask.PlaylistLoadListener;
+
+final class TrackInfoLoadListener implements
+        PlaylistLoadListener {
+    final Audio134723 activity;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio134723 audioActivity,
+                          AudioItem audioItem) {
+        activity = audioActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        activity.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorStatus) {
+        // Only error statuses -3 and -1 keep the returned HTML in activity.lastHtml. Any other
+        // status is ignored.
+        switch (errorStatus) {
+            case -3:
+            case -1:
+                activity.lastHtml = html;
+                break;
+        }
+    }
+}
