@@ -30,12 +30,12 @@ public class AspectRatioImageView extends ImageView {
 
     /**
      * Attributes are read by index, so indices 0 to 3 must keep the order of the entries in
-     * ResourceIds.styleable.AspectRatioImageView.
+     * R.styleable.AspectRatioImageView.
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
             defStyle, 0);
 
         // Attribute 0 is a bit mask. Value 2 derives width from height, 1 derives height from
