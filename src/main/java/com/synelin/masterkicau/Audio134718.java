@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio134718 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio134718 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
@@ -59,6 +62,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -70,7 +74,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastFailedHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -82,13 +86,37 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private StatusListener pendingConnection;
+    private AudioCacheApi pendingConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
+
+    // What the screens built on this one (Audio134719) override: their playlist manager,
+    // resources, file and playlist names, and track info helpers.
+    String screenName() { return "Audio134718"; }
+    String playlistName() { return "Audio134718/playlist_595786_591227_134718"; }
+    int titleRes() { return R.string.Audio134718_activity_title; }
+    int filesRes() { return R.array.Audio134718_track_files; }
+    int titlesRes() { return R.array.Audio134718_track_titles; }
+    int descriptionsRes() { return R.array.Audio134718_track_descriptions; }
+    int typesRes() { return R.array.Audio134718_track_types; }
+    int rowLayout() { return R.layout.audio_list_row_audio134718; }
+    Class<?> managerClass() { return Audio134718_PlaylistManager.class; }
+    String actionPrefix() { return Audio134718_PlaylistManager.getActionPrefix(); }
+    Intent createLoadIntent(String filename) { return Audio134718_PlaylistManager.createLoadIntent(this, filename); }
+    PlaylistStatus readStatus() { return Audio134718_PlaylistManager.readStatus(this); }
+    boolean isLoadingOrExpanding() { return Audio134718_PlaylistManager.isLoadingOrExpanding(this); }
+    boolean isExpanding() { return Audio134718_PlaylistManager.isExpanding(this); }
+    boolean isSavingOrExpanding() { return Audio134718_PlaylistManager.isSavingOrExpanding(this); }
+    Playlist getCurrentPlaylist() { return Audio134718_PlaylistManager.getCurrentPlaylist(); }
+    void setCurrentPlaylist(Playlist playlist) { Audio134718_PlaylistManager.setCurrentPlaylist(playlist); }
+    RemoteMetadataTask.PlaylistLoadListener streamListener(AudioItem item) { return new TrackLoadListener(this, item); }
+    TrackInfoCallback tagCallback(AudioItem item) { return new TrackTagCallback(this, item); }
+    Runnable fallbackRunnable(AudioItem item) { return new TrackReadyRunnable(this, item); }
+    Runnable errorRunnable() { return new TrackErrorRunnable(this); }
 
     protected boolean isToolbarEnabled()
     {
@@ -102,7 +130,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
 
     protected String getActivityTitleForAnalytics()
     {
-        return this.getString(R.string.Audio134718_activity_title);
+        return this.getString(this.titleRes());
     }
 
     protected String getActivityTypeForAnalytics()
@@ -145,7 +173,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
 
     protected boolean isParentReachable()
     {
-        return Audio134718.themeChecker.check(this, "material");
+        return Audio134718.themeChecker.isReachable(this, "material");
     }
 
     int stationIndex;
@@ -168,7 +196,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private BlinkTimer blinker;
+    private BlinkController blinker;
     private Runnable progressUpdater;
 
     /**
@@ -220,7 +248,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                             // them consistent.
                             Audio134718.this.audioService.startIndex = 0;
                             Audio134718.this.audioService.setAutoStart(false);
-                            final AudioListAdapter audioListAdapter = (AudioListAdapter)Audio134718.this.trackList.getAdapter();
+                            final TrackListAdapter audioListAdapter = (TrackListAdapter)Audio134718.this.trackList.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(playlist);
                             }
@@ -258,7 +286,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 Audio134718.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio134718.this.cacheBound = true;
                 Audio134718.this.cacheService.switchFile("audio_cache.dat");
-                Audio134718.this.cacheService.loadAndMerge("Audio134718_cache.dat");
+                Audio134718.this.cacheService.loadAndMerge(Audio134718.this.screenName() + "_cache.dat");
+                Audio134718.this.startCacheSync();
             }
             
             public final void onServiceDisconnected(final ComponentName componentName) {
@@ -268,7 +297,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         };
         // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
         // its space, so the controls do not shift. stopTimeBlink leaves it visible.
-        this.blinker = new BlinkTimer(new Runnable() {
+        this.blinker = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if (Audio134718.this.currentTimeView != null) {
@@ -314,7 +343,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -325,7 +354,9 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group ids encode the action: 6 is info, 1 ringtone, 2 notification, 3 alarm, 4 share.
-     * The ringtone entry appears only on devices with a phone radio.
+     * The ringtone entry appears only on devices with a phone radio. Groups 11 to 19 are the
+     * download and playback actions, each added only where its handler in onContextItemSelected
+     * applies.
      */
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
@@ -352,13 +383,48 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        if (item != null) {
+            // current is the condition of the pause, stop and restart handlers.
+            final boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(trackIndex);
+            final boolean tracked = this.cacheService != null && this.cacheService.isTracked(item.uri);
+            final boolean cached = tracked && this.cacheService.isCached(item.uri);
+            final CacheItem.CacheState state = tracked ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+            final boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+            if (item.isDownloadable() && !item.type.isLive() && !cached && !downloading) {
+                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (downloading) {
+                contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (!(current && this.audioService.isPlaying())) {
+                if (item.isRemote() && !cached) {
+                    contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
+                }
+                else {
+                    contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+                }
+            }
+            if (current && this.audioService.isPlaying()) {
+                contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !this.audioService.isStopped()) {
+                contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && !item.type.isLive() && (current || tracked)) {
+                contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if (cached) {
+                contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+            }
+        }
     }
 
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio134718_activity_title);
+        this.setToolbarTitle(this.titleRes());
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 
         if ( viewStub != null)
@@ -405,7 +471,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         this.listLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.listLayoutManager);
         if (this.stationIndex == -1) {
-            this.stationIndex = AccentColors.getStationIndex(this);
+            this.stationIndex = AccentColors.getStationId(this);
         }
         // A track info request in flight also counts as showing, which selects a maximum age of 0
         // below.
@@ -439,16 +505,16 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        if (Audio134718_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (this.isLoadingOrExpanding()) {
             if (savedInstanceState == null) {
-                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio134718_track_types, R.array.Audio134718_track_files));
+                this.refreshNeeded = (this.playlistExpandable = Playlist.isExpandable(this, this.typesRes(), this.filesRes()));
             }
-            if (Audio134718_PlaylistManager.isExpanding(this)) {
+            if (this.isExpanding()) {
                 this.startRefreshSpinner();
             }
         }
         else {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio134718_track_types, R.array.Audio134718_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, this.typesRes(), this.filesRes());
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 long n;
@@ -463,13 +529,13 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(n);
             }
             else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio134718/playlist_595786_591227_134718";
-                final Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio134718_track_files, R.array.Audio134718_track_titles, R.array.Audio134718_track_descriptions, R.array.Audio134718_track_types);
+                final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = this.playlistName();
+                final Playlist.PlaylistBuilder trackExpander = expander.withResources(this, this.filesRes(), this.titlesRes(), this.descriptionsRes(), this.typesRes());
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = this.getSavedShuffleMode();
                 trackExpander.repeatMode = this.getSavedRepeatMode();
-                trackExpander.ownerId = this.getClass().getName();
+                trackExpander.id = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.refreshTrackList();
             }
@@ -495,9 +561,9 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         // opaque white colour passed in is treated the same way. When the theme attribute does not
         // resolve, activeColor keeps its previous value.
         if (n == -1) {
-            final int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int resolveThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                this.activeColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeWrapper(this, resolveThemeId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resolveThemeId));
             }
         }
         else {
@@ -506,9 +572,9 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         // The indicator colour starts equal to the active colour and is replaced by a blend only
         // when the toolbar theme resolves.
         this.inactiveColor = this.activeColor;
-        final int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int resolveThemeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeId2 != 0) {
-            this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeWrapper(this, resolveThemeId2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resolveThemeId2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -566,7 +632,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else if (this.hasPhoneService() || n2 != 1) {
@@ -602,7 +668,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(currentIndex);
         }
-        final AudioListAdapter audioListAdapter = (AudioListAdapter)this.trackList.getAdapter();
+        final TrackListAdapter audioListAdapter = (TrackListAdapter)this.trackList.getAdapter();
         AudioItem item;
         if (audioListAdapter != null) {
             item = (AudioItem)audioListAdapter.getItem(currentIndex);
@@ -661,7 +727,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
      * posted to the main thread, and the fields must be filled before showDialog(2), because
      * onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -674,10 +740,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     // no station info.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         final String line_separator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getNowPlaying().length() > 0) {
+                        if (shoutcastInfo.getTitle().length() > 0) {
                             // Example: title "T" and now-playing "N" give "T", two line
                             // separators, then "N".
-                            Audio134718.this.trackInfoTitle = audioItem.title + line_separator + line_separator + shoutcastInfo.getNowPlaying();
+                            Audio134718.this.trackInfoTitle = audioItem.title + line_separator + line_separator + shoutcastInfo.getTitle();
                         }
                         else {
                             Audio134718.this.trackInfoTitle = audioItem.title;
@@ -689,7 +755,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                         else {
                             n3 = R.string.metadata_status_offline;
                         }
-                        shoutcastText = new StringBuilder().append(Audio134718.this.getString(n3)).append(line_separator).append(Audio134718.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.totalListeners })).append(line_separator).append(Audio134718.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners })).append(line_separator).append(Audio134718.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners })).append(line_separator).append(Audio134718.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate })).toString();
+                        shoutcastText = new StringBuilder().append(Audio134718.this.getString(n3)).append(line_separator).append(Audio134718.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners })).append(line_separator).append(Audio134718.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners })).append(line_separator).append(Audio134718.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners })).append(line_separator).append(Audio134718.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate })).toString();
                     }
                     else {
                         Audio134718.this.trackInfoTitle = audioItem.title;
@@ -705,7 +771,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     Audio134718.this.trackInfoScrollY = 0;
                     Audio134718.this.showingTrackInfo = true;
                     Audio134718.this.showDialog(2);
-                    Audio134718.this.hasNewHtml(audioItem.location);
+                    Audio134718.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -719,7 +785,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -769,7 +835,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int permissionRequestCode, final int permissionItemIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.permissionItemIndex = permissionItemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -861,8 +927,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     }
     
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.synelin.masterkicau.Audio134718.PlaylistManager.action.LOAD", null, this, Audio134718_PlaylistManager.class);
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio134718_playlist.json");
+        final Intent intent = new Intent(this.actionPrefix() + "action.LOAD", null, this, this.managerClass());
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", this.screenName() + "_playlist.json");
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
     }
@@ -999,17 +1065,17 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // reopened from the saved state.
                         Audio134718.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio134718.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1201,15 +1267,15 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             // is re-shown.
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.streamInfo.isLive()) {
+                if (pendingTrackItem.type.isLive()) {
                     // A live stream whose location equals lastFailedHtml is not fetched again; it
                     // opens the dialog with empty station info. A null location also takes that
                     // path, since hasNewHtml is false for null.
-                    if (this.hasNewHtml(pendingTrackItem.location)) {
+                    if (this.hasNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackLoadListener(this, pendingTrackItem));
+                        final RemoteMetadataTask remoteTask = new RemoteMetadataTask(this.streamListener(pendingTrackItem));
                         this.metadataTask = remoteTask;
-                        remoteTask.execute(new String[] { pendingTrackItem.location });
+                        remoteTask.execute(new String[] { pendingTrackItem.uri });
                     }
                     else {
                         this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
@@ -1217,12 +1283,12 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoCallback infoTask = new TrackInfoCallback(this, pendingTrackItem);
-                    if (pendingTrackItem.isLocalAsset()) {
+                    final TrackInfoCallback infoTask = this.tagCallback(pendingTrackItem);
+                    if (pendingTrackItem.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(infoTask);
                         this.metadataTask = assetTask;
                         try {
-                            final String location = pendingTrackItem.location;
+                            final String location = pendingTrackItem.uri;
                             // This reads this.playlist.folder, so a playlist must be set whenever
                             // a local asset's info is requested. An empty or null folder means the
                             // location is used as the asset path unchanged. Example: folder "a"
@@ -1245,21 +1311,21 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                             // keeps its own reference to the item.
                             this.pendingTrackItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new TrackInfoErrorRunnable(this, pendingTrackItem));
+                                this.mainHandler.post(this.fallbackRunnable(pendingTrackItem));
                             }
                         }
                     }
                     else {
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(infoTask);
+                        final FileTrackInfoTask streamTask = new FileTrackInfoTask(infoTask);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[] { pendingTrackItem.location });
+                        streamTask.execute(new String[] { pendingTrackItem.uri });
                     }
                 }
             }
             else if (this.mainHandler != null) {
-                // With no pending item the request cannot be served, and the missing-track
-                // runnable is posted instead of starting a task.
-                this.mainHandler.post(new TrackInfoMissingRunnable(this));
+                // With no pending item the request cannot be served, and the error runnable is
+                // posted instead of starting a task.
+                this.mainHandler.post(this.errorRunnable());
             }
         }
     }
@@ -1389,7 +1455,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 String string = "";
                 // The service's current track is preferred. A title equal to the no_track
                 // placeholder is skipped. Remote tracks also get their location appended.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String title = this.audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { title });
@@ -1399,7 +1465,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += currentItem.location;
+                        string += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1489,13 +1555,13 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
-                    sb.append(audioItem.location);
+                    sb.append(audioItem.uri);
                 }
             }
             else {
-                final String location = audioItem.location;
+                final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    sb.append(audioItem.location);
+                    sb.append(audioItem.uri);
                 }
             }
         }
@@ -1531,7 +1597,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus readStatus = Audio134718_PlaylistManager.readStatus(this);
+            final PlaylistStatus readStatus = this.readStatus();
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1544,7 +1610,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        this.streamType = PodcastPreferences.load(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested covers a bind still in flight, so a quick stop and start does not bind
         // twice.
         if (!this.serviceBound && !this.bindRequested) {
@@ -1552,6 +1618,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.synelin.masterkicau.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
+        }
+        // The cache service is bound alongside; its connection starts the cache sync.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // The receivers are created only when null. onStop unregisters and nulls them, so each
         // start registers each receiver once.
@@ -1577,16 +1647,28 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.ERROR");
+            final IntentFilter intentFilter3 = new IntentFilter(this.actionPrefix() + "broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction(this.actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction(this.actionPrefix() + "broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction(this.actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction(this.actionPrefix() + "broadcast.ERROR");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.synelin.masterkicau.AudioCache.broadcast.LOADED");
+            intentFilter4.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADING");
+            intentFilter4.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.synelin.masterkicau.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter4.addAction("com.synelin.masterkicau.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
         }
         this.refreshPlaybackUi();
     }
@@ -1596,7 +1678,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // No save is started while the manager is already saving or expanding, so two writes of
         // the playlist file do not overlap.
-        if (this.playlistExpandable && !Audio134718_PlaylistManager.isSavingOrExpanding(this)) {
+        if (this.playlistExpandable && !this.isSavingOrExpanding()) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1609,6 +1691,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1620,6 +1706,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The cached views are dropped, so they are looked up again after restart.
         this.titleView = null;
@@ -1744,19 +1834,19 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED, or as an ERROR broadcast with ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.synelin.masterkicau.Audio134718.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio134718_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio134718/playlist_595786_591227_134718";
+        final Intent intent = new Intent(this.actionPrefix() + "action.EXPAND", null, this.getApplicationContext(), this.managerClass());
+        final Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = this.playlistName();
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.ownerId = this.getClass().getName();
-        Audio134718_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", R.array.Audio134718_track_files);
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio134718_track_titles);
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio134718_track_descriptions);
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio134718_track_types);
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio134718_playlist.json");
+        expander.id = this.getClass().getName();
+        this.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", this.filesRes());
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", this.titlesRes());
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", this.descriptionsRes());
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", this.typesRes());
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", this.screenName() + "_playlist.json");
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshSpinner();
@@ -1764,7 +1854,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
         else {
@@ -1775,7 +1865,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -1789,10 +1879,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.trackList.getAdapter() == null) {
-            this.trackList.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio134718));
+            this.trackList.setAdapter(new TrackListAdapter(this, this, this, this.playlist, this.rowLayout()));
         }
         else {
-            final AudioListAdapter audioListAdapter = (AudioListAdapter)this.trackList.getAdapter();
+            final TrackListAdapter audioListAdapter = (TrackListAdapter)this.trackList.getAdapter();
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
             }
@@ -1811,7 +1901,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             // most once.
             if (this.autoPlayTrackIndex >= 0) {
                 final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrackAt(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
@@ -1821,7 +1911,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !matches2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrackAt(0);
                 }
             }
@@ -1911,11 +2001,11 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.synelin.masterkicau.Audio134718.PlaylistManager.action.SAVE", null, this, Audio134718_PlaylistManager.class);
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio134718_playlist.json");
+        final Intent intent = new Intent(this.actionPrefix() + "action.SAVE", null, this, this.managerClass());
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", this.screenName() + "_playlist.json");
         // The playlist is handed over through the manager's static slot before the service is
         // started.
-        Audio134718_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1927,7 +2017,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Both callers assign newPlaylist to this.playlist before calling, so this
                 // compares the service's list with the new list itself. When they are the same
                 // object, only the playback state is copied.
@@ -1948,7 +2038,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1970,6 +2060,18 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
         }
+    }
+
+    /**
+     * A sync still running is cancelled, so only one pass writes statuses at a time.
+     */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.audio = this;
+        this.cacheTask.execute();
     }
 
     /**
@@ -2004,7 +2106,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The title is replaced only when no view is cached or the placeholder is showing, so
             // now-playing text from broadcasts is kept.
@@ -2230,7 +2332,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item5 = this.playlist.getItem(order);
                 if (item5 != null) {
-                    item5.streamInfo.isLive();
+                    item5.type.isLive();
                     this.pendingTrackItem = item5;
                     this.showDialog(3);
                 }
@@ -2302,37 +2404,37 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 final AudioItem item = this.playlist.getItem(order);
-                if (item == null || !item.isCacheable() || item.streamInfo.isLive()) {
+                if (item == null || !item.isDownloadable() || item.type.isLive()) {
                     return true;
                 }
-                // Two separate NotificationIds.next() values give the play and load PendingIntents
+                // Two separate RequestCodes.next() values give the play and load PendingIntents
                 // distinct request codes, so one does not replace the other.
-                final int next = NotificationIds.next();
+                final int next = RequestCodes.next();
                 final Playlist playlist = this.playlist;
                 final String s = item.title;
                 final Intent intent = new Intent("com.synelin.masterkicau.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", order);
                 intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", playlist.ownerId);
+                    intent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_MANAGER_PREFIX", Audio134718_PlaylistManager.getActionPrefix());
+                intent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_MANAGER_PREFIX", this.actionPrefix());
                 if (s != null && !s.isEmpty()) {
                     intent.putExtra("com.synelin.masterkicau.extra.TITLE", s);
                 }
-                final Intent loadIntent = Audio134718_PlaylistManager.createLoadIntent(this, "Audio134718_playlist.json");
-                intent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                final Intent loadIntent = this.createLoadIntent(this.screenName() + "_playlist.json");
+                intent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     return true;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.download(item.location, false, true, service);
+                    this.cacheService.download(item.uri, false, true, service);
                 }
                 else {
                     final Intent intent2 = new Intent("com.synelin.masterkicau.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.synelin.masterkicau.extra.FROM_URI", item.location);
+                    intent2.putExtra("com.synelin.masterkicau.extra.FROM_URI", item.uri);
                     intent2.putExtra("com.synelin.masterkicau.extra.AUTOPLAY", true);
                     intent2.putExtra("com.synelin.masterkicau.extra.AUTOPLAY_INTENT", service);
                     this.startService(intent2);
@@ -2344,13 +2446,13 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(order);
-                    if (item2 != null && item2.isCacheable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadSimple(item2.location);
+                            this.cacheService.downloadSimple(item2.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.synelin.masterkicau.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.synelin.masterkicau.extra.FROM_URI", item2.location);
+                        intent3.putExtra("com.synelin.masterkicau.extra.FROM_URI", item2.uri);
                         intent3.putExtra("com.synelin.masterkicau.extra.AUTOPLAY", false);
                         this.startService(intent3);
                     }
@@ -2361,7 +2463,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item3 = this.playlist.getItem(order);
                     if (item3 != null) {
-                        this.cacheService.cancelDownload(item3.location);
+                        this.cacheService.cancelDownload(item3.uri);
                     }
                 }
                 return true;
@@ -2372,7 +2474,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2380,7 +2482,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2390,19 +2492,19 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(order)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             // Resetting the stored position to 0 also covers a track that is not
                             // playing, so its next play starts from the beginning.
-                            this.cacheService.setPosition(this.playlist.getLocationAt(order), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(order), 0);
                         }
                         b = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getLocationAt(order), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(order), 0);
                         b = true;
                     }
                     if (b) {
@@ -2419,11 +2521,11 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item4 = this.playlist.getItem(order);
                     if (item4 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item4.location);
+                            this.cacheService.deleteFile(item4.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.synelin.masterkicau.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.synelin.masterkicau.extra.FROM_URI", item4.location);
+                        intent4.putExtra("com.synelin.masterkicau.extra.FROM_URI", item4.uri);
                         this.startService(intent4);
                     }
                 }
@@ -2450,7 +2552,12 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
+        // Every cache broadcast can change a row's download state, so the rows are redrawn.
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter adapter = Audio134718.this.trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     
@@ -2464,9 +2571,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         Audio134718 audio;
         
         /**
-         * The rules kept here are these. A cached-file flag survives only on Wi-Fi with the file
-         * present. A DOWNLOADED entry without that flag is either promoted or reset to NONE.
-         * QUEUED entries are downloaded on mobile. PLAYING or STREAMING on a track that is not
+         * The rules kept here are these. A cached-file flag survives only while storage is
+         * available (NetworkState's first flag) with the file present. A DOWNLOADED entry without
+         * that flag is either promoted or reset to NONE. QUEUED entries are downloaded when
+         * NetworkState.isConnected() allows it. PLAYING or STREAMING on a track that is not
          * current becomes STOPPED. The current track's status mirrors the player. The result tells
          * onPostExecute whether any row changed.
          */
@@ -2474,8 +2582,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.audio.playlist;
             boolean changed = false;
             if (playlist != null && this.audio.cacheService != null) {
-                final boolean wifi = NetworkUtils.isWifi();
-                final boolean mobile = NetworkUtils.isMobile();
+                final boolean wifi = NetworkState.isStorageAvailable();
+                final boolean mobile = NetworkState.isConnected();
                 if (this.audio.audioService != null) {
                     final boolean matches = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
                     // Both uses of sameAs below are combined with matches, so the item compared
@@ -2487,11 +2595,11 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
-                            final String location = item.location;
-                            final boolean sameAs = item.isSameAs(currentItem);
+                            final String location = item.uri;
+                            final boolean sameAs = item.matches(currentItem);
                             if (this.audio.cacheService.isTracked(location)) {
                                 final CacheItem cacheItem = this.audio.cacheService.getItem(location);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     if (!(wifi && this.audio.isCachedFilePresent(cacheItem.fileName))) {
                                         this.audio.cacheService.setDownloaded(location, false);
                                         changed = true;
@@ -2508,8 +2616,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        this.audio.cacheService.downloadSimple(item.location);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        this.audio.cacheService.downloadSimple(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!matches || !sameAs)) {
@@ -2548,10 +2656,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
-                            final String location = item.location;
+                            final String location = item.uri;
                             if (this.audio.cacheService.isTracked(location)) {
                                 final CacheItem cacheItem = this.audio.cacheService.getItem(location);
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     if (wifi && this.audio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2698,7 +2806,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((Audio134718.this.actionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // This must be computed before this.playlist is replaced below, because it
                 // compares the service list with the old list. It is true only when a service is
                 // bound and it either has no list or plays this screen's list. Example: when the
@@ -2709,7 +2817,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode savedShuffleMode = Audio134718.this.getSavedShuffleMode();
                 // The loaded list is passed through the manager's static slot, not the broadcast.
                 // A null slot means nothing is applied.
-                final Playlist currentPlaylist = Audio134718_PlaylistManager.getCurrentPlaylist();
+                final Playlist currentPlaylist = Audio134718.this.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio134718.this.playlist = currentPlaylist;
                     // The saved shuffle and repeat modes override whatever the loaded file
@@ -2734,17 +2842,17 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if ("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                if ((Audio134718.this.actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                     Audio134718.this.expandPlaylist();
                     return;
                 }
                 // An expansion result is applied like a load. It is not saved here, because
                 // expandPlaylist asks the manager to save after expanding.
-                if ("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if ((Audio134718.this.actionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                     final boolean b2 = !(Audio134718.this.audioService == null || (Audio134718.this.audioService.getPlaylist() != null && !Audio134718.this.audioService.getPlaylist().matches(Audio134718.this.playlist)));
                     final Playlist.RepeatMode savedRepeatMode2 = Audio134718.this.getSavedRepeatMode();
                     final Playlist.ShuffleMode savedShuffleMode2 = Audio134718.this.getSavedShuffleMode();
-                    final Playlist currentPlaylist2 = Audio134718_PlaylistManager.getCurrentPlaylist();
+                    final Playlist currentPlaylist2 = Audio134718.this.getCurrentPlaylist();
                     if (currentPlaylist2 != null) {
                         Audio134718.this.playlist = currentPlaylist2;
                         Audio134718.this.playlist.repeatMode = savedRepeatMode2;
@@ -2763,10 +2871,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     Audio134718.this.stopRefreshSpinner();
                 }
                 else {
-                    if ("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                    if ((Audio134718.this.actionPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
                         return;
                     }
-                    if ("com.synelin.masterkicau.Audio134718.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    if ((Audio134718.this.actionPrefix() + "broadcast.ERROR").equals(action)) {
                         final String stringExtra = intent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS");
                         if (stringExtra != null) {
                             // valueOf throws IllegalArgumentException for a status name that is

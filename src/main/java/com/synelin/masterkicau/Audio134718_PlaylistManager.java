@@ -63,9 +63,9 @@ public class Audio134718_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
@@ -80,7 +80,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (final FileNotFoundException e) {
@@ -131,14 +131,14 @@ public class Audio134718_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent bi = new Intent();
                     bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     bi.putExtra(getExtraPrefix() + "FILENAME", filename);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                     return;
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -178,7 +178,7 @@ public class Audio134718_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bi.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(bi);
+        broadcastManager.sendBroadcast(bi);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -211,12 +211,12 @@ public class Audio134718_PlaylistManager extends IntentService {
 
         // While SAVING, the loader is left alone, so a running write is not flagged as cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -259,7 +259,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                             bi.putExtra(getExtraPrefix() + "FILENAME", filename);
                             bi.putExtra(getExtraPrefix() + "PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
                     } else {
                         // Reached without cancellation. STATUS is whatever loadPlaylist set, or
@@ -269,7 +269,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         bi.putExtra(getExtraPrefix() + "STATUS", status.name());
                         bi.putExtra(getExtraPrefix() + "FILENAME", filename);
-                        broadcastManager.a(bi);
+                        broadcastManager.sendBroadcast(bi);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -310,7 +310,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander =
                                     new Playlist.PlaylistBuilder(currentPlaylist.id,
-                                            currentPlaylist.title);
+                                            currentPlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesId);
@@ -343,7 +343,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bi.putExtra(getExtraPrefix() + "PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(bi);
+                            broadcastManager.sendBroadcast(bi);
                         }
 
                         // Saving runs in the same pass, so status moves from EXPANDED to SAVING,

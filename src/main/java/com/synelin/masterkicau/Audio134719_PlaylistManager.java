@@ -30,7 +30,7 @@ public class Audio134719_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private LocalBroadcastManager mBroadcastManager;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -63,8 +63,8 @@ public class Audio134719_PlaylistManager extends IntentService {
             PlaylistStatus failureStatus;
             try {
                 long l1 = System.currentTimeMillis();
-                this.playlistLoader.open(this, paramString);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                this.playlistLoader.load(this, paramString);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // With a max age of 86400000 and a timestamp 90000000 ms old, the age exceeds
                     // the limit and the result is STALE. A timestamp 5000 ms in the future gives
                     // an age of -5000, which is also STALE.
@@ -74,7 +74,7 @@ public class Audio134719_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.playlistLoader.read(this);
+                    localPlaylist = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
                     return localPlaylist;
@@ -206,7 +206,7 @@ public class Audio134719_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isRunning()) || (this.playlistLoader.isPending())))
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
             this.playlistExpander.cancel();
         super.onDestroy();
@@ -291,13 +291,13 @@ public class Audio134719_PlaylistManager extends IntentService {
             } else {
                 Resources localResources = getResources();
                 if (localResources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (this.playlistExpander != null) {
                         String[] arrayOfString1 = localResources.getStringArray(j);
                         String[] arrayOfString2 = localResources.getStringArray(k);
                         String[] arrayOfString3 = localResources.getStringArray(m);
                         String[] arrayOfString4 = localResources.getStringArray(n);
-                        Playlist.PlaylistExpander expander = this.playlistExpander;
+                        Playlist.PlaylistBuilder expander = this.playlistExpander;
                         expander.author = sourcePlaylist.author;
                         expander.description = sourcePlaylist.description;
                         expander.created = sourcePlaylist.created;
@@ -354,7 +354,7 @@ public class Audio134719_PlaylistManager extends IntentService {
         if ((paramIntent != null) && ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
             this.cancelled = true;
             if (this.playlistLoader != null)
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             if (this.playlistExpander != null)
                 this.playlistExpander.cancel();
             stopSelf();

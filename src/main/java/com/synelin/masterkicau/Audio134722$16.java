@@ -11,12 +11,12 @@ final class Audio134722$16 implements RemoteMetadataTask.PlaylistLoadListener {
 
     @Override
     public final void onLoaded(ShoutcastInfo paramShoutcastInfo) {
-        Audio134722.access$3300(this.this$0, this.val$item, paramShoutcastInfo);
+        this.this$0.showTrackInfo(this.val$item, paramShoutcastInfo);
     }
 
     @Override
     public final void onError(String paramString, int paramInt) {
-        // Only error codes -3 and -1 store the returned text in lastBadHtml. Every other code is
+        // Only error codes -3 and -1 store the stream URL in lastBadHtml. Every other code is
         // ignored and leaves the earlier value in place.
         if (paramInt != -3 && paramInt != -1) {
             return;

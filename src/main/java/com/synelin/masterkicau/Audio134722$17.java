@@ -16,7 +16,7 @@ final class Audio134722$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this.this$0.removeDialog(3);
-        Audio134722.access$5300(this.this$0);
+        this.this$0.currentTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (paramTrackInfo != null) {
             this.this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio134722$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared here, whatever the lookup returned.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio134722.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio134722.access$5500(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,11 +54,11 @@ import java.io.IOException;
 
 /**
  * Screen that lists the tracks of one playlist above a control bar. Playback runs in AudioService,
- * which is bound in onStart and unbound in onStop. Downloads go to AudioCacheService. Loading,
- * expanding and saving the playlist are done by Audio134722_PlaylistManager, which reports back by
- * local broadcast. The activity keeps its own playlist, while the service may hold a different
- * one; isPlayingCurrentPlaylist decides whether the controls show the service's state or an idle
- * player.
+ * which is bound in onStart and unbound in onStop. Downloads go to AudioCacheService, which is
+ * bound and unbound alongside it. Loading, expanding and saving the playlist are done by
+ * Audio134722_PlaylistManager, which reports back by local broadcast. The activity keeps its own
+ * playlist, while the service may hold a different one; isPlayingCurrentPlaylist decides whether
+ * the controls show the service's state or an idle player.
  */
 public class Audio134722 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
@@ -68,6 +71,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheTask;
     View trackInfoView;
@@ -108,7 +112,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -140,7 +144,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackControls();
             // A paused player on this playlist shows a blinking elapsed time, just as
@@ -154,11 +158,11 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService == null || playlistFromService.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(playlistFromService)) {
+                } else if (playlist.matches(playlistFromService)) {
                     playlist = playlistFromService;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (trackListAdapter != null) {
@@ -192,12 +196,13 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file first, then merges this screen's own cache file into
             // it.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio134722_cache.dat");
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
@@ -232,7 +237,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -293,7 +298,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nameText = name;
                 }
-                if(item.isUrl()) {
+                if(item.isRemote()) {
                     if(nameText.length() > 0) {
                         nameText += " ";
                     }
@@ -314,7 +319,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermissionAndSet(int requestCode, int targetType) {
         pendingRequestCode = requestCode;
         pendingPermissionType = targetType;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -380,7 +385,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
      * task. Dialog work is posted to the handler created with the activity, so it runs on that
      * thread whichever thread calls this method.
      */
-    private void showTrackInfo(AudioItem track, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem track, ShoutcastInfo info) {
         currentTask = null;
         pendingTrackItem = null;
         if(handler != null) {
@@ -397,7 +402,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getTitle().length() > 0 ? track.title + nl + nl + info.getTitle() : track.title;
                         shoutcastString =
                                 getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nl +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -464,7 +469,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -545,7 +550,8 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
      * The same listener is set for both buttons; callers tell them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -577,11 +583,23 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * A sync still running is cancelled, so only one pass writes cache states at a time.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Returns false for a null or empty path, or without a bound cache service. Otherwise it
      * checks for the file at the cache service's full path.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -631,12 +649,12 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's list is not the same list as the activity's playlist, it must
-                // at least match newPlaylist by isSameAs. Otherwise the service is left on its own
+                // at least match newPlaylist by matches. Otherwise the service is left on its own
                 // playlist and nothing is handed over.
-                if (!servicePlaylist.isSameList(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it is set and points at the item the
@@ -644,7 +662,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI. A result of -1 (not found, or no current
                     // item) leaves newPlaylist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -664,9 +682,9 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // trackIndex is reset to 0 on every hand-over, as it is at each other setPlaylist call
+            // startIndex is reset to 0 on every hand-over, as it is at each other setPlaylist call
             // in this class.
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -698,7 +716,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -707,7 +725,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -764,7 +782,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -810,7 +828,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", index);
@@ -884,13 +902,13 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.synelin.masterkicau.Audio134722.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio134722_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio134722/playlist_595786_591227_134722";
-        builder.refreshType = Playlist.RefreshType.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio134722/playlist_595786_591227_134722";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio134722_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio134722_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", R.array.Audio134722_track_files);
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio134722_track_titles);
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio134722_track_descriptions);
@@ -930,7 +948,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             // tighter than ||), so a paused track of this playlist is not restarted. The requested
             // track is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -939,7 +957,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1034,7 +1052,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
      * without a playlist, or while the service plays some other playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1064,7 +1082,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1087,7 +1105,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1107,9 +1125,9 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1172,7 +1190,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.synelin.masterkicau.Audio134722.PlaylistManager.action.SAVE", null, this,
                 Audio134722_PlaylistManager.class);
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio134722_playlist.json");
-        Audio134722_PlaylistManager.setPendingPlaylist(playlist);
+        Audio134722_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1201,7 +1219,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1213,7 +1231,8 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id selects the action of a menu item and the item id carries the track index;
      * onContextItemSelected decodes both. Track info (group 6) is offered only for a non-null
-     * item, and the ringtone entry only on devices with telephony.
+     * item, and the ringtone entry only on devices with telephony. The download and playback
+     * actions (groups 11 to 19) are each offered only where their handler applies.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
@@ -1236,6 +1255,40 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                // current is the condition of the pause, stop and restart handlers.
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+                boolean tracked = audioCacheService != null && audioCacheService.isTracked(item.uri);
+                boolean cached = tracked && audioCacheService.isCached(item.uri);
+                CacheItem.CacheState state = tracked ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                if (item.isDownloadable() && !item.type.isLive() && !cached && !downloading) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!(current && audioService.isPlaying())) {
+                    if (item.isRemote() && !cached) {
+                        menu.add(14, index, 0, R.string.audio_context_menu_stream);
+                    } else {
+                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                    }
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && !item.type.isLive() && (current || tracked)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -1310,7 +1363,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
@@ -1332,7 +1385,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1352,7 +1405,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1441,7 +1494,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String text = buildNowPlayingText(track);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                                            ? getString(R.string.listening_to, AccentColors.getStationName(this, appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1469,7 +1522,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                     // Only cacheable tracks that are not live streams can be
                                     // downloaded. Other tracks end in the outer return true with
                                     // nothing done.
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                         // Each PendingIntent gets a fresh request code. With flags
                                         // 0, asking for one that matches an existing PendingIntent
                                         // by request code and intent returns the existing one with
@@ -1486,11 +1539,11 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", current.id);
                                         }
                                         playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio134722_PlaylistManager.getPrefix());
+                                                Audio134722_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.synelin.masterkicau.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Audio134722_PlaylistManager.createLoadIntent(this,
+                                        Intent loadIntent = Audio134722_PlaylistManager.buildLoadIntent(this,
                                                 "Audio134722_playlist.json");
                                         playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1523,9 +1576,9 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem track = this.playlist.getItem(itemId);
-                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(track.uri);
+                                            audioCacheService.downloadSimple(track.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.synelin.masterkicau.AudioCache.action.DOWNLOAD",
@@ -1557,8 +1610,8 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                 // holds this playlist and the item is its current track; otherwise
                                 // nothing is sent.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.trackIndex = 0;
+                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(controlIntent);
@@ -1567,8 +1620,8 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.trackIndex = 0;
+                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(controlIntent);
@@ -1580,16 +1633,16 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                 // player also seeks to 0 when the item is the track now loaded.
                                 // The list is redrawn only if something changed.
                                 if (audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.trackIndex = 0;
+                                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setResumePosition(this.playlist.getTrackKey(itemId), 0);
+                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setResumePosition(this.playlist.getTrackKey(itemId), 0);
+                                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1606,7 +1659,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                     AudioItem track = this.playlist.getItem(itemId);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCachedFile(track.uri);
+                                            audioCacheService.deleteFile(track.uri);
                                             return true;
                                         }
                                         cacheIntent = new Intent("com.synelin.masterkicau.AudioCache.action.DELETE",
@@ -1628,7 +1681,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLiveStream();
+                    track.type.isLive();
                     // The item is kept so that onPrepareDialog(3) can start the metadata fetch and
                     // onSaveInstanceState can keep it across recreation.
                     pendingTrackItem = track;
@@ -1693,7 +1746,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AccentColors.getStationId(this);
         }
         boolean trackInfoPending;
         // Restores what onSaveInstanceState wrote, so the keys, including "LastBad7Html", must
@@ -1730,24 +1783,24 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Without a stored playlist, an expandable one is loaded through the manager (max age 24
-        // hours, or 0 when track info is pending). A plain one is built from the resource arrays
-        // right here and shown at once.
-        if (!Audio134722_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded
+        // through the manager (max age 24 hours, or 0 when track info is pending). A plain one is
+        // built from the resource arrays right here and shown at once.
+        if (!Audio134722_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio134722_track_types, R.array.Audio134722_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio134722/playlist_595786_591227_134722";
-                Playlist.Builder loaded = builder.loadTracks(this, R.array.Audio134722_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio134722/playlist_595786_591227_134722";
+                Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Audio134722_track_files,
                         R.array.Audio134722_track_titles, R.array.Audio134722_track_descriptions,
                         R.array.Audio134722_track_types);
-                loaded.refreshType = Playlist.RefreshType.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 updateTrackList();
             }
@@ -1758,13 +1811,13 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio134722_track_types,
                         R.array.Audio134722_track_files);
             }
-            if (Audio134722_PlaylistManager.isBusy(this)) {
+            if (Audio134722_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1783,17 +1836,17 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1849,7 +1902,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1920,13 +1973,13 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1936,7 +1989,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AccentColors.getStationName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2141,52 +2194,21 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // When the URI is null or equals lastBadHtml, the station is not queried and
                     // the dialog shows without station info.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
-                        currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio134722$16(this, item));
+                        currentTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
-                        // Clears the pending state before posting, as showTrackInfo does.
-                        currentTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    // An empty metadata title falls back to the playlist's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio134722$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     currentTask = assetTask;
@@ -2202,31 +2224,21 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         currentTask = null;
                         this.pendingTrackItem = null;
+                        // The fallback shows the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio134722.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio134722$18(this, item));
                         }
                         return;
                     }
                 }
-                FileMetadataTask fileTask = new FileMetadataTask(listener);
+                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                 currentTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item, the progress dialog is just closed.
+            // Without a pending item, the progress dialog is closed and the failure reported.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio134722$19(this));
             }
         }
     }
@@ -2319,8 +2331,8 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An EXPANDED status triggers a fresh
         // expansion, and SAVED reloads the file with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio134722_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio134722_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2388,12 +2400,16 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.synelin.masterkicau.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound alongside; its connection starts the cache sync.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.synelin.masterkicau.broadcast.STATE_CHANGED");
@@ -2428,19 +2444,32 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.LOADED");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DELETED");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Runs before the connection is made, so the controls start idle and are refreshed again
         // in onServiceConnected.
         refreshPlaybackControls();
     }
 
     /**
-     * Writes out an expandable playlist that is not yet saved. View fields are dropped so the next
-     * start looks them up again.
+     * Writes out an expandable playlist unless the manager is already saving or expanding, so two
+     * writes of the playlist file do not overlap. View fields are dropped so the next start looks
+     * them up again.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio134722_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio134722_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // A running cache sync is cancelled here; its loop checks isCancelled between tracks.
@@ -2453,6 +2482,10 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2464,6 +2497,10 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2518,13 +2555,13 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // The stored shuffle and repeat modes override the ones read from the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio134722_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio134722_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2536,7 +2573,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2553,12 +2590,12 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.synelin.masterkicau.Audio134722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio134722_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio134722_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2570,7 +2607,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2600,8 +2637,15 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * Every cache broadcast can change a row's download state, so the rows are redrawn.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2625,7 +2669,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getNowPlayingText());
+                            setStatusText(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2710,13 +2754,13 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isConnected();
                 // With a service bound, the loop does more than match files. It also stops stale
                 // PLAYING and STREAMING states and takes the current track's state from the
                 // player.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2724,36 +2768,36 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = track.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is kept only while storage is available
                                     // and the file exists.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again when downloads are allowed, but
                                 // only for cacheable tracks that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.audioCacheService.downloadSimple(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A track that is not current in the service cannot stay
                                     // playing or streaming.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2762,23 +2806,23 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                             // state is left unchanged.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2792,21 +2836,21 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

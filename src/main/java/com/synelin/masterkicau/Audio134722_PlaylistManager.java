@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.synelin.masterkicau.Playlist.PlaylistExpander;
+import com.synelin.masterkicau.Playlist.PlaylistBuilder;
 import com.synelin.masterkicau.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -65,7 +65,7 @@ public class Audio134722_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader = null;
-    private volatile PlaylistExpander expander = null;
+    private volatile PlaylistBuilder expander = null;
     /**
      * Once set by a cancel intent it is never reset, so every later intent handled by this
      * instance sees it as true.
@@ -107,9 +107,9 @@ public class Audio134722_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                // No status is set here. The caller checks loader.hasError() and the cancel flag
+                // No status is set here. The caller checks loader.isFailed() and the cancel flag
                 // right after this returns.
-                if (loader.hasError() || loader.isCancelled()) {
+                if (loader.isFailed() || loader.isCancelled()) {
                     return playlist;
                 }
                 // Example: now = 1,000,000 and timestamp = 900,000 gives an age of 100,000 ms. A
@@ -124,7 +124,7 @@ public class Audio134722_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.loadPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent replaces currentPlaylist and sends
                 // the loaded broadcast.
@@ -307,12 +307,12 @@ public class Audio134722_PlaylistManager extends IntentService {
         // A save in progress is not interrupted when the service is destroyed. Any active or
         // waiting expander is always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isActive() || loader.isWaiting()) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = PlaylistLoader.FileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -344,7 +344,7 @@ public class Audio134722_PlaylistManager extends IntentService {
                     // Each of these ends the load as CANCELLED_LOADING, including a loader error
                     // and an expander cancelled by an earlier expand in this instance.
                     if (cancelled
-                            || (loader != null && loader.hasError())
+                            || (loader != null && loader.isFailed())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
@@ -376,7 +376,7 @@ public class Audio134722_PlaylistManager extends IntentService {
                                         PLAYLIST_FILENAME_EXTRA,
                                         playlistFilename);
                                 playlistLoadedIntent.putExtra(
-                                        PLAYLIST_ID_EXTRA, playlist.playlistId);
+                                        PLAYLIST_ID_EXTRA, playlist.id);
                                 broadcastManager
                                         .sendBroadcast(playlistLoadedIntent);
                             }
@@ -390,7 +390,7 @@ public class Audio134722_PlaylistManager extends IntentService {
                 final Playlist currentPlaylist = Audio134722_PlaylistManager.currentPlaylist;
                 String currentPlaylistId = null;
                 if (currentPlaylist != null) {
-                    currentPlaylistId = currentPlaylist.playlistId;
+                    currentPlaylistId = currentPlaylist.id;
                     Playlist playlist = null;
                     // A missing extra gives ID 0, and getStringArray(0) throws
                     // Resources.NotFoundException. All four resource extras must be supplied.
@@ -410,15 +410,15 @@ public class Audio134722_PlaylistManager extends IntentService {
                             .getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it from
                             // the main thread.
-                            expander = new PlaylistExpander(
-                                    currentPlaylist.playlistId,
-                                    currentPlaylist.playlistName);
+                            expander = new PlaylistBuilder(
+                                    currentPlaylist.id,
+                                    currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res
                                         .getStringArray(fileResourceId);
@@ -430,20 +430,20 @@ public class Audio134722_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypeResourceId);
                                 // A local copy, so this thread keeps using one expander even if
                                 // the field is reassigned.
-                                final PlaylistExpander expander = this.expander;
+                                final PlaylistBuilder expander = this.expander;
                                 // The expander starts from the current playlist's lists. The
-                                // resource arrays are passed separately to expand().
+                                // resource arrays are passed separately to addTracks().
                                 expander.files = currentPlaylist.files;
                                 expander.descriptions = currentPlaylist.descriptions;
                                 expander.titles = currentPlaylist.titles;
                                 expander.trackTypes = currentPlaylist.trackTypes;
-                                playlist = expander.expand(files, titles,
+                                playlist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Cancellation is checked first, so a cancelled run is reported as cancelled
-                    // even if expand() returned a playlist.
+                    // even if build() returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
@@ -462,7 +462,7 @@ public class Audio134722_PlaylistManager extends IntentService {
                             // get the expanded playlist.
                             Audio134722_PlaylistManager.currentPlaylist = playlist;
                             playlistLoadIntent.putExtra(PLAYLIST_ID_EXTRA,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(playlistLoadIntent);
                         }
                         // The status then moves on from EXPANDED to SAVING and ends as SAVED or
@@ -501,7 +501,7 @@ public class Audio134722_PlaylistManager extends IntentService {
             if (PLAYLIST_CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.FileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -68,7 +68,7 @@ public class Audio134723_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Static, so it outlives any one service instance and stays readable through
@@ -134,7 +134,7 @@ public class Audio134723_PlaylistManager extends IntentService
                 // Age is measured from the start of the read, so a slow read does not by itself
                 // make the file stale.
                 long loadStartTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if ((!loader.isCancelled()) &&
                         (!loader.isFailed()))
                 {
@@ -154,7 +154,7 @@ public class Audio134723_PlaylistManager extends IntentService
                     {
                         result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.addPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class Audio134723_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -332,7 +332,7 @@ public class Audio134723_PlaylistManager extends IntentService
             (loader.isPending() ||
              loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if ((expander != null) &&
             (expander.isPending() ||
@@ -463,8 +463,8 @@ public class Audio134723_PlaylistManager extends IntentService
                     if (res != null)
                     {
                         expander =
-                            new Playlist.PlaylistExpander(origPlaylist.id,
-                                                          origPlaylist.title);
+                            new Playlist.PlaylistBuilder(origPlaylist.id,
+                                                         origPlaylist.name);
                         if (expander != null)
                         {
                             files = res.getStringArray(filesResId);
@@ -497,7 +497,7 @@ public class Audio134723_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.removePlaylist(origPlaylist);
+                    AudioService.onPlaylistExpanded(origPlaylist);
 
                     // Broadcasting playlist expanded
                     if (playlist != null)
@@ -551,7 +551,7 @@ public class Audio134723_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (expander != null)
             {

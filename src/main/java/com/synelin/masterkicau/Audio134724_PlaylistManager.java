@@ -191,13 +191,13 @@ public class Audio134724_PlaylistManager extends IntentService
         // A builder is cancelled in any state.
         if(status != PlaylistStatus.SAVING)
         {
-            if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isCancelling()))
+            if(playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
             {
                 playlistStore.state =  Playlist.PlaylistLoader.FileState.CANCELLED ;
             }
         }
 
-        if(playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isCancelling()))
+        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
         {
             playlistBuilder.cancel();
         }
@@ -338,9 +338,9 @@ public class Audio134724_PlaylistManager extends IntentService
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        // Id, title and the metadata below are copied from the current playlist;
+                        // Id, name and the metadata below are copied from the current playlist;
                         // only the tracks come from the resource arrays.
-                        playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if(playlistBuilder != null)
                         {
                             String[] mediaFiles = resources.getStringArray(filesResId);
@@ -431,7 +431,7 @@ public class Audio134724_PlaylistManager extends IntentService
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
+                if(!playlistStore.isCancelled() && !playlistStore.isFailed())
                 {
                     // Example: max age 86400000 and a timestamp 90000000 ms before now gives age
                     // 90000000, which is STALE.

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,9 +54,33 @@ import java.io.IOException;
 public class Audio134725
 extends AndromoActivity
 implements View.OnClickListener,
-             AudioListAdapter.ItemClickListener,
-             AudioListAdapter.ContextMenuListener
+             TrackListAdapter.TrackClickListener,
+             TrackListAdapter.ContextMenuListener
 {
+    // What the screens built on this one (Audio134723) override: their playlist manager,
+    // resources, file and playlist names, and track info helpers.
+    String screenName() { return "Audio134725"; }
+    String playlistName() { return "Audio134725/playlist_595786_591227_134725"; }
+    int titleRes() { return R.string.Audio134725_activity_title; }
+    int filesRes() { return R.array.Audio134725_track_files; }
+    int titlesRes() { return R.array.Audio134725_track_titles; }
+    int descriptionsRes() { return R.array.Audio134725_track_descriptions; }
+    int typesRes() { return R.array.Audio134725_track_types; }
+    int rowLayout() { return R.layout.audio_list_row_audio134725; }
+    Class<?> managerClass() { return Audio134725_PlaylistManager.class; }
+    String actionPrefix() { return Audio134725_PlaylistManager.getActionPrefix(); }
+    Intent createLoadIntent(String filename) { return Audio134725_PlaylistManager.createLoadIntent(this, filename); }
+    PlaylistStatus getStatus() { return Audio134725_PlaylistManager.getStatus(this); }
+    boolean isLoadingOrExpanding() { return Audio134725_PlaylistManager.isLoadingOrExpanding(this); }
+    boolean isExpanding() { return Audio134725_PlaylistManager.isExpanding(this); }
+    boolean isSavingOrExpanding() { return Audio134725_PlaylistManager.isSavingOrExpanding(this); }
+    Playlist getLoadedPlaylist() { return Audio134725_PlaylistManager.getLoadedPlaylist(); }
+    void setLoadedPlaylist(Playlist playlist) { Audio134725_PlaylistManager.setLoadedPlaylist(playlist); }
+    RemoteMetadataTask.PlaylistLoadListener streamListener(AudioItem item) { return new ShoutcastLoadListener(this, item); }
+    TrackInfoCallback tagCallback(AudioItem item) { return new TrackInfoTagListener(this, item); }
+    Runnable fallbackRunnable(AudioItem item, TrackInfoCallback callback) { return new TrackInfoFallbackRunnable(callback); }
+    Runnable errorRunnable() { return new TrackInfoErrorRunnable(this); }
+
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
@@ -92,7 +118,7 @@ implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio134725_activity_title);
+        return getString(this.titleRes());
     }
 
     private static boolean defaultEnabled = true;
@@ -106,7 +132,8 @@ implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    TrackInfoTask infoTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+    MetadataTask infoTask;
 
     private CacheSyncTask cacheSyncTask;
     private boolean serviceBound = false;
@@ -165,11 +192,11 @@ implements View.OnClickListener,
      */
     private int lastRotation = -1;
 
-    private StatusListener pendingLoad;
+    private AudioCacheApi pendingLoad;
     AudioItem pendingTrackInfoItem;
 
     // blinks the current time while playback is paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable(){
+    private BlinkController titleBlinker = new BlinkController(new Runnable(){
 
         @Override
         public void run() {
@@ -275,7 +302,7 @@ implements View.OnClickListener,
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getTitle();
                     // The service text is used unless it is empty or the placeholder; a remote
                     // track adds its URI.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
@@ -293,7 +320,7 @@ implements View.OnClickListener,
                 }
                 // The accent color description is the last resort.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.describe(this, this.fallbackColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.getStationName(this, this.fallbackColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -358,7 +385,7 @@ implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(R.string.Audio134725_activity_title);
+        this.setToolbarTitle(this.titleRes());
 
         // The controls layout replaces the stub. An inflated id of -1 (View.NO_ID) keeps the id
         // from the layout.
@@ -408,7 +435,7 @@ implements View.OnClickListener,
         this.trackList.setLayoutManager(this.listLayoutManager);
 
         if (this.fallbackColor == -1) {
-            this.fallbackColor = AccentColors.getDefault(this);
+            this.fallbackColor = AccentColors.getStationId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -450,8 +477,8 @@ implements View.OnClickListener,
         // When the manager is not active, an expandable playlist is loaded through it and a fixed
         // one is built here from resource arrays. When the manager is active, the flags are
         // recomputed only on a fresh start, because a restored bundle already holds them.
-        if (!Audio134725_PlaylistManager.isActive(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio134725_track_types, R.array.Audio134725_track_files);
+        if (!this.isLoadingOrExpanding()) {
+            this.playlistExpandable = Playlist.isExpandable(this, this.typesRes(), this.filesRes());
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000) and is sent as the maximum age of the
@@ -459,21 +486,21 @@ implements View.OnClickListener,
                 // instead.
                 this.startPlaylistLoad(!this.showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio134725/playlist_595786_591227_134725";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio134725_track_files, R.array.Audio134725_track_titles, R.array.Audio134725_track_descriptions, R.array.Audio134725_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = this.playlistName();
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, this.filesRes(), this.titlesRes(), this.descriptionsRes(), this.typesRes());
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateTrackList();
             }
         } else {
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio134725_track_types, R.array.Audio134725_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, this.typesRes(), this.filesRes());
             }
-            if (Audio134725_PlaylistManager.isExpanding(this)) {
+            if (this.isExpanding()) {
                 this.startRefreshAnimation();
             }
         }
@@ -658,7 +685,7 @@ implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(question).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -722,7 +749,7 @@ implements View.OnClickListener,
         super.onStop();
         // An expandable playlist is written out on the way to the background, unless the manager
         // has already saved it.
-        if (this.playlistExpandable && !Audio134725_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !this.isSavingOrExpanding()) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -735,6 +762,11 @@ implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -746,6 +778,10 @@ implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Views are dropped so they are looked up again after the next start.
         this.titleView = null;
@@ -793,8 +829,11 @@ implements View.OnClickListener,
             intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
-        // Each receiver is registered only when onStop has unregistered it; all three follow the
+        // Each receiver is registered only when onStop has unregistered it; all four follow the
         // same pattern.
         if (this.audioReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.synelin.masterkicau.broadcast.STATE_CHANGED");
@@ -820,16 +859,27 @@ implements View.OnClickListener,
         }
 
         if (this.playlistReceiver == null) {
-            IntentFilter broadcastFilter = new IntentFilter("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastFilter.addAction("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastFilter.addAction("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastFilter.addAction("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastFilter.addAction("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.ERROR");
+            IntentFilter broadcastFilter = new IntentFilter(this.actionPrefix() + "broadcast.PLAYLIST_LOADED");
+            broadcastFilter.addAction(this.actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            broadcastFilter.addAction(this.actionPrefix() + "broadcast.PLAYLIST_SAVED");
+            broadcastFilter.addAction(this.actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            broadcastFilter.addAction(this.actionPrefix() + "broadcast.ERROR");
             broadcastFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, broadcastFilter);
             }
+        }
+
+        if (this.cacheReceiver == null) {
+            IntentFilter broadcastFilter = new IntentFilter("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.LOADED");
+            broadcastFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADED");
+            broadcastFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DELETED");
+            broadcastFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
+            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, broadcastFilter);
         }
 
         // Shows the idle state until the service connects.
@@ -849,7 +899,7 @@ implements View.OnClickListener,
         // expanded again; a saved one is loaded with the 24 h max age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio134725_PlaylistManager.getStatus((Context)this);
+            PlaylistStatus status = this.getStatus();
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -873,7 +923,7 @@ implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -883,16 +933,16 @@ implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        Intent it = new Intent("com.synelin.masterkicau.Audio134725.PlaylistManager.action.SAVE", null, this, Audio134725_PlaylistManager.class);
+        Intent it = new Intent(this.actionPrefix() + "action.SAVE", null, this, this.managerClass());
         // The playlist travels through a static setter, not the intent, and must be set before the
         // service starts.
-        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio134725_playlist.json");
-        Audio134725_PlaylistManager.setPlaylist(this.playlist);
+        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", this.screenName() + "_playlist.json");
+        this.setLoadedPlaylist(this.playlist);
         this.startService(it);
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -926,14 +976,14 @@ implements View.OnClickListener,
         this.progressWhenReady = true;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -964,11 +1014,11 @@ implements View.OnClickListener,
                     // or no text yet, the service's text is used.
                     if (this.titleView != null && this.statusText != null) {
                         if (this.statusText.equals(this.getString(R.string.no_track))) {
-                            titleText = this.audioService.getNowPlayingText();
+                            titleText = this.audioService.getTitle();
                             this.setTrackTitle(titleText);
                         }
                     } else {
-                        titleText = this.audioService.getNowPlayingText();
+                        titleText = this.audioService.getTitle();
                         this.setTrackTitle(titleText);
                     }
                     int pos = this.audioService.getPosition();
@@ -1075,19 +1125,19 @@ implements View.OnClickListener,
             // onSaveInstanceState read it.
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         Audio134725.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio134725.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1274,20 +1324,13 @@ implements View.OnClickListener,
             case 3: {
                 final AudioItem trackInfoItem = this.pendingTrackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isLiveStream()) {
+                    if (trackInfoItem.type.isLive()) {
                         // A live stream whose URI equals lastBadHtml skips the remote query and
                         // shows the dialog with empty station data; a null URI is handled the same
                         // way. Any other URI is queried.
                         if (this.isNewHtml(trackInfoItem.uri)) {
                             this.pendingTrackInfoItem = trackInfoItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    Audio134725.this.showTrackInfo(trackInfoItem, info);
-                                }
-                            };
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(this.streamListener(trackInfoItem));
                             this.infoTask = task;
                             task.execute(new String[]{trackInfoItem.uri});
                             break;
@@ -1296,37 +1339,9 @@ implements View.OnClickListener,
                         break;
                     }
                     this.pendingTrackInfoItem = trackInfoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
-
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            // The task and pending item are cleared first, so state saved after
-                            // this point does not resume the fetch.
-                            Audio134725.this.infoTask = null;
-                            Audio134725.this.pendingTrackInfoItem = null;
-                            if (Audio134725.this.handler != null) {
-                                // Dialog work is posted to the handler created with this activity,
-                                // so it runs on the main thread whichever thread delivers the
-                                // result.
-                                Audio134725.this.handler.post(new Runnable(){
-
-                                    @Override
-                                    public void run() {
-                                        Audio134725.this.removeDialog(3);
-                                        Audio134725.this.trackInfoTitle = trackInfoItem.title;
-                                        Audio134725.this.trackInfoAlbum = trackInfoItem.album;
-                                        Audio134725.this.trackInfoArtist = trackInfoItem.artist;
-                                        Audio134725.this.trackInfoYear = trackInfoItem.year;
-                                        Audio134725.this.trackInfoShoutcast = "";
-                                        Audio134725.this.trackInfoDescription = trackInfoItem.description;
-                                        Audio134725.this.trackInfoScrollY = 0;
-                                        Audio134725.this.showingTrackInfo = true;
-                                        Audio134725.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tag callback runs on the main thread and fills artist, album and year
+                    // from the tags that were read.
+                    TrackInfoCallback listener = this.tagCallback(trackInfoItem);
                     if (trackInfoItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         this.infoTask = task;
@@ -1344,45 +1359,27 @@ implements View.OnClickListener,
                             this.infoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable(){
-
-                                    @Override
-                                    public void run() {
-                                        Audio134725.this.removeDialog(3);
-                                        Audio134725.this.trackInfoTitle = trackInfoItem.title;
-                                        Audio134725.this.trackInfoAlbum = "";
-                                        Audio134725.this.trackInfoArtist = "";
-                                        Audio134725.this.trackInfoYear = "";
-                                        Audio134725.this.trackInfoDescription = trackInfoItem.description;
-                                        Audio134725.this.trackInfoScrollY = 0;
-                                        Audio134725.this.showingTrackInfo = true;
-                                        Audio134725.this.showDialog(2);
-                                    }
-                                });
+                                // Shows only the item's title and description.
+                                this.handler.post(this.fallbackRunnable(trackInfoItem, listener));
                             }
                         }
                         break;
                     }
-                    StreamMetadataTask task = new StreamMetadataTask(listener);
+                    FileTrackInfoTask task = new FileTrackInfoTask(listener);
                     this.infoTask = task;
                     task.execute(new String[]{trackInfoItem.uri});
                     break;
                 }
-                // With no pending item, the progress dialog is removed at once.
+                // With no pending item, the progress dialog is removed at once and the failure is
+                // reported.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable(){
-
-                        @Override
-                        public void run() {
-                            Audio134725.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(this.errorRunnable());
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1396,16 +1393,16 @@ implements View.OnClickListener,
                     // object counts as "no data".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // With a song title, the heading becomes track title, a blank line,
                             // then the song. "Radio One" and "Song" give "Radio One\n\nSong",
                             // where \n is the platform line separator.
-                            Audio134725.this.trackInfoTitle = audioItem.title + lineBreak + lineBreak + info.getSongTitle();
+                            Audio134725.this.trackInfoTitle = audioItem.title + lineBreak + lineBreak + info.getTitle();
                         } else {
                             Audio134725.this.trackInfoTitle = audioItem.title;
                         }
                         // A status of 0 reads as offline; any other value reads as online.
-                        metadataText = Audio134725.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + Audio134725.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineBreak + Audio134725.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineBreak + Audio134725.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineBreak + Audio134725.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
+                        metadataText = Audio134725.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + Audio134725.this.getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineBreak + Audio134725.this.getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineBreak + Audio134725.this.getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineBreak + Audio134725.this.getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio134725.this.trackInfoTitle = audioItem.title;
                     }
@@ -1433,8 +1430,8 @@ implements View.OnClickListener,
     }
 
     private void startPlaylistLoad(long maxAge) {
-        Intent it = new Intent("com.synelin.masterkicau.Audio134725.PlaylistManager.action.LOAD", null, this, Audio134725_PlaylistManager.class);
-        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio134725_playlist.json");
+        Intent it = new Intent(this.actionPrefix() + "action.LOAD", null, this, this.managerClass());
+        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", this.screenName() + "_playlist.json");
         // The maximum age is in milliseconds.
         it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(it);
@@ -1444,26 +1441,26 @@ implements View.OnClickListener,
         // The intent uses the application context. The playlist skeleton goes through the static
         // setter, the resource ids and target file go as extras, and the manager saves after
         // expanding.
-        Intent it = new Intent("com.synelin.masterkicau.Audio134725.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio134725_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio134725/playlist_595786_591227_134725";
+        Intent it = new Intent(this.actionPrefix() + "action.EXPAND", null, this.getApplicationContext(), this.managerClass());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = this.playlistName();
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
-        Audio134725_PlaylistManager.setPlaylist(builder.build());
-        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", R.array.Audio134725_track_files);
-        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio134725_track_titles);
-        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio134725_track_descriptions);
-        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio134725_track_types);
-        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio134725_playlist.json");
+        builder.id = this.getClass().getName();
+        this.setLoadedPlaylist(builder.build());
+        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", this.filesRes());
+        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", this.titlesRes());
+        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", this.descriptionsRes());
+        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", this.typesRes());
+        it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", this.screenName() + "_playlist.json");
         it.putExtra("com.synelin.masterkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(it);
         this.startRefreshAnimation();
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1484,7 +1481,7 @@ implements View.OnClickListener,
                 // Every play hands this playlist to the service, so play takes over from another
                 // list. With no playlist, track index 0 is sent.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
@@ -1504,7 +1501,7 @@ implements View.OnClickListener,
             // While the service is on another list, prev and next only move this list's selection
             // and start no playback.
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1518,7 +1515,7 @@ implements View.OnClickListener,
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1569,7 +1566,7 @@ implements View.OnClickListener,
             Audio134725.this.updatePlayerControls();
             // A service already paused on this playlist makes the time start blinking again as
             // soon as the activity reconnects.
-            if (Audio134725.this.audioService != null && Audio134725.this.isPlayingCurrentPlaylist() && Audio134725.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio134725.this.audioService != null && Audio134725.this.isPlayingCurrentPlaylist() && Audio134725.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio134725.this.titleBlinker != null) {
                     Audio134725.this.titleBlinker.start();
                 }
@@ -1581,19 +1578,19 @@ implements View.OnClickListener,
                 // or empty one gets the local playlist instead. A different non-empty list is left
                 // alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio134725.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio134725.this.playlist.matches(servicePlaylist)) {
                         Audio134725.this.playlist = servicePlaylist;
-                        Audio134725.this.audioService.retryCount = 0;
-                        Audio134725.this.audioService.setStopPending(false);
-                        AudioListAdapter adapter = (AudioListAdapter)Audio134725.this.trackList.getAdapter();
+                        Audio134725.this.audioService.startIndex = 0;
+                        Audio134725.this.audioService.setAutoStart(false);
+                        TrackListAdapter adapter = (TrackListAdapter)Audio134725.this.trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio134725.this.audioService.setPlaylist(Audio134725.this.playlist);
-                    Audio134725.this.audioService.retryCount = 0;
-                    Audio134725.this.audioService.setStopPending(false);
+                    Audio134725.this.audioService.startIndex = 0;
+                    Audio134725.this.audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the plain autoplay flag.
                 // Both are consumed here, so a later reconnect does not replay them.
@@ -1628,8 +1625,15 @@ implements View.OnClickListener,
             Audio134725.this.cacheBound = true;
             // A shared index file name is set first, then the per-activity index
             // "Audio134725_cache.dat" is loaded.
-            Audio134725.this.cacheService.setIndexFile("audio_cache.dat");
-            Audio134725.this.cacheService.loadIndex("Audio134725" + "_cache.dat");
+            Audio134725.this.cacheService.switchFile("audio_cache.dat");
+            Audio134725.this.cacheService.loadAndMerge(Audio134725.this.screenName() + "_cache.dat");
+            // The cache states are brought in line with the files and the player.
+            if (Audio134725.this.cacheSyncTask != null) {
+                Audio134725.this.cacheSyncTask.cancel(true);
+            }
+            Audio134725.this.cacheSyncTask = new CacheSyncTask();
+            Audio134725.this.cacheSyncTask.activity = Audio134725.this;
+            Audio134725.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1673,10 +1677,10 @@ implements View.OnClickListener,
         RecyclerView.Adapter adapter = this.trackList.getAdapter();
         if (adapter == null) {
             // The adapter is created once; later calls only hand it the new playlist.
-            adapter = new AudioListAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio134725);
+            adapter = new TrackListAdapter((Context)this, this, this, this.playlist, this.rowLayout());
             this.trackList.setAdapter(adapter);
         } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter)adapter;
+            TrackListAdapter audioListAdapter = (TrackListAdapter)adapter;
             if (audioListAdapter != null) {
                 audioListAdapter.setPlaylist(this.playlist);
             }
@@ -1692,7 +1696,7 @@ implements View.OnClickListener,
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 // Precedence is stopped || (paused && other list). Autoplay never interrupts a
                 // playing track and never restarts a paused track of this same list.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -1702,7 +1706,7 @@ implements View.OnClickListener,
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -1712,7 +1716,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position adds nothing.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
@@ -1721,7 +1725,7 @@ implements View.OnClickListener,
         if (info != null) {
             menu.setHeaderTitle((CharSequence)info.title);
             // Group ids name the action and item ids carry the track position: 6 info, 1 ringtone,
-            // 2 notification, 3 alarm, 4 share.
+            // 2 notification, 3 alarm, 4 share, and 11 to 19 for the download and playback actions.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1738,6 +1742,40 @@ implements View.OnClickListener,
         }
         if (this.showShareMenu) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Download, playback and cache actions, each offered where its handler applies.
+        if (info != null) {
+            boolean downloadable = info.isDownloadable() && !info.type.isLive();
+            boolean cached = this.cacheService != null && this.cacheService.isCached(info.uri);
+            CacheItem.CacheState cacheState = this.cacheService != null && this.cacheService.isTracked(info.uri) ? this.cacheService.getItem(info.uri).state : null;
+            boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+            if (downloadable && !cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            // Cancelling needs the bound cache service.
+            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            // Remote tracks without a downloaded file are streamed.
+            if (!info.isAsset() && !cached) {
+                menu.add(14, position, 0, R.string.audio_context_menu_stream);
+            } else {
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
+            }
+            if (current && this.audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !this.audioService.isStopped()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            // A live stream has no position to restart from.
+            if (this.audioService != null && (current || this.cacheService != null) && !info.type.isLive()) {
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
         }
     }
 
@@ -1790,7 +1828,7 @@ implements View.OnClickListener,
                         if (track != null) {
                             String shareText = this.buildNowPlayingText(track);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.describe(this, this.fallbackColor)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.getStationName(this, this.fallbackColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1811,7 +1849,7 @@ implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem trackInfoItem = this.playlist.getItem(menuItemIndex);
                     if (trackInfoItem != null) {
-                        trackInfoItem.type.isLiveStream();
+                        trackInfoItem.type.isLive();
                         // onPrepareDialog(3) reads pendingTrackInfoItem and starts the metadata
                         // fetch.
                         this.pendingTrackInfoItem = trackInfoItem;
@@ -1823,10 +1861,10 @@ implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     AudioItem cachedItem = this.playlist.getItem(menuItemIndex);
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
+                    if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLive()) {
                         // Each download gets a fresh request code, so its PendingIntent is not
                         // merged with one created for another track.
-                        int notificationId = NotificationIds.next();
+                        int notificationId = RequestCodes.next();
                         Intent playIntent = this.createPlayIntentForCache(this.playlist, cachedItem, menuItemIndex);
                         PendingIntent contentIntent = PendingIntent.getService((Context)this, notificationId, playIntent, 0);
                         if (contentIntent != null) {
@@ -1852,9 +1890,9 @@ implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     AudioItem cachedItem = this.playlist.getItem(menuItemIndex);
-                    if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.type.isLiveStream()) {
+                    if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(cachedItem.uri);
+                            this.cacheService.downloadSimple(cachedItem.uri);
                             break;
                         }
                         Intent cacheIntent = new Intent("com.synelin.masterkicau.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1884,18 +1922,18 @@ implements View.OnClickListener,
             case 16: {
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service plays.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setStopPending(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setStopPending(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1906,18 +1944,18 @@ implements View.OnClickListener,
                     boolean cacheChanged = false;
                     // Rewinds the player when the row is the one playing. The stored cache
                     // position is reset whenever the cache service is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setStopPending(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuItemIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             String uri = this.playlist.getUri(menuItemIndex);
-                            this.cacheService.setPlaybackPosition(uri, 0);
+                            this.cacheService.setProgress2(uri, 0);
                         }
                         cacheChanged = true;
                     } else if (this.cacheService != null) {
                         String uri = this.playlist.getUri(menuItemIndex);
-                        this.cacheService.setPlaybackPosition(uri, 0);
+                        this.cacheService.setProgress2(uri, 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -1934,7 +1972,7 @@ implements View.OnClickListener,
                     AudioItem cachedItem = this.playlist.getItem(menuItemIndex);
                     if (cachedItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(cachedItem.uri);
+                            this.cacheService.deleteFile(cachedItem.uri);
                             break;
                         }
                         Intent cacheIntent = new Intent("com.synelin.masterkicau.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1967,19 +2005,19 @@ implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 // If the service's list still matches the old local one, only the playback state
                 // is copied. Otherwise the new list must be the same playlist as the service's, or
                 // nothing is handed over.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the item it
                     // is playing. Otherwise the playing item is searched for in the new list,
                     // first as an item and then by URI; -1 means not found.
-                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceTrackInfo = this.audioService.getCurrentItem();
                         if (serviceTrackInfo != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceTrackInfo);
@@ -1996,17 +2034,17 @@ implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so an idle, freshly bound service
             // receives the new list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getLocalPath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     private String buildNowPlayingText(AudioItem track) {
@@ -2066,12 +2104,12 @@ implements View.OnClickListener,
             // nothing.
             this.playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter)this.trackList.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setStopPending(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -2097,14 +2135,14 @@ implements View.OnClickListener,
         if (playlist != null) {
             playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_MANAGER_PREFIX", Audio134725_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_MANAGER_PREFIX", this.actionPrefix());
         String title = item.title;
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.synelin.masterkicau.extra.TITLE", title);
         }
-        Intent loadIntent = Audio134725_PlaylistManager.createLoadIntent(this, "Audio134725_playlist.json");
+        Intent loadIntent = this.createLoadIntent(this.screenName() + "_playlist.json");
         // A fresh request code keeps this PendingIntent separate from earlier ones.
-        playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, NotificationIds.next(), loadIntent, 0));
+        playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
 
@@ -2271,19 +2309,19 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String actionName = intent.getAction();
-            if ("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
+            if ((Audio134725.this.actionPrefix() + "broadcast.PLAYLIST_LOADED").equals(actionName)) {
                 boolean keepServicePlaylist = true;
                 // The keep decision is made against the playlist held before this load replaces
                 // it. It stays true when the service has no playlist or was playing the old one.
                 // It is false when no service is bound or the service plays another list.
-                if (Audio134725.this.audioService == null || Audio134725.this.audioService.getPlaylist() != null && !Audio134725.this.audioService.getPlaylist().isSamePlaylist(Audio134725.this.playlist)) {
+                if (Audio134725.this.audioService == null || Audio134725.this.audioService.getPlaylist() != null && !Audio134725.this.audioService.getPlaylist().matches(Audio134725.this.playlist)) {
                     keepServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio134725.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio134725.this.getShuffleMode();
                 // The manager hands over its result through a static accessor; a null result
                 // leaves everything as it was.
-                Playlist newPlaylist = Audio134725_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio134725.this.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Audio134725.this.playlist = newPlaylist;
                     // Modes come from preferences, so the user's last choice overrides whatever
@@ -2299,25 +2337,25 @@ implements View.OnClickListener,
                     Audio134725.this.savePlaylist();
                     if (keepServicePlaylist) {
                         Audio134725.this.audioService.setPlaylist(Audio134725.this.playlist);
-                        Audio134725.this.audioService.retryCount = 0;
+                        Audio134725.this.audioService.startIndex = 0;
                     }
                     Audio134725.this.updatePlayerControls();
-                    if (Audio134725.this.audioService != null && Audio134725.this.isPlayingCurrentPlaylist() && Audio134725.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio134725.this.titleBlinker != null) {
+                    if (Audio134725.this.audioService != null && Audio134725.this.isPlayingCurrentPlaylist() && Audio134725.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio134725.this.titleBlinker != null) {
                         Audio134725.this.titleBlinker.start();
                     }
                 }
-            } else if ("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(actionName)) {
+            } else if ((Audio134725.this.actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(actionName)) {
                 // Nothing usable was on disk, so the playlist is built again; the EXPANDED
                 // broadcast that follows finishes the work.
                 Audio134725.this.expandPlaylist();
-            } else if ("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
+            } else if ((Audio134725.this.actionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(actionName)) {
                 boolean keepServicePlaylist = true;
-                if (Audio134725.this.audioService == null || Audio134725.this.audioService.getPlaylist() != null && !Audio134725.this.audioService.getPlaylist().isSamePlaylist(Audio134725.this.playlist)) {
+                if (Audio134725.this.audioService == null || Audio134725.this.audioService.getPlaylist() != null && !Audio134725.this.audioService.getPlaylist().matches(Audio134725.this.playlist)) {
                     keepServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio134725.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio134725.this.getShuffleMode();
-                Playlist newPlaylist = Audio134725_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio134725.this.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Audio134725.this.playlist = newPlaylist;
                     Audio134725.this.playlist.repeatMode = repeatMode;
@@ -2328,13 +2366,13 @@ implements View.OnClickListener,
                     Audio134725.this.updateRepeatIcon(Audio134725.this.getRepeatMode());
                     if (keepServicePlaylist) {
                         Audio134725.this.audioService.setPlaylist(Audio134725.this.playlist);
-                        Audio134725.this.audioService.retryCount = 0;
+                        Audio134725.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
                 Audio134725.this.stopRefreshAnimation();
-            } else if ("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(actionName)) {
-            } else if ("com.synelin.masterkicau.Audio134725.PlaylistManager.broadcast.ERROR".equals(actionName)) {
+            } else if ((Audio134725.this.actionPrefix() + "broadcast.PLAYLIST_SAVED").equals(actionName)) {
+            } else if ((Audio134725.this.actionPrefix() + "broadcast.ERROR").equals(actionName)) {
                 String statusString = intent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
@@ -2373,6 +2411,11 @@ implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download, deletion or status change redraws the rows.
+            RecyclerView.Adapter adapter = Audio134725.this.trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2401,7 +2444,7 @@ implements View.OnClickListener,
                     }
                     case Preparing: {
                         if (Audio134725.this.audioService != null) {
-                            Audio134725.this.setTrackTitle(Audio134725.this.audioService.getNowPlayingText());
+                            Audio134725.this.setTrackTitle(Audio134725.this.audioService.getTitle());
                         }
                         Audio134725.this.updatePlayPauseButtons(true);
                         Audio134725.this.stopTitleBlink();
@@ -2456,7 +2499,7 @@ implements View.OnClickListener,
                 // is stopped clears a real title instead of replacing it.
                 if (text == null || text.length() == 0) {
                     text = Audio134725.this.getString(R.string.no_track);
-                } else if (Audio134725.this.audioService != null && Audio134725.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio134725.this.statusText != null && !Audio134725.this.statusText.equals(Audio134725.this.getString(R.string.no_track))) {
+                } else if (Audio134725.this.audioService != null && Audio134725.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio134725.this.statusText != null && !Audio134725.this.statusText.equals(Audio134725.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Audio134725.this.setTrackTitle(text);
@@ -2476,8 +2519,7 @@ implements View.OnClickListener,
         if (toolbarSwatchColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int themeFgColor = ThemeUtils.getForegroundColor((Context)this, toolbarThemeResId);
-                this.activeColor = ThemeUtils.toActiveColor(themeFgColor);
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeResId));
             }
         } else {
             this.activeColor = toolbarSwatchColor;
@@ -2487,8 +2529,7 @@ implements View.OnClickListener,
         this.inactiveColor = this.activeColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int themeFgColor = ThemeUtils.getForegroundColor((Context)this, toolbarThemeResId);
-            this.inactiveColor = ThemeUtils.toInactiveColor(themeFgColor, this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context)this, toolbarThemeResId), this.activeColor);
         }
         ImageView iv = (ImageView)this.findViewById(R.id.play);
         if (iv != null) {
@@ -2543,7 +2584,7 @@ implements View.OnClickListener,
                 }
                 if (item == null) {
                     Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
-                } else if (item.type.isLiveStream()) {
+                } else if (item.type.isLive()) {
                     Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), (int)1).show();
                 } else if (!this.hasTelephony() && type == 1) {
                     Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
@@ -2598,10 +2639,10 @@ implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean online = DeviceState.isOnline();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, the current item is AudioItem.empty(), and each track
                     // is compared with that.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2613,9 +2654,9 @@ implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = track.matches(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked downloaded loses the flag when storage is
                                 // unavailable or its file is gone.
                                 if (cacheItem.downloaded) {
@@ -2623,23 +2664,23 @@ implements View.OnClickListener,
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resubmitted only while online, and only for
                                 // cacheable tracks that are not live streams.
-                                if (online && cacheState == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.downloadSimple(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2648,13 +2689,13 @@ implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2669,21 +2710,21 @@ implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -148,7 +148,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                                 intentResult.putExtra(EXTRA_FILENAME, filename);
                                 intentResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 
-                                broadcastManager.a(intentResult);
+                                broadcastManager.sendBroadcast(intentResult);
                             }
                         }
                         else {
@@ -164,7 +164,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                             intentResult.putExtra(EXTRA_STATUS, status.name());
                             intentResult.putExtra(EXTRA_FILENAME, filename);
                             
-                            broadcastManager.a(intentResult);
+                            broadcastManager.sendBroadcast(intentResult);
                         }
                     }
                     else {
@@ -245,7 +245,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                                 expander.trackTypes = currentPlaylist.trackTypes;
                                 
                                 // Build the expanded playlist from the resource arrays.
-                                expandedPlaylist = expander.fromArrays(files, titles,
+                                expandedPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
@@ -261,7 +261,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the playlist as it was before expansion; loadedPlaylist is
                         // only replaced below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         
                         if (expandedPlaylist != null) {
                             // Broadcast to other components that the expansion completed.
@@ -275,7 +275,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                             loadedPlaylist = expandedPlaylist;
                             intentResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             
-                            broadcastManager.a(intentResult);
+                            broadcastManager.sendBroadcast(intentResult);
                         }
                         
                         if (saveAfterExpand) {
@@ -350,11 +350,11 @@ public class Audio134725_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loader work is cancelled unless the recorded status is SAVING, so a save that is under
         // way is left to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -379,18 +379,18 @@ public class Audio134725_PlaylistManager extends IntentService {
                     if (!loader.isFailed()) {
                         final long actualAge;
                         
-                        // Example: lastModified 1,000 and a start time of 86,402,000 give an age
+                        // Example: timestamp 1,000 and a start time of 86,402,000 give an age
                         // of 86,401,000 ms. That is just over the one-day default, so the file is
-                        // STALE. A negative age, from a file modified after the load started, is
+                        // STALE. A negative age, from a timestamp after the load started, is
                         // also stale unless the check is off.
-                        actualAge = loadStartTime - loader.lastModified;
+                        actualAge = loadStartTime - loader.timestamp;
                         
                         if (maxAgeMillisecs <= 0 || (actualAge >= 0 && actualAge <= maxAgeMillisecs)) {
-                            playlist = loader.build(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             
                             // Keep a reference to the loaded playlist in the AudioService.
-                            AudioService.retainPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else {
                             setStatus(PlaylistStatus.STALE);
@@ -445,7 +445,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 
                 return;
             }
@@ -509,7 +509,7 @@ public class Audio134725_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static final String EXTRA_FILENAME = "com.synelin.masterkicau.PlaylistManager.extra.FILENAME";

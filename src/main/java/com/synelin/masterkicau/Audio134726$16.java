@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class Audio134726$16 implements HtmlLoadTask.LoadCallback {
+final class Audio134726$16 implements RemoteMetadataTask.PlaylistLoadListener {
 	
 	Audio134726$16(final Audio134726 activity, final AudioItem item) {
 		this.this$0 = activity;
@@ -9,12 +9,12 @@ final class Audio134726$16 implements HtmlLoadTask.LoadCallback {
 	
 	@Override
 	public final void onLoaded(final ShoutcastInfo shoutcastInfo) {
-		Audio134726.access$3300(this.this$0, this.item, shoutcastInfo);
+		this.this$0.showTrackInfo(this.item, shoutcastInfo);
 	}
 	
 	@Override
 	public final void onError(final String html, final int error) {
-		// Only error codes -1 and -3 keep the page text in lastBadHtml; any other code is ignored.
+		// Only error codes -1 and -3 keep the stream URL in lastBadHtml; any other code is ignored.
 		switch (error) {
 			case -1:
 			case -3:

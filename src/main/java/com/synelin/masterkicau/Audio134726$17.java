@@ -8,10 +8,10 @@ final class Audio134726$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Shows track info for item. Artist, album and year come from trackInfo.
 		this.this$0.removeDialog(3);
-		Audio134726.access$5300(this.this$0);
+		this.this$0.metadataTask = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio134726$17 implements TrackInfoCallback {
 		
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio134726.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio134726.access$5500(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 		return;
 	}

@@ -12,15 +12,15 @@ final class Audio134726$18 implements Runnable {
 		// Shows the track info dialog with only the item's title and description. The other fields
 		// are cleared so that no earlier values remain.
 		this.this$0.removeDialog(3);
-		Audio134726.access$5300(this.this$0);
-		Audio134726.access$5500(this.this$0);
+		this.this$0.metadataTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Audio134726.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

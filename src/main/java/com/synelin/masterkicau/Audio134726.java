@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,6 +88,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -163,8 +166,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         TrackListAdapter adapter = ((TrackListAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -172,8 +175,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack, from the launching intent, wins over playFirstOnConnect. Both are
                 // cleared here, so one connection starts at most one track.
@@ -207,6 +210,13 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio134726_cache.dat");
+            // Bring the cache states in line with the files and the player
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio134726.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -297,16 +307,16 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfo = title;
                 }
-                if (item.isLinkable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0 ) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -400,7 +410,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
      * one that created this activity, since results may arrive from a background task. Artist,
      * album and year are blanked for streams.
      */
-    private void showTrackInfo(final AudioItem mediaItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem mediaItem, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -415,9 +425,9 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                         final String lineSeparator = System.getProperty("line.separator");
 
                         // A stream name goes below the track title after a blank line.
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             trackInfoTitle = mediaItem.title + lineSeparator
-                                    + lineSeparator + info.getStreamName();
+                                    + lineSeparator + info.getTitle();
                         } else {
                             trackInfoTitle = mediaItem.title;
                         }
@@ -440,7 +450,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(mediaItem.url);
+                    isNewBadHtml(mediaItem.uri);
                 }
             });
         }
@@ -490,7 +500,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // If the player holds the same playlist as this screen, it was already shuffled above
             // and is not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.isSameAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null && servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -528,7 +538,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -571,12 +581,12 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 
@@ -645,12 +655,12 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the player is on another version of this playlist (one that matches but is
                 // not equal to ours), its current track is located in newPlaylist so playback
                 // keeps its place after a reload. A player on an unrelated playlist is left as it
                 // is, and the method returns.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -658,13 +668,13 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     // A stored index that is -1, or that points at a different item than the one
                     // playing, is not used; the playing item is looked up instead, first by item
                     // and then by URL.
-                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Find the track on the playlist
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -681,7 +691,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -720,17 +730,17 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchTitleColor) {
         if (swatchTitleColor == -1) {
-            int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.extractPrimaryColor(ThemeUtils.obtainStyle(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = swatchTitleColor;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getStyledColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -783,7 +793,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio134726.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG)
@@ -805,7 +815,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                intent.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.synelin.masterkicau.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
@@ -847,8 +857,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             // The player is always given this screen's playlist before playing, replacing whatever
             // it held.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Playback goes through startService, so the player keeps running after this activity
             // unbinds in onStop.
@@ -1034,11 +1044,12 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * The group id picks the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info),
-     * and the item id carries the playlist position. onContextItemSelected decodes both.
+     * The group id picks the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info,
+     * 11 to 19 download and playback), and the item id carries the playlist position.
+     * onContextItemSelected decodes both.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1060,6 +1071,42 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Download, playback and cache actions, each offered where its handler applies
+            if (item != null) {
+                final boolean downloadable = item.isDownloadable() && !item.type.isLive();
+                final boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+                final CacheItem.CacheState cacheState = (audioCacheService != null && audioCacheService.isTracked(item.uri))
+                        ? audioCacheService.getItem(item.uri).state : null;
+                final boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position);
+                if (downloadable && !cached) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                // Cancelling needs the bound cache service
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                // Remote tracks without a downloaded file are streamed
+                if (!item.isAsset() && !cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                } else {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                // A live stream has no position to restart from
+                if (audioService != null && (current || audioCacheService != null) && !item.type.isLive()) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1074,7 +1121,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Update the player
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 // Trigger the play action
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio134726.this, audioService.getClass());
@@ -1236,7 +1283,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLive();
                         // The fetch itself starts in onPrepareDialog(3), which reads pendingItem.
                         // Keeping it in a field also lets it survive recreation through
                         // onSaveInstanceState.
@@ -1257,9 +1304,9 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // Pause and Stop act only when the player is on this playlist and the chosen row
                 // is its current track; otherwise nothing is sent.
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, Audio134726.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1268,9 +1315,9 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
             case 17:         // Stop
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, Audio134726.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1283,19 +1330,19 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // when either happened.
                 if (audioService != null && playlist != null) {
                     boolean playerStarted = playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(position);
+                            playlist.isCurrentIndex(position);
                     boolean processSeek = false;
                     if (playerStarted) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         processSeek = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         processSeek = true;
                     }
                     if (processSeek) {
@@ -1312,8 +1359,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     // Only downloadable, non-live items are fetched.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
-                        final int requestId = RequestCodes.nextCode();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        final int requestId = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String trackTitle = selectedItem.title;
 
@@ -1322,7 +1369,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // The play intent is built complete, with the playlist id, manager prefix
                         // and a load intent, because it is fired later through a PendingIntent
@@ -1337,7 +1384,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                         // The load intent gets a request code from a separate nextCode() call,
                         // apart from the play intent built below.
                         final PendingIntent pendingLoadIntent = PendingIntent.getService(Audio134726.this,
-                                RequestCodes.nextCode(), loadIntent, 0);
+                                RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         // Each play-after-download PendingIntent gets its own request code.
@@ -1351,11 +1398,11 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as an intent, which starts the
                             // service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+                                audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.synelin.masterkicau.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.synelin.masterkicau.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.synelin.masterkicau.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.synelin.masterkicau.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.synelin.masterkicau.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1375,13 +1422,13 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             case 12:        // Download
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(selectedItem.url);
+                            audioCacheService.downloadSimple(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent("com.synelin.masterkicau.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.synelin.masterkicau.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.synelin.masterkicau.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.synelin.masterkicau.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1394,7 +1441,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1405,11 +1452,11 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         } else {
                             final Intent intent = new Intent("com.synelin.masterkicau.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.synelin.masterkicau.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.synelin.masterkicau.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -1582,7 +1629,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still busy, no new load is started and playlistExpandable is kept
         // from saved state. A running expansion gets its refresh spinner back.
-        if (!Audio134726_PlaylistManager.isBusy(this)) {
+        if (!Audio134726_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio134726_track_types,
                     R.array.Audio134726_track_files);
             // An expandable playlist comes from the manager service and arrives through
@@ -1595,15 +1642,15 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // A fixed playlist is rebuilt on every create with modes from preferences, and the
                 // class name serves as its id.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio134726/playlist_595786_591227_134726";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio134726_track_files,
+                builder.name = "Audio134726/playlist_595786_591227_134726";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio134726_track_files,
                         R.array.Audio134726_track_titles,
                         R.array.Audio134726_track_descriptions,
                         R.array.Audio134726_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 showPlaylist();
             }
@@ -1741,11 +1788,11 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.synelin.masterkicau.Audio134726.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio134726_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio134726/playlist_595786_591227_134726";
+        builder.name = "Audio134726/playlist_595786_591227_134726";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager gets a playlist built from path, modes and id through the static slot, and
         // the track arrays travel in the intent as resource ids. The path must stay the same as
         // the one used in onCreate.
@@ -1848,6 +1895,9 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(Audio134726.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register Broadcast Intent receivers
         if (audioServiceReceiver == null) {
             // The receivers are registered with the local broadcast manager only, so they hear
@@ -1885,6 +1935,16 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.LOADED");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DELETED");
+            filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // This runs before any connection is made and again from onServiceConnected.
         refreshPlaybackUi();
     }
@@ -1912,7 +1972,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPlayerReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTitle());
@@ -1988,6 +2048,11 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1999,6 +2064,10 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the next start. A pending
         // progressUpdater finds seekBar null and stops reposting.
@@ -2014,7 +2083,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing progressPending keeps a later onCreateOptionsMenu from restarting the spinner.
         progressPending = false;
@@ -2058,22 +2127,22 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(Audio134726.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing either way clears showingTrackInfo, so the dialog is not
                                 // reopened after recreation.
                                 showingTrackInfo = false;
                             } })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }  })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2272,29 +2341,19 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // pendingItem was set by the context menu or restored from saved state.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A stream whose URL last gave no Shoutcast data is not queried again and
                         // opens with empty info. Only the most recent failing URL is remembered,
                         // so two failing streams used in turn are each queried again.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             // A live Shoutcast stream:  get the Shoutcast metadata
                             pendingItem = item;
 
-                            final HtmlLoadTask.Callback callback = new HtmlLoadTask.Callback() {
-                                @Override
-                                public void onResult(ShoutcastInfo info) {
-                                    // Both null and the empty sentinel, compared by identity, mark
-                                    // the URL as failing. The dialog still opens with the title
-                                    // that is known.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = item.url;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            HtmlLoadTask task = new HtmlLoadTask(callback);
+                            // The listener marks the URL as failing on a bad or non-Shoutcast
+                            // reply. The dialog still opens with the title that is known.
+                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio134726$16(this, item));
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -2302,42 +2361,15 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     }
                     // This is a recorded track
                     pendingItem = item;
-                    final MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onResult(final String title, final String album, final String artist,
-                                             final String year) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty metadata title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback callback = new Audio134726$17(this, item);
                     // Local tracks are read from the app's assets. Anything else goes to
                     // FileTrackInfoTask by URL.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
                         try {
-                            String url = item.url;
-                            String folder = playlist.folderPath;
+                            String url = item.uri;
+                            String folder = playlist.folder;
                             // With folder "f" and url "a.mp3" the path is "f/a.mp3". A null or
                             // empty folder uses the url alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2348,31 +2380,23 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
+                            // The dialog opens with only the item's title and description.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio134726$18(this, item));
                             }
                             return;
                         }
                     }
                     final FileTrackInfoTask task = new FileTrackInfoTask(callback);
                     metadataTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
-                // With no pending item the progress dialog is closed again. The removal is posted
-                // because this runs while showDialog is still preparing the dialog.
+                // With no pending item the progress dialog is closed again and the failure is
+                // reported. The removal is posted because this runs while showDialog is still
+                // preparing the dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio134726$19(this));
                 }
                 break;
         }
@@ -2568,18 +2592,18 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 String trackInfo = "";
                 // Share text prefers the player's own title. Without a ready player it is built
                 // from this playlist's current item, and with neither the station name is used.
-                if (audioService != null && audioService.isPlayerReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String title = audioService.getTitle();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLinkable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += currentItem.url;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
@@ -2627,7 +2651,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
         boolean progressPending = true;
         // Start the progress indicator animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         this.progressPending = progressPending;
@@ -2673,7 +2697,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
@@ -2710,7 +2734,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner started by expandPlaylist stops whether or not a playlist arrived.
@@ -2758,6 +2782,11 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download, deletion or status change redraws the rows.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2878,24 +2907,24 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean isWifiConnected = NetworkState.isWifiConnected();
-                final boolean isCellularConnected = NetworkState.isCellularConnected();
+                final boolean isWifiConnected = NetworkState.isStorageAvailable();
+                final boolean isCellularConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean matchesServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    final AudioItem serviceItem = matchesServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem serviceItem = matchesServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String mediaUrl = item.url;
-                            final boolean isCurrentItem = item.matchesItem(serviceItem);
+                            final String mediaUrl = item.uri;
+                            final boolean isCurrentItem = item.matches(serviceItem);
 
                             // See if this track is tracked
                             if (activity.audioCacheService.isTracked(mediaUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
 
-                                // A downloaded flag stays set only while Wi-Fi is connected and
+                                // A downloaded flag stays set only while storage is available and
                                 // the file exists; otherwise it is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -2911,12 +2940,12 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
-                                // A QUEUED item starts downloading here only on a cellular
-                                // connection. An item still marked PLAYING or STREAMING that is
+                                // A QUEUED item starts downloading here only while storage is
+                                // writable. An item still marked PLAYING or STREAMING that is
                                 // not the player's current item is set to STOPPED.
                                 if (isCellularConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadSimple(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchesServicePlaylist || !isCurrentItem)) {
@@ -2954,7 +2983,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String mediaUrl = item.url;
+                            final String mediaUrl = item.uri;
                             // See if this track is tracked
                             if (activity.audioCacheService.isTracked(mediaUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);

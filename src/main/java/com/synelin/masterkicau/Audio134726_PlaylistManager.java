@@ -104,10 +104,10 @@ public class Audio134726_PlaylistManager extends IntentService
                 
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long diff = now - loader.savedAt;
+                    long diff = now - loader.timestamp;
 
-                    // A negative diff means savedAt lies after the current clock, and it is
-                    // treated as stale too. Example: maxAge 86,400,000 with a save 25 h old gives
+                    // A negative diff means the timestamp lies after the current clock, and it is
+                    // treated as stale too. Example: maxAge 86,400,000 with a build 25 h old gives
                     // diff 90,000,000, so the result is STALE and null is returned.
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis))
                     {
@@ -115,7 +115,7 @@ public class Audio134726_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.build(this);                        
+                        result = loader.getPlaylist(this);                        
                         setStatus(PlaylistStatus.FRESH);     
                         
                         AudioService.onPlaylistLoaded(result);
@@ -151,11 +151,10 @@ public class Audio134726_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
+            IOException ioError = null;
 
             if (loader != null)
             {
-                IOException ioError = null;
-                
                 try
                 {
                     loader.save(this, filename);
@@ -167,7 +166,7 @@ public class Audio134726_PlaylistManager extends IntentService
                     savedBroadcast.setAction(PLAYLIST_SAVED_BROADCAST);
                     savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(savedBroadcast);
+                    broadcastManager.sendBroadcast(savedBroadcast);
                 }
                 catch (IOException ioe)
                 {
@@ -240,7 +239,7 @@ public class Audio134726_PlaylistManager extends IntentService
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     static PlaylistStatus readStatus(ContextWrapper context)
@@ -298,7 +297,7 @@ public class Audio134726_PlaylistManager extends IntentService
         // mark the saving loader cancelled.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isActive() || loader.isPending())
+            if (loader.isRunning() || loader.isPending())
             {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }            
@@ -306,7 +305,7 @@ public class Audio134726_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isActive() || expander.isPending())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();                
             }            
@@ -357,7 +356,7 @@ public class Audio134726_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedBroadcast);
+                                broadcastManager.sendBroadcast(loadedBroadcast);
                             }
                         }
                         else
@@ -370,7 +369,7 @@ public class Audio134726_PlaylistManager extends IntentService
                             // LOADING if the loader reported failure without throwing.
                             notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                             notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedBroadcast);
+                            broadcastManager.sendBroadcast(notLoadedBroadcast);
                         }
                     }
                     else
@@ -435,7 +434,7 @@ public class Audio134726_PlaylistManager extends IntentService
                                 expander.titles = base.titles;
                                 expander.trackTypes = base.trackTypes;
                                 
-                                expanded = expander.withEntries(expandedEntries, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
+                                expanded = expander.addTracks(expandedEntries, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
                             }
                         }
                     }
@@ -463,7 +462,7 @@ public class Audio134726_PlaylistManager extends IntentService
                             // cancelled.
                             loadedPlaylist = expanded;
                             expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(expandedBroadcast);
+                            broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         
                         if (saveAfterExpanding)

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio562697 extends AndromoActivity implements
     View.OnClickListener,
-    AudioListAdapter.ItemClickListener,
-    AudioListAdapter.ContextMenuListener {
+    TrackListAdapter.TrackClickListener,
+    TrackListAdapter.ContextMenuListener {
 
   private static boolean enabled = true;
 
@@ -138,6 +139,9 @@ public class Audio562697 extends AndromoActivity implements
   /** Receives updates from the playlist manager. */
   private PlaylistManagerReceiver playlistManagerReceiver;
 
+  /** Receives updates from the cache service. */
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
   /** Manages broadcasts sent by the player service. */
   private LocalBroadcastManager localBroadcastManager;
 
@@ -196,7 +200,7 @@ public class Audio562697 extends AndromoActivity implements
   private AudioCacheService audioCacheService;
 
   /** Listener for the cache service. */
-  private CacheServiceListener statusListener;
+  private AudioCacheApi statusListener;
 
   /** The current toast our activity is showing. */
   private Toast toast = null;
@@ -240,10 +244,10 @@ public class Audio562697 extends AndromoActivity implements
   volatile String lastBadHtml;
 
   /** Task that updates the cache states of the playlist items. */
-  private Audio562697.MetadataLoadTask metadataTask;
+  private Audio562697.CacheSyncTask metadataTask;
 
   /** The running track info task. */
-  TrackInfoTask pendingTask;
+  MetadataTask pendingTask;
 
   /** State of the Audio cache service connection. */
   private boolean cacheServiceBound;
@@ -261,7 +265,7 @@ public class Audio562697 extends AndromoActivity implements
       // A track of this playlist left paused in the service shows the blinking time as soon as the
       // activity binds.
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startTitleBlink();
       }
 
@@ -271,8 +275,8 @@ public class Audio562697 extends AndromoActivity implements
         // controls have something to play.
         if (p == null || p.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
-          audioService.resetPlayback(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         } else {
           // Use the player service's playlist if it is the same one
           if (playlist.matches(p)) {
@@ -280,9 +284,9 @@ public class Audio562697 extends AndromoActivity implements
             // current index the service moves is the one the list draws. The adapter is repointed
             // to it.
             playlist = p;
-            audioService.playIndex = 0;
-            audioService.resetPlayback(false);
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(p);
             }
@@ -321,7 +325,8 @@ public class Audio562697 extends AndromoActivity implements
       // The two calls keep this order: the service switches to "audio_cache.dat" first, then loads
       // and merges this activity's own cache file.
       audioCacheService.switchFile("audio_cache.dat");
-      audioCacheService.loadAndMerge("Audio562697_cache.dat");
+      audioCacheService.loadAndMerge(screenName() + "_cache.dat");
+      startCacheSync();
     }
 
     @Override
@@ -332,7 +337,7 @@ public class Audio562697 extends AndromoActivity implements
   };
 
   /** Blinks the current time view while paused. */
-  private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+  private BlinkController titleBlinker = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       // INVISIBLE rather than GONE keeps the time view's space, so neighbouring views stay put on
@@ -371,6 +376,29 @@ public class Audio562697 extends AndromoActivity implements
       }
     }
   };
+
+  // What the screens built on this one (Audio134724) override: their playlist manager, resources,
+  // file and playlist names, and track info helpers.
+  String screenName() { return "Audio562697"; }
+  String playlistName() { return PLAYLIST_KEY; }
+  int titleRes() { return R.string.Audio562697_activity_title; }
+  int filesRes() { return R.array.Audio562697_track_files; }
+  int titlesRes() { return R.array.Audio562697_track_titles; }
+  int descriptionsRes() { return R.array.Audio562697_track_descriptions; }
+  int typesRes() { return R.array.Audio562697_track_types; }
+  int rowLayout() { return R.layout.audio_list_row_audio562697; }
+  Class<?> managerClass() { return Audio562697_PlaylistManager.class; }
+  String actionPrefix() { return Audio562697_PlaylistManager.getActionPrefix(); }
+  Intent createLoadIntent(String filename) { return Audio562697_PlaylistManager.createLoadIntent(this, filename); }
+  PlaylistStatus readStatus() { return Audio562697_PlaylistManager.readStatus(this); }
+  boolean isLoading() { return Audio562697_PlaylistManager.isLoading(this); }
+  boolean isExpanding() { return Audio562697_PlaylistManager.isExpanding(this); }
+  boolean isSaving() { return Audio562697_PlaylistManager.isSaving(this); }
+  Playlist getCurrentPlaylist() { return Audio562697_PlaylistManager.getCurrentPlaylist(); }
+  void setCurrentPlaylist(Playlist pl) { Audio562697_PlaylistManager.setCurrentPlaylist(pl); }
+  RemoteMetadataTask.PlaylistLoadListener streamListener(AudioItem item) { return new ShoutcastInfoListener(this, item); }
+  TrackInfoCallback tagCallback(AudioItem item) { return new TrackInfoLoadCallback(this, item); }
+  Runnable fallbackRunnable(AudioItem item, TrackInfoCallback callback) { return new TrackInfoFallbackRunnable(callback); }
 
   private final void updatePlayPauseButtons(boolean playing) {
     // The pause state shows only when the service is playing this activity's playlist. Music from
@@ -442,11 +470,11 @@ public class Audio562697 extends AndromoActivity implements
           // The play button always hands this activity's playlist to the service. It starts at the
           // playlist's current index, or at 0 when there is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int currentIndex = 0;
           if (playlist != null) {
-            currentIndex = playlist.currentIndex();
+            currentIndex = playlist.getCurrentIndex();
           }
           intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", currentIndex);
           intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
@@ -579,7 +607,7 @@ public class Audio562697 extends AndromoActivity implements
   }
 
   @Override
-  public final void onItemClicked(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -593,8 +621,8 @@ public class Audio562697 extends AndromoActivity implements
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // addContextMenuItems puts the track position in the item id and the action in the group id;
-    // -1 carries no track.
+    // onCreateTrackContextMenu puts the track position in the item id and the action in the group
+    // id; -1 carries no track.
     int position = item.getItemId();
     if (position == -1) {
       return super.onContextItemSelected(item);
@@ -634,11 +662,11 @@ public class Audio562697 extends AndromoActivity implements
         if (shareEnabled) {
           Intent share = null;
           if (playlist != null) {
-            AudioItem selected = playlist.itemAt(position);
+            AudioItem selected = playlist.getItem(position);
             if (selected != null) {
               String txt = buildNowPlayingText(selected);
               if (txt.length() == 0) {
-                txt = getString(R.string.listening_to, AccentColors.nameOf(this, listeningColor));
+                txt = getString(R.string.listening_to, AccentColors.getStationName(this, listeningColor));
               }
               share = new Intent(Intent.ACTION_SEND);
               share.setType("text/plain");
@@ -659,9 +687,9 @@ public class Audio562697 extends AndromoActivity implements
       // later swaps this progress dialog for the track info dialog.
       case 6: // track info
         if (playlist != null) {
-          AudioItem selected = playlist.itemAt(position);
+          AudioItem selected = playlist.getItem(position);
           if (selected != null) {
-            selected.trackType.isLiveStream();
+            selected.type.isLive();
             pendingItem = selected;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -669,13 +697,13 @@ public class Audio562697 extends AndromoActivity implements
         return true;
       case 11: { // download track and play
         if (playlist != null) {
-          AudioItem selected = playlist.itemAt(position);
+          AudioItem selected = playlist.getItem(position);
           // Live streams and non-downloadable items are skipped, since there is no file to fetch.
-          if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
-            // Each PendingIntent gets its own request code from NotificationIds.next(). With flags
+          if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+            // Each PendingIntent gets its own request code from RequestCodes.next(). With flags
             // 0, a repeated code and an equal intent would return an existing PendingIntent still
             // holding its old extras, so a different track would play.
-            int requestCode = NotificationIds.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.synelin.masterkicau.audio.action.PLAY", null, this, AudioService.class);
@@ -685,13 +713,13 @@ public class Audio562697 extends AndromoActivity implements
               playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio562697_PlaylistManager.getActionPrefix());
+                actionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.synelin.masterkicau.extra.TITLE", title);
             }
-            Intent loadIntent = Audio562697_PlaylistManager.createLoadIntent(this, "Audio562697_playlist.json");
+            Intent loadIntent = createLoadIntent(screenName() + "_playlist.json");
             playIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoPlayIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -720,8 +748,8 @@ public class Audio562697 extends AndromoActivity implements
       }
       case 12: { // download track now
         if (playlist != null) {
-          AudioItem selected = playlist.itemAt(position);
-          if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+          AudioItem selected = playlist.getItem(position);
+          if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
             if (audioCacheService != null) {
               audioCacheService.downloadSimple(selected.uri);
             } else {
@@ -739,7 +767,7 @@ public class Audio562697 extends AndromoActivity implements
       case 13: { // stop download
         // Cancelling needs the bound cache service; with none bound this does nothing.
         if (playlist != null && audioCacheService != null) {
-          AudioItem selected = playlist.itemAt(position);
+          AudioItem selected = playlist.getItem(position);
           if (selected != null) {
             audioCacheService.cancelDownload(selected.uri);
           }
@@ -759,9 +787,9 @@ public class Audio562697 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
           // The position only gates the action. The service pauses whatever it is playing,
           // provided that is this playlist and the track is playable.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.playIndex = 0;
-            audioService.resetPlayback(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -771,9 +799,9 @@ public class Audio562697 extends AndromoActivity implements
       }
       case 17: { // stop track
         if (audioService != null && playlist != null) {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.playIndex = 0;
-            audioService.resetPlayback(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -787,16 +815,16 @@ public class Audio562697 extends AndromoActivity implements
           // When this playlist is playing, the service also seeks to 0. Either way the stored
           // progress for the track's uri is reset, which needs the cache service. The list redraws
           // only when something was handled.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-            audioService.playIndex = 0;
-            audioService.resetPlayback(false);
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.uriAt(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
             handled = true;
           }
           if (handled) {
@@ -810,7 +838,7 @@ public class Audio562697 extends AndromoActivity implements
       }
       case 19: { // delete download
         if (playlist != null) {
-          AudioItem selected = playlist.itemAt(position);
+          AudioItem selected = playlist.getItem(position);
           if (selected != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteFile(selected.uri);
@@ -831,12 +859,12 @@ public class Audio562697 extends AndromoActivity implements
   }
 
   @Override
-  public final void addContextMenuItems(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Entries are added only for a valid index. The group id picks the action and the item id
     // carries the position, matching onContextItemSelected. The ringtone entry also needs a device
     // with a phone type.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -854,6 +882,37 @@ public class Audio562697 extends AndromoActivity implements
       }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      // Groups 11 to 19 are offered where their handlers in onContextItemSelected would act.
+      if (item != null) {
+        boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+        if (item.isDownloadable() && !item.type.isLive() && !cached) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (audioCacheService != null && audioCacheService.isTracked(item.uri)) {
+          CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          }
+        }
+        if (!item.isAsset() && !cached) {
+          menu.add(14, position, 0, R.string.audio_context_menu_stream);
+        } else {
+          menu.add(15, position, 0, R.string.audio_context_menu_play);
+        }
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+            && playlist.isCurrentIndex(position);
+        if (current) {
+          menu.add(16, position, 0, R.string.audio_context_menu_pause);
+          menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && (current || audioCacheService != null)) {
+          menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        }
       }
     }
   }
@@ -893,7 +952,7 @@ public class Audio562697 extends AndromoActivity implements
         name += ")";
       }
 
-      if (item.hasWebUri()) {
+      if (item.isRemote()) {
         if (name.length() > 0) {
           name += " ";
         }
@@ -1002,12 +1061,12 @@ public class Audio562697 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem item;
         if (playlist.isValidIndex(position)) {
-          item = playlist.itemAt(position);
+          item = playlist.getItem(position);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -1039,7 +1098,7 @@ public class Audio562697 extends AndromoActivity implements
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio562697_activity_title);
+    setToolbarTitle(titleRes());
 
     boolean showTrackInfoAfterOrientationChange = false;
 
@@ -1100,7 +1159,7 @@ public class Audio562697 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (listeningColor == -1) {
-      listeningColor = AccentColors.defaultColor(this);
+      listeningColor = AccentColors.getStationId(this);
     }
 
     if (savedInstanceState != null) {
@@ -1141,8 +1200,8 @@ public class Audio562697 extends AndromoActivity implements
 
     // When the manager is idle, an expandable playlist is loaded in the background from its saved
     // file and arrives by broadcast. A fixed playlist is built here from the resource arrays.
-    if (!Audio562697_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Audio562697_track_types, R.array.Audio562697_track_files);
+    if (!isLoading()) {
+      playlistExpandable = Playlist.isExpandable(this, typesRes(), filesRes());
       if (playlistExpandable) {
         needRefreshAction = true;
         // 60 × 1000 × 60 × 24 = 86,400,000 ms, which is one day.
@@ -1153,8 +1212,8 @@ public class Audio562697 extends AndromoActivity implements
         loadPlaylist(time);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
-        builder = builder.withResources(this, R.array.Audio562697_track_files, R.array.Audio562697_track_titles, R.array.Audio562697_track_descriptions, R.array.Audio562697_track_types);
+        builder.name = playlistName();
+        builder = builder.withResources(this, filesRes(), titlesRes(), descriptionsRes(), typesRes());
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1167,10 +1226,10 @@ public class Audio562697 extends AndromoActivity implements
       // While the manager is busy, playlist stays null until its broadcast arrives. A restored
       // state already holds the flags, so only a fresh launch recomputes them.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isExpandable(this, R.array.Audio562697_track_types, R.array.Audio562697_track_files);
+        playlistExpandable = Playlist.isExpandable(this, typesRes(), filesRes());
         needRefreshAction = playlistExpandable;
       }
-      if (Audio562697_PlaylistManager.isExpanding(this)) {
+      if (isExpanding()) {
         showRefreshSpinner();
       }
     }
@@ -1179,7 +1238,7 @@ public class Audio562697 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     // Get screen rotation
     Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -1201,21 +1260,21 @@ public class Audio562697 extends AndromoActivity implements
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
         return new AlertDialog.Builder(this).
-            a().
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+            setCancelable(true).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             }).
-            b();
+            create();
       }
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1280,7 +1339,7 @@ public class Audio562697 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1347,27 +1406,27 @@ public class Audio562697 extends AndromoActivity implements
       // plus the uri for web items. Without a loaded track it falls back to the playlist's current
       // item, and finally to listening_to with the colour name.
       String txt = "";
-      if (audioService != null && audioService.isLoaded()) {
-        String title = audioService.getCurrentTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String title = audioService.getTitle();
         if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
           txt = getString(R.string.listening_to, title);
         }
         AudioItem current = audioService.getCurrentItem();
-        if (current != null && current.hasWebUri()) {
+        if (current != null && current.isRemote()) {
           if (txt.length() > 0) {
             txt += " ";
           }
           txt += current.uri;
         }
       } else {
-        if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem current = playlist.currentItem();
+        if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem current = playlist.getCurrentItem();
           txt = buildNowPlayingText(current);
         }
       }
 
       if (txt.length() == 0) {
-        txt = getString(R.string.listening_to, AccentColors.nameOf(this, listeningColor));
+        txt = getString(R.string.listening_to, AccentColors.getStationName(this, listeningColor));
       }
 
       Intent share = new Intent(Intent.ACTION_SEND);
@@ -1553,44 +1612,24 @@ public class Audio562697 extends AndromoActivity implements
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem ci = pendingItem;
       if (ci != null) {
-        if (ci.trackType.isLiveStream()) {
+        if (ci.type.isLive()) {
 
           // A live stream whose uri last produced bad HTML skips the remote fetch, and the dialog
           // shows with empty stream info.
           if (hasNewHtml(ci.uri) == false) {
-            onTrackInfoReady(ci, ShoutcastInfo.none());
+            onTrackInfoReady(ci, ShoutcastInfo.empty());
             return;
           }
 
           pendingItem = ci;
-          RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataTask.RemoteTaskListener() {
-
-            @Override
-            public void beforeRemoteTask() {
-            }
-
-            @Override
-            public void afterRemoteTask(ShoutcastInfo result) {
-              onTrackInfoReady(ci, result);
-            }
-          });
+          RemoteMetadataTask remoteTask = new RemoteMetadataTask(streamListener(ci));
           pendingTask = remoteTask;
           remoteTask.execute(new String[]{ci.uri});
           return;
         }
 
         pendingItem = ci;
-        AudioFileMetadataTask.FileTaskListener listener = new AudioFileMetadataTask.FileTaskListener() {
-
-          @Override
-          public void beforeFileTask() {
-          }
-
-          @Override
-          public void afterFileTask(ShoutcastInfo info) {
-            onTrackInfoReady(ci, info);
-          }
-        };
+        TrackInfoCallback listener = tagCallback(ci);
 
         // Assets are opened by path inside the playlist folder: folder "audio" and uri "a.mp3"
         // give "audio/a.mp3". A null or empty folder leaves the uri as it is.
@@ -1610,31 +1649,21 @@ public class Audio562697 extends AndromoActivity implements
 
             pendingTask = null;
             pendingItem = null;
-            // removeDialog is posted rather than called because this runs inside the prepare step
-            // of the same dialog.
+            // The fallback is posted rather than run because this runs inside the prepare step of
+            // the same dialog. It shows the item's title and description only.
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-              });
+              handler.post(fallbackRunnable(ci, listener));
             }
           }
           return;
         }
 
-        AudioFileMetadataTask fileTask = new AudioFileMetadataTask(listener);
+        FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
         pendingTask = fileTask;
         fileTask.execute(new String[]{ci.uri});
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new TrackInfoErrorRunnable(this));
         }
       }
     }
@@ -1646,7 +1675,7 @@ public class Audio562697 extends AndromoActivity implements
    * @param item the audio item
    * @param info the shoutcast info
    */
-  private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+  void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
     // NB: this most likely happened inside a background task.
     pendingTask = null;
     pendingItem = null;
@@ -1676,9 +1705,9 @@ public class Audio562697 extends AndromoActivity implements
    */
   private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
     String shoutcast;
-    // ShoutcastInfo.none() marks the absence of stream info. Only a real result adds the stream
+    // ShoutcastInfo.empty() marks the absence of stream info. Only a real result adds the stream
     // title and the status block.
-    if (info != null && info != ShoutcastInfo.none()) {
+    if (info != null && info != ShoutcastInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // Example: item title "Station" and stream title "Song" give "Station", two line separators,
       // then "Song".
@@ -1821,7 +1850,7 @@ public class Audio562697 extends AndromoActivity implements
     // playlist is expanded again, and a SAVED one is reloaded with a one-day max age.
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus playlistStatus = Audio562697_PlaylistManager.readStatus(this);
+      PlaylistStatus playlistStatus = readStatus();
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1892,6 +1921,12 @@ public class Audio562697 extends AndromoActivity implements
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    // The cache service is bound for each start; once connected it starts a CacheSyncTask.
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
+
     // A null receiver field means the receiver is not registered. onStop unregisters and nulls
     // each one, so registration happens once per start.
     if (audioServiceReceiver == null) {
@@ -1920,17 +1955,29 @@ public class Audio562697 extends AndromoActivity implements
     }
 
     if (playlistManagerReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter(actionPrefix() + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(actionPrefix() + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(actionPrefix() + "broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.LOADED");
+      filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DELETED");
+      filter.addAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
 
     refreshPlaybackUi();
@@ -1942,7 +1989,7 @@ public class Audio562697 extends AndromoActivity implements
 
     // The save is skipped when the manager is already saving.
     if (playlistExpandable) {
-      if (Audio562697_PlaylistManager.isSaving(this) == false) {
+      if (isSaving() == false) {
         savePlaylist();
       }
     }
@@ -1959,6 +2006,12 @@ public class Audio562697 extends AndromoActivity implements
       playerConnecting = false;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
+
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1972,6 +2025,11 @@ public class Audio562697 extends AndromoActivity implements
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Cached views are dropped so they are looked up again after a restart.
@@ -2025,7 +2083,7 @@ public class Audio562697 extends AndromoActivity implements
     if (accent == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        Context themedContext = ThemeUtils.themedContext(this, themeId);
+        Context themedContext = ThemeUtils.getThemedContext(this, themeId);
         accentColor = ThemeUtils.getForegroundColor(themedContext);
       }
     } else {
@@ -2036,7 +2094,7 @@ public class Audio562697 extends AndromoActivity implements
 
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      Context themedContext = ThemeUtils.themedContext(this, themeId);
+      Context themedContext = ThemeUtils.getThemedContext(this, themeId);
       iconColor = ThemeUtils.getInactiveColor(themedContext, accentColor);
     }
 
@@ -2093,7 +2151,7 @@ public class Audio562697 extends AndromoActivity implements
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(R.string.Audio562697_activity_title);
+    return getString(titleRes());
   }
 
   @Override
@@ -2231,7 +2289,7 @@ public class Audio562697 extends AndromoActivity implements
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // The service's playlist is reshuffled only when it holds different tracks, so a shared or
         // identical playlist is not shuffled twice.
-        if (playlist == null || playlist.sameTracks(p) == false) {
+        if (playlist == null || playlist.hasSameOrder(p) == false) {
           p.shuffle();
         }
       }
@@ -2341,11 +2399,11 @@ public class Audio562697 extends AndromoActivity implements
       DialogInterface.OnCancelListener cancelHandler) {
     // The same listener serves both buttons and tells them apart by which.
     new AlertDialog.Builder(this)
-        .b(msg)
-        .a(handler)
-        .b(handler)
-        .a(cancelHandler)
-        .b().show();
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, handler)
+        .setNegativeButton(android.R.string.cancel, handler)
+        .setOnCancelListener(cancelHandler)
+        .create().show();
   }
 
   /**
@@ -2361,14 +2419,14 @@ public class Audio562697 extends AndromoActivity implements
     AudioItem item = null;
     // The item comes from the adapter. With no adapter, or an index the adapter has no item for,
     // nothing is sent to the service.
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
       item = (AudioItem) adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playIndex = 0;
-      audioService.resetPlayback(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2449,6 +2507,21 @@ public class Audio562697 extends AndromoActivity implements
   }
 
   /**
+   * Starts a background pass that matches the cache states to the files and the player. It needs
+   * the bound cache service.
+   */
+  private void startCacheSync() {
+    if (audioCacheService != null) {
+      if (metadataTask != null) {
+        metadataTask.cancel(true);
+      }
+      metadataTask = new CacheSyncTask();
+      metadataTask.activity = this;
+      metadataTask.execute();
+    }
+  }
+
+  /**
    * Returns true if the cached file exists.
    *
    * @param path the cached file name
@@ -2468,13 +2541,15 @@ public class Audio562697 extends AndromoActivity implements
     }
     // The adapter is created once and then repointed at each new playlist.
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio562697));
+      recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, rowLayout()));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
     }
+    // A new playlist gets its cache states matched when the cache service is bound.
+    startCacheSync();
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       // Restores the scroll position saved by savePlaybackState, with 0 as the default.
@@ -2525,8 +2600,8 @@ public class Audio562697 extends AndromoActivity implements
         if (edit != null) {
           edit.putInt(PREF_SCROLL, position);
           if (playlist != null) {
-            edit.putString(PREF_PLAYER_STATE, playlist.state.name());
-            edit.putInt(PREF_LAST_TRACK, playlist.currentIndex());
+            edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+            edit.putInt(PREF_LAST_TRACK, playlist.getCurrentIndex());
           }
           edit.commit();
         }
@@ -2547,15 +2622,15 @@ public class Audio562697 extends AndromoActivity implements
         Playlist.prepare();
         // When the service's playlist is neither this activity's nor a match for the new one, the
         // service is left alone.
-        if (!current.sameAs((Object) playlist)) {
+        if (!current.isIdenticalTo((Object) playlist)) {
           if (!current.matches(newPlaylist)) {
             return;
           }
-          int index = current.currentIndex();
+          int index = current.getCurrentIndex();
           // The index is trusted only if it still points at the playing item. Otherwise the
           // playing item is looked up in the new playlist, first by equality, then by uri. An
           // index of -1 leaves the new playlist's index unchanged.
-          if (index == -1 || !AudioItem.equal(current.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
             AudioItem playing = audioService.getCurrentItem();
             if (playing != null) {
               index = newPlaylist.indexOf(playing);
@@ -2571,10 +2646,10 @@ public class Audio562697 extends AndromoActivity implements
           }
         }
         // The new playlist takes over the service's playback state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2582,22 +2657,22 @@ public class Audio562697 extends AndromoActivity implements
    * Runs the playlist expander.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.synelin.masterkicau.Audio562697.PlaylistManager.action.EXPAND", null,
-        getApplicationContext(), Audio562697_PlaylistManager.class);
+    Intent intent = new Intent(actionPrefix() + "action.EXPAND", null,
+        getApplicationContext(), managerClass());
     // The builder gets no resource arrays; their ids travel in the intent instead.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = PLAYLIST_KEY;
+    builder.name = playlistName();
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = (getClass().getName());
-    Audio562697_PlaylistManager.setCurrentPlaylist(builder.build());
+    setCurrentPlaylist(builder.build());
 
-    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562697_track_files);
-    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562697_track_titles);
-    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio562697_track_descriptions);
-    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio562697_track_types);
-    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio562697_playlist.json");
+    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", filesRes());
+    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", titlesRes());
+    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsRes());
+    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesRes());
+    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
     intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
 
@@ -2611,8 +2686,8 @@ public class Audio562697 extends AndromoActivity implements
    * @param maxAgeInMillis maximum age of playlist in milliseconds
    */
   private void loadPlaylist(long maxAgeInMillis) {
-    Intent intent = new Intent("com.synelin.masterkicau.Audio562697.PlaylistManager.action.LOAD", null, this, Audio562697_PlaylistManager.class);
-    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio562697_playlist.json");
+    Intent intent = new Intent(actionPrefix() + "action.LOAD", null, this, managerClass());
+    intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
     intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
     startService(intent);
   }
@@ -2621,11 +2696,11 @@ public class Audio562697 extends AndromoActivity implements
    * Tells the playlist manager to save the playlist.
    */
   private void savePlaylist() {
-    Intent saveIntent = new Intent("com.synelin.masterkicau.Audio562697.PlaylistManager.action.SAVE", null, this, Audio562697_PlaylistManager.class);
-    saveIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", "Audio562697_playlist.json");
+    Intent saveIntent = new Intent(actionPrefix() + "action.SAVE", null, this, managerClass());
+    saveIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", screenName() + "_playlist.json");
     // The playlist is handed over through a static before the service starts, since it is not put
     // in the intent.
-    Audio562697_PlaylistManager.setCurrentPlaylist(playlist);
+    setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2634,7 +2709,7 @@ public class Audio562697 extends AndromoActivity implements
    */
   private void hideRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     showRefreshSpinner = false;
   }
@@ -2647,7 +2722,7 @@ public class Audio562697 extends AndromoActivity implements
     // Without a refresh item yet, the flag records the request, and onCreateOptionsMenu starts the
     // spinner once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       delayedStart = false;
     } else {
       delayedStart = true;
@@ -2684,12 +2759,12 @@ public class Audio562697 extends AndromoActivity implements
     }
 
     seekBar.setEnabled(true);
-    if (audioService.isLoaded()) {
+    if (audioService.isPrepared()) {
       // The max is the duration, so progress uses the same units as getPosition and seekTo.
       int max = audioService.getDuration();
       seekBar.setMax(max);
       if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-        setTrackTitle(audioService.getCurrentTitle());
+        setTrackTitle(audioService.getTitle());
       }
       int pos = audioService.getPosition();
       if (pos != -1) {
@@ -2748,6 +2823,11 @@ public class Audio562697 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The rows show the cache states, so every cache change redraws the list.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -2776,7 +2856,7 @@ public class Audio562697 extends AndromoActivity implements
         switch (state) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getTitle());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -2834,7 +2914,7 @@ public class Audio562697 extends AndromoActivity implements
         String txt = intent.getStringExtra("com.synelin.masterkicau.extra.NOW_PLAYING_TEXT");
         if (txt == null || txt.length() == 0) {
           txt = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
           txt = "";
         }
         setTrackTitle(txt);
@@ -2870,14 +2950,14 @@ public class Audio562697 extends AndromoActivity implements
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ((actionPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
         // This is computed before playlist is replaced, so it compares the service's playlist with
         // the old one. A service with no playlist counts as a match.
         final boolean isPlayingAudio = (audioService != null) &&
             ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist pl = Audio562697_PlaylistManager.getCurrentPlaylist();
+        Playlist pl = getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -2891,25 +2971,25 @@ public class Audio562697 extends AndromoActivity implements
           savePlaylist();
           if (isPlayingAudio) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackUi();
 
           if (audioService != null && isPlayingCurrentPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused) {
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startTitleBlink();
           }
         }
-      } else if ("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ((actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
         // When there is no saved playlist to load, it is expanded from the resources instead.
         expandPlaylist();
-      } else if ("com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ((actionPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
         final boolean isPlayingAudio = (audioService != null) &&
             ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist pl = Audio562697_PlaylistManager.getCurrentPlaylist();
+        Playlist pl = getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -2920,13 +3000,13 @@ public class Audio562697 extends AndromoActivity implements
           updateRepeatIcon(getRepeatMode());
           if (isPlayingAudio) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner stops on every PLAYLIST_EXPANDED, even when no playlist came back.
         hideRefreshSpinner();
-      } else if (!"com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-          && "com.synelin.masterkicau.Audio562697.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if (!(actionPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)
+          && (actionPrefix() + "broadcast.ERROR").equals(action)) {
         // Only ERROR reaches here; PLAYLIST_SAVED needs nothing. Of the statuses, only
         // ERROR_EXPANDING stops the spinner, and valueOf throws on an unknown name.
         String txt = intent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS");
@@ -2953,7 +3033,7 @@ public class Audio562697 extends AndromoActivity implements
   /**
    * Updates the cache states of the playlist items in the background.
    */
-  final class MetadataLoadTask extends AsyncTask {
+  final class CacheSyncTask extends AsyncTask {
 
     /** The activity instance we are currently working from. */
     Audio562697 activity;
@@ -2965,8 +3045,8 @@ public class Audio562697 extends AndromoActivity implements
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean canDownload = DeviceState.canDownload();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean canDownload = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist, so no row counts
@@ -2975,23 +3055,23 @@ public class Audio562697 extends AndromoActivity implements
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
               boolean isCurrent = audioItem.matches(current);
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached) {
+                if (cacheItem.downloaded) {
                   // The cached flag is kept only while storage is available and the file exists.
-                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                    activity.audioCacheService.setCached(uri, false);
+                  if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download without the flag is marked cached if the file is there,
                   // otherwise reset to NONE.
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
@@ -3001,7 +3081,7 @@ public class Audio562697 extends AndromoActivity implements
                 // Queued downloads start only when the device allows downloading, and never for
                 // live streams.
                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     activity.audioCacheService.downloadSimple(audioItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3038,22 +3118,22 @@ public class Audio562697 extends AndromoActivity implements
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem audioItem = activity.playlist.itemAt(i);
+            AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                if (cacheItem.downloaded) {
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }

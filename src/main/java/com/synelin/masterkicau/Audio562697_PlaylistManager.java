@@ -143,9 +143,9 @@ public class Audio562697_PlaylistManager extends IntentService
             storage.load(this, filename);
 
             // Did load get cancelled?
-            if (storage.isCancelled() || storage.isInterrupted())
+            if (storage.isCancelled() || storage.isFailed())
             {
-               // Returns null without changing status. If only interrupted and not cancelled, the
+               // Returns null without changing status. If only failed and not cancelled, the
                // caller sends PLAYLIST_NOT_LOADED with status still LOADING.
                return pl;
             }
@@ -153,10 +153,10 @@ public class Audio562697_PlaylistManager extends IntentService
             // Check to see if stored playlist is acceptably fresh
             if (maxAgeMillisecs > 0)
             {
-               // Age is measured from the start of the load. For example, saved at 1000 and
-               // started at 5000 gives 4000 ms. A negative age (saved time in the future) also
+               // Age is measured from the start of the load. For example, built at 1000 and
+               // started at 5000 gives 4000 ms. A negative age (build time in the future) also
                // counts as stale.
-               long playlistAge = startTime - storage.savedTimeMillis;
+               long playlistAge = startTime - storage.timestamp;
 
                if (playlistAge < (long) 0 || playlistAge > maxAgeMillisecs)
                {
@@ -165,7 +165,7 @@ public class Audio562697_PlaylistManager extends IntentService
                }
             }
 
-            pl = storage.createPlaylist(this);
+            pl = storage.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -296,7 +296,7 @@ public class Audio562697_PlaylistManager extends IntentService
       // writes are.
       if (status != PlaylistStatus.SAVING && storage != null)
       {
-         if (storage.isReading() || storage.isWriting())
+         if (storage.isRunning() || storage.isPending())
          {
             storage.state = Playlist.PlaylistLoader.FileState.CANCELLED;
          }
@@ -361,8 +361,8 @@ public class Audio562697_PlaylistManager extends IntentService
 
                   not_loaded_intent.setAction(Audio562697_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                   not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // Here status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING after an
-                  // interrupted read.
+                  // Here status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING after a
+                  // failed read.
                   not_loaded_intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS", status.name());
                   not_loaded_intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", filename);
 

@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class Audio562699$16 implements Audio562699_HtmlLoadTask.LoadCallback
+final class Audio562699$16 implements RemoteMetadataTask.PlaylistLoadListener
 {
 	final Audio562699 Audio562699_this;
 	final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio562699$16 implements Audio562699_HtmlLoadTask.LoadCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(Audio562699_ShoutcastInfo shoutcastInfo)
+	public final void onLoaded(ShoutcastInfo shoutcastInfo)
 	{
-		Audio562699.access$3300(Audio562699_this, item, shoutcastInfo);
+		Audio562699_this.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onHtmlStatus(String html, int statusCode)
+	public final void onError(String html, int statusCode)
 	{
-		// Only codes -1 and -3 keep the HTML in lastBadHtml; every other code is ignored.
+		// Only codes -1 and -3 keep the stream URL in lastBadHtml; every other code is ignored.
 		switch (statusCode)
 		{
 			case -1:	// fall through

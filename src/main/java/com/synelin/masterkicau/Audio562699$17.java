@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class Audio562699$17 implements LoadCallback
+final class Audio562699$17 implements TrackInfoCallback
 {
 	final Audio562699 Audio562699_this;
 	final AudioItem item;
@@ -12,11 +12,11 @@ final class Audio562699$17 implements LoadCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		Audio562699_this.removeDialog(3);
-		Audio562699.access$5300(Audio562699_this);
+		Audio562699_this.trackInfoTask = null;
 		Audio562699_this.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings, so values from an
 		// earlier track are not shown.
@@ -34,9 +34,9 @@ final class Audio562699$17 implements LoadCallback
 		}
 		Audio562699_this.trackInfoShoutcast = "";
 		Audio562699_this.trackInfoDescription = item.description;
-		Audio562699.access$5100(Audio562699_this);
+		Audio562699_this.trackInfoScrollY = 0;
 		Audio562699_this.showingTrackInfo = true;
-		Audio562699.access$5500(Audio562699_this);
+		Audio562699_this.pendingTrackInfoItem = null;
 		Audio562699_this.showDialog(2);
 	}
 }

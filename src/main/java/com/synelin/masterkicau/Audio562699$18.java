@@ -17,15 +17,15 @@ final class Audio562699$18 implements Runnable
 		// Same as the track-info callback but with no info: only title and description are filled,
 		// and the rest are cleared before dialog 2 is shown.
 		Audio562699_this.removeDialog(3);
-		Audio562699.access$5300(Audio562699_this);
-		Audio562699.access$5500(Audio562699_this);
+		Audio562699_this.trackInfoTask = null;
+		Audio562699_this.pendingTrackInfoItem = null;
 		Audio562699_this.trackInfoTitle = item.title;
 		Audio562699_this.trackInfoArtist = "";
 		Audio562699_this.trackInfoAlbum = "";
 		Audio562699_this.trackInfoYear = "";
 		Audio562699_this.trackInfoShoutcast = "";
 		Audio562699_this.trackInfoDescription = item.description;
-		Audio562699.access$5100(Audio562699_this);
+		Audio562699_this.trackInfoScrollY = 0;
 		Audio562699_this.showingTrackInfo = true;
 		Audio562699_this.showDialog(2);
 	}

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,6 +56,11 @@ public class Audio562699 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache states, so every cache change redraws the list.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -77,7 +84,7 @@ public class Audio562699 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(s1)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -167,14 +174,14 @@ public class Audio562699 extends AndromoActivity
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                // Both network checks are taken once per run, so a network change during a run is
+                // Both NetworkState checks are taken once per run, so a change during a run is
                 // only seen by the next run.
-                boolean wifiConnected = NetworkState.isWifi();
+                boolean wifiConnected = NetworkState.isStorageAvailable();
                 boolean anyConnected = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // When the service holds another playlist, currentItem is AudioItem.empty()
                     // and isCurrent is false, so no item gets a playing status below.
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrent) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -196,16 +203,16 @@ public class Audio562699 extends AndromoActivity
                         if (owner.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-                            // Auto-cached entries count as downloaded only while Wi-Fi is up and
+                            // Downloaded entries keep the flag only while storage is available and
                             // the cached file exists. Otherwise they are marked not downloaded,
                             // even when the file is present.
-                            if (cacheItem.autoCache) {
-                                if (!(wifiConnected && owner.cachedFileExists(cacheItem.filename))) {
+                            if (cacheItem.downloaded) {
+                                if (!(wifiConnected && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && owner.cachedFileExists(cacheItem.filename)) {
+                                if (wifiConnected && owner.cachedFileExists(cacheItem.fileName)) {
                                     owner.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -214,10 +221,10 @@ public class Audio562699 extends AndromoActivity
                             }
                             // state comes from the CacheItem fetched at the top of this iteration.
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued items start downloading on any network, Wi-Fi or not, but
-                            // only when they are non-live streams.
+                            // Queued items start downloading when NetworkState.isConnected() allows
+                            // it, but only when they are downloadable and not live.
                             if (anyConnected && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isStream() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     owner.audioCacheService.downloadSimple(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -265,8 +272,8 @@ public class Audio562699 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.autoCache) {
-                                    if (wifiConnected && owner.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifiConnected && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
@@ -274,7 +281,7 @@ public class Audio562699 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiConnected && owner.cachedFileExists(cacheItem.filename)) {
+                                    if (wifiConnected && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -327,7 +334,7 @@ public class Audio562699 extends AndromoActivity
                 // screen's playlist. A different playlist already in the service is left alone.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))
+                        !audioService.getPlaylist().matches(playlist))
                     flag = false;
                 // Modes are read from preferences first, so the loaded list takes the user's
                 // current repeat and shuffle choice and not the modes stored with it.
@@ -361,7 +368,7 @@ public class Audio562699 extends AndromoActivity
             } else if ("com.synelin.masterkicau.Audio562699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))
+                        !audioService.getPlaylist().matches(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -452,6 +459,7 @@ public class Audio562699 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
@@ -543,10 +551,10 @@ public class Audio562699 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     playlist1 = audioService.getPlaylist();
                     if (playlist1 != null && playlist1.size() != 0) {
-                        if (playlist.isSameAs(playlist1)) {
+                        if (playlist.matches(playlist1)) {
                             playlist = playlist1;
                             audioService.startIndex = 0;
-                            audioService.setResumable(false);
+                            audioService.setAutoStart(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlist1);
@@ -555,7 +563,7 @@ public class Audio562699 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.setAutoStart(false);
                     }
                     // An explicit track index wins over autoPlayFirst. Both are cleared so that
                     // auto-play happens only once.
@@ -586,6 +594,7 @@ public class Audio562699 extends AndromoActivity
                 // switchFile runs before loadAndMerge; keep this order.
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.loadAndMerge("Audio562699_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -619,7 +628,7 @@ public class Audio562699 extends AndromoActivity
                 if (audioService != null) {
                     int j;
                     if (seekBar != null) {
-                        j = audioService.getCurrentPosition();
+                        j = audioService.getPosition();
                         // -1 means the service has no position, and the label shows 0:00.
                         if (j != -1) {
                             seekBar.setProgress(j);
@@ -654,10 +663,12 @@ public class Audio562699 extends AndromoActivity
 
     /**
      * The menu item id carries the track index and the group id carries the action: 6 is track
-     * info, 1 ringtone, 2 notification, 3 alarm and 4 share. An invalid index gets no items.
+     * info, 1 ringtone, 2 notification, 3 alarm and 4 share; 11 to 19 are the download and
+     * playback actions, offered where their handlers in onContextItemSelected would act. An
+     * invalid index gets no items.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
         AudioItem audioitem;
         if (playlist != null && playlist.isValidIndex(i)) {
             audioitem = playlist.getItem(i);
@@ -679,6 +690,36 @@ public class Audio562699 extends AndromoActivity
             }
             if (shareEnabled) {
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (audioitem != null) {
+                boolean cached = audioCacheService != null && audioCacheService.isCached(audioitem.uri);
+                if (audioitem.isDownloadable() && !audioitem.type.isLive() && !cached) {
+                    contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService != null && audioCacheService.isTracked(audioitem.uri)) {
+                    CacheItem.CacheState state = audioCacheService.getItem(audioitem.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                }
+                if (!audioitem.isAsset() && !cached) {
+                    contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                } else {
+                    contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+                }
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(i);
+                if (current) {
+                    contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || audioCacheService != null)) {
+                    contextmenu.add(18, i, 0, R.string.audio_context_menu_restart);
+                }
+                if (cached) {
+                    contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                }
             }
             return;
         }
@@ -831,8 +872,8 @@ public class Audio562699 extends AndromoActivity
 
     /**
      * Context actions are chosen by group id, and the item id carries the track index.
-     * onCreateItemContextMenu adds only groups 1, 2, 3, 4 and 6. Groups 11 to 19 are handled when
-     * an item carries one of those ids. An item id of -1 carries no track and goes to super.
+     * onCreateTrackContextMenu adds groups 1, 2, 3, 4 and 6, and groups 11 to 19 where they apply.
+     * An item id of -1 carries no track and goes to super.
      */
     public boolean onContextItemSelected(MenuItem menuitem) {
         int itemId = menuitem.getItemId();
@@ -849,7 +890,7 @@ public class Audio562699 extends AndromoActivity
                 AudioItem currentTrack =playlist.getItem(itemId);
                 if(currentTrack != null)
                 {
-                    currentTrack.source.isLive();
+                    currentTrack.type.isLive();
                     pendingTrackInfoItem = currentTrack;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                     // pendingTrackInfoItem.
@@ -901,7 +942,7 @@ public class Audio562699 extends AndromoActivity
                         if(currentTrack != null) {
                             String s = buildTrackLabel(currentTrack);
                             String text = s.length() == 0
-                                    ? getString(R.string.listening_to, AccentColors.getLabel(this, accentColor)) : s;
+                                    ? getString(R.string.listening_to, AccentColors.getStationName(this, accentColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -921,8 +962,8 @@ public class Audio562699 extends AndromoActivity
                 {
                     AudioItem currentTrack;
                     currentTrack =playlist.getItem(itemId);
-                    if(currentTrack != null && currentTrack.isStream() &&
-                            !currentTrack.source.isLive()){
+                    if(currentTrack != null && currentTrack.isDownloadable() &&
+                            !currentTrack.type.isLive()){
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise PendingIntents that differ only in extras would resolve to the
                         // same one.
@@ -933,7 +974,7 @@ public class Audio562699 extends AndromoActivity
                         segPlayIntent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", itemId);
                         segPlayIntent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            segPlayIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", playlist.playlistId);
+                            segPlayIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_ID", playlist.id);
                         }
                         segPlayIntent.putExtra("com.synelin.masterkicau.extra.PLAYLIST_MANAGER_PREFIX", Audio562699_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -975,7 +1016,7 @@ public class Audio562699 extends AndromoActivity
                     AudioItem currentTrack;
                     currentTrack =playlist.getItem(itemId);
                     // Only streams that are not live can be cached.
-                    if(currentTrack != null && currentTrack.isStream() && !currentTrack.source.isLive())
+                    if(currentTrack != null && currentTrack.isDownloadable() && !currentTrack.type.isLive())
                     {
                         if(audioCacheService  != null) {
                             audioCacheService.downloadSimple(currentTrack.uri);
@@ -1011,10 +1052,10 @@ public class Audio562699 extends AndromoActivity
                 if(audioService != null && playlist != null){
                     // Pause and stop act only when the item is the current track of the playlist
                     // the service holds.
-                    if(playlist.isSameAs(audioService.getPlaylist()) &&
+                    if(playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)){
                         audioService.startIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1023,10 +1064,10 @@ public class Audio562699 extends AndromoActivity
 
             case 17:
                 if(audioService != null && playlist != null){
-                    if(playlist.isSameAs(audioService.getPlaylist())  &&
+                    if(playlist.matches(audioService.getPlaylist())  &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1036,22 +1077,22 @@ public class Audio562699 extends AndromoActivity
             case 18:
                 if(audioService != null && playlist != null){
                     boolean flag = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) &&
+                    if(playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setResumable(false);
+                        audioService.setAutoStart(false);
                         // Restart from zero. The current track seeks to 0. For any other track,
                         // only the cached resume point is cleared, and only when the cache service
                         // is bound.
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         flag = true;
                     }
                     else
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         flag = true;
                     }
                     // Redraw after a seek or after a cached progress reset.
@@ -1072,7 +1113,7 @@ public class Audio562699 extends AndromoActivity
                         // Deletes through the bound cache service, or sends a DELETE action to
                         // start it.
                         if(audioCacheService  != null) {
-                            audioCacheService.deleteCachedFile(currentTrack.uri);
+                            audioCacheService.deleteFile(currentTrack.uri);
                         }
                         else{
                             Intent deleteIntent = new Intent("com.synelin.masterkicau.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1136,7 +1177,7 @@ public class Audio562699 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 is the unresolved value set in the constructor.
         if(accentColor == -1)
-            accentColor = AccentColors.resolve(this);
+            accentColor = AccentColors.getStationId(this);
         boolean flag = false;
         // flag becomes true when the saved state had the track info dialog open or a track info
         // fetch in progress.
@@ -1171,7 +1212,7 @@ public class Audio562699 extends AndromoActivity
         // A load or expand already running in the manager is not started again. Its result arrives
         // through PlaylistManagerReceiver.
         if(!Audio562699_PlaylistManager.isLoadingOrExpanding(this)){
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio562699_track_types, R.array.Audio562699_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio562699_track_types, R.array.Audio562699_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 long l;
@@ -1187,15 +1228,15 @@ public class Audio562699 extends AndromoActivity
 
             }
             else {
-                // Without expandable resources, the playlist is built directly and its playlistId
-                // is the class name.
+                // Without expandable resources, the playlist is built directly and its id is the
+                // class name.
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.name = "Audio562699/playlist_595786_591227_562699";
                 Playlist.PlaylistBuilder builder = playlistbuilder.withResources(this, R.array.Audio562699_track_files, R.array.Audio562699_track_titles, R.array.Audio562699_track_descriptions, R.array.Audio562699_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1204,7 +1245,7 @@ public class Audio562699 extends AndromoActivity
             // bundle.
             if(bundle == null)
             {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio562699_track_types, R.array.Audio562699_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio562699_track_types, R.array.Audio562699_track_files);
                 needRefreshAction = playlistExpandable;
 
             }
@@ -1231,19 +1272,19 @@ public class Audio562699 extends AndromoActivity
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both the button and cancel paths clear showingTrackInfo. onSaveInstanceState
                     // stores that flag, so a recreated activity does not reopen the dialog.
                     @Override
                     public final void onClick(DialogInterface dialog2, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface cancelDialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1358,12 +1399,12 @@ public class Audio562699 extends AndromoActivity
                 String s = "";
                 // Prefers the track loaded in the service, then this playlist's current item, then
                 // a generic message built from the accent color label.
-                if(audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getTitle();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(s.length() > 0)
                             s = s + " ";
                         s = s + currentItem.uri;
@@ -1372,7 +1413,7 @@ public class Audio562699 extends AndromoActivity
                     s = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AccentColors.getLabel(this, accentColor)) : s;
+                        ? getString(R.string.listening_to, AccentColors.getStationName(this, accentColor)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1623,22 +1664,13 @@ public class Audio562699 extends AndromoActivity
             // fetch being started.
             final AudioItem audioitem = pendingTrackInfoItem;
             if(audioitem != null) {
-                if (audioitem.source.isLive()) {
+                if (audioitem.type.isLive()) {
                     // For live items, the HTML is fetched only when the URL differs from
                     // lastBadHtml. A URL that already returned no info shows the dialog at once
                     // with empty info.
                     if(isNewHtml(audioitem.uri)){
                         pendingTrackInfoItem = audioitem;
-                        HtmlLoadTask.Callback callback = new HtmlLoadTask.Callback() {
-
-                            @Override
-                            public final void onHtmlLoadCompleted(ShoutcastInfo info, String url) {
-                                if (info == null || info == ShoutcastInfo.empty())
-                                    lastBadHtml = url;
-                                showTrackInfo(audioitem, info);
-                            }
-                        };
-                        HtmlLoadTask htmlloadtask = new HtmlLoadTask(callback);
+                        RemoteMetadataTask htmlloadtask = new RemoteMetadataTask(new Audio562699$16(this, audioitem));
                         trackInfoTask = htmlloadtask;
                         htmlloadtask.execute(new String[]{
                                 audioitem.uri
@@ -1649,13 +1681,7 @@ public class Audio562699 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = audioitem;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                    @Override
-                    public final void onMetadataReceived(ShoutcastInfo info) {
-                        showTrackInfo(audioitem, info);
-                    }
-                };
+                Audio562699$17 callback = new Audio562699$17(this, audioitem);
                 if(audioitem.isAsset()){
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(callback);
                     trackInfoTask = assetmetadatatask;
@@ -1672,17 +1698,13 @@ public class Audio562699 extends AndromoActivity
                         return;
                     }
                     catch (IOException ioexc) {
-                        // A missing asset still shows the dialog, with empty info, posted to the
-                        // handler.
+                        // A missing asset still shows the dialog, with only the item's title and
+                        // description, posted to the handler.
                         ioexc.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Runnable() {
-                                public final void run(){
-                                    showTrackInfo(audioitem, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio562699$18(this, audioitem));
                         return;
                     }
                 }
@@ -1696,11 +1718,7 @@ public class Audio562699 extends AndromoActivity
             }
             // Removal is posted so that it runs after onPrepareDialog returns.
             if(handler != null)
-                handler.post(new Runnable() {
-                    public final void run(){
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio562699$19(this));
         }
     }
 
@@ -1792,7 +1810,7 @@ public class Audio562699 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             playliststatus = Audio562699_PlaylistManager.readStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED){
                 expandPlaylist();
@@ -1865,6 +1883,10 @@ public class Audio562699 extends AndromoActivity
             audioIntent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, 1);
         }
+        // The cache service is bound for each start; once connected it starts a CacheSyncTask.
+        if(!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
         // it to null, which keeps every start and stop pair balanced.
@@ -1899,6 +1921,16 @@ public class Audio562699 extends AndromoActivity
             if(playlistManagerReceiver  != null)
                 localBroadcast.registerReceiver(playlistManagerReceiver , intentfilter);
         }
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.LOADED");
+            intentfilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADED");
+            intentfilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DELETED");
+            intentfilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, intentfilter);
+        }
         updatePlaybackUi();
 
     }
@@ -1919,6 +1951,11 @@ public class Audio562699 extends AndromoActivity
             audioServiceBound = false;
             audioServiceStarted = false;
         }
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if(audioServiceReceiver != null){
             localBroadcast.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1930,6 +1967,10 @@ public class Audio562699 extends AndromoActivity
         if(playlistManagerReceiver  != null){
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver  = null;
+        }
+        if(audioCacheServiceReceiver != null){
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The views are dropped so they are looked up again later. A null seekBar also ends the
         // progressUpdater loop at its next tick.
@@ -2055,6 +2096,20 @@ public class Audio562699 extends AndromoActivity
     }
 
     /**
+     * Starts a background pass that matches the cache states to the files and the player. It needs
+     * the bound cache service.
+     */
+    private void startCacheSync() {
+        if(audioCacheService != null) {
+            if(cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Returns false without a bound cache service, and for a null or empty name.
      */
     private boolean cachedFileExists(String filename) {
@@ -2110,8 +2165,8 @@ public class Audio562699 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int j = servicePlaylist.getCurrentIndex();
@@ -2157,7 +2212,7 @@ public class Audio562699 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 
     }
 
@@ -2168,7 +2223,7 @@ public class Audio562699 extends AndromoActivity
     private void startRefreshProgress() {
         boolean flag = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             flag = false;
         }
         startProgressWhenReady = flag;
@@ -2190,7 +2245,7 @@ public class Audio562699 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2245,7 +2300,7 @@ public class Audio562699 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             }else{
                 seekBar.setEnabled(true);
-                if(audioService.isTrackLoaded())
+                if(audioService.isPrepared())
                 {
                     // The seek range equals getDuration(), and positions from the service and from
                     // the seek bar share that unit.
@@ -2253,8 +2308,8 @@ public class Audio562699 extends AndromoActivity
                     // The service title replaces only a missing or "no track" title, so a message
                     // set by a broadcast stays.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int j = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getTitle());
+                    int j = audioService.getPosition();
                     String s;
                     if(j != -1) {
                         seekBar.setProgress(j);
@@ -2325,9 +2380,9 @@ public class Audio562699 extends AndromoActivity
     }
 
     /**
-     * The service playlist takes its shuffle order from this playlist when it can, so both sides
-     * agree. It shuffles itself when copying fails or when this screen has no playlist. The mode
-     * is saved with commit(), so getShuffleMode reads it back at once.
+     * The service playlist is reshuffled only when it is not already in this playlist's order (a
+     * shared instance was shuffled above), or when this screen has no playlist. The mode is saved
+     * with commit(), so getShuffleMode reads it back at once.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
@@ -2345,7 +2400,7 @@ public class Audio562699 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2431,7 +2486,7 @@ public class Audio562699 extends AndromoActivity
         playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.playlistId = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         Audio562699_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
 
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562699_track_files);
@@ -2458,7 +2513,7 @@ public class Audio562699 extends AndromoActivity
             int i = ThemeUtils.resolveResourceId(this, com.synelin.masterkicau.R.attr.toolbar_theme);
             if (i != 0)
             {
-                paramInt = ThemeUtils.getActiveColor(ThemeUtils.wrap(this, i));
+                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, i));
                 this.activeColor = paramInt;
             }
         }
@@ -2470,7 +2525,7 @@ public class Audio562699 extends AndromoActivity
         int themeId = ThemeUtils.resolveResourceId(this, com.synelin.masterkicau.R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         localImageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.play);
         if (localImageView != null) {
@@ -2541,7 +2596,7 @@ public class Audio562699 extends AndromoActivity
     private boolean isPlaylistPlaying()
     {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2561,6 +2616,8 @@ public class Audio562699 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        // A new playlist gets its cache states matched when the cache service is bound.
+        startCacheSync();
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null) {
             i = sharedpreferences.getInt("listIndex", 0);
@@ -2571,7 +2628,7 @@ public class Audio562699 extends AndromoActivity
             boolean flag;
 
             if(autoPlayTrack >= 0){
-                flag = playlist.isSameAs(audioService.getPlaylist());
+                flag = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2584,7 +2641,7 @@ public class Audio562699 extends AndromoActivity
                     return;
                 }
                 else
-                    flag = playlist.isSameAs(audioService.getPlaylist());
+                    flag = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(0);
             }
@@ -2621,7 +2678,7 @@ public class Audio562699 extends AndromoActivity
             return;
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setResumable(false);
+        audioService.setAutoStart(false);
         segPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         segPlayIntent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", songIndex);
         startService(segPlayIntent);
@@ -2730,7 +2787,7 @@ public class Audio562699 extends AndromoActivity
      * The stats lines follow in this order: status, current and unique listeners, peak, max and
      * bitrate. Status 0 reads as offline.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2753,7 +2810,7 @@ public class Audio562699 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         String s2;
-                        if (info.status != 0)
+                        if (info.online != 0)
                         {
                             s2 = getString(R.string.metadata_status_online);
                         } else
@@ -2831,7 +2888,7 @@ public class Audio562699 extends AndromoActivity
                 item = null;
             if(item != null)
             {
-                if(item.source.isLive())
+                if(item.type.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                        getSoundTypeName(type)
@@ -2943,7 +3000,7 @@ public class Audio562699 extends AndromoActivity
                         s = (new StringBuilder()).append(s).append(s3).toString();
                     s = (new StringBuilder()).append(s).append(")").toString();
                 }
-                if(currentItem.showsUrl())
+                if(currentItem.isRemote())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();

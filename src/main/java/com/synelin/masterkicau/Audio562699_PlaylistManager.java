@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -161,7 +162,7 @@ public class Audio562699_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // Local broadcast manager
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // Set when cancellation has been requested
     private volatile boolean cancelled;
@@ -334,7 +335,7 @@ public class Audio562699_PlaylistManager extends IntentService {
             broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             // Returns so that the error handling below runs only when save threw IOException.
             return;
 
@@ -394,7 +395,7 @@ public class Audio562699_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -448,7 +449,7 @@ public class Audio562699_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast in this class goes through this field. onCreate runs before any
         // onHandleIntent, so the field is set in time.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /** Stop any tasks that are running. */
@@ -458,7 +459,7 @@ public class Audio562699_PlaylistManager extends IntentService {
         // Mark open stream for closing
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistFile != null) &&
-                (playlistFile.isReading() || playlistFile.isWriting())) {
+                (playlistFile.isRunning() || playlistFile.isPending())) {
             // Skipped while SAVING so a save in progress is not cut off. Otherwise an open read or
             // write is flagged to stop.
             playlistFile.state =
@@ -552,7 +553,7 @@ public class Audio562699_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
                     newPlaylistId = playlist.id;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 return;
             }
@@ -565,7 +566,7 @@ public class Audio562699_PlaylistManager extends IntentService {
             // loader reported failure.
             notLoadedMessage.putExtra(EXTRA_STATUS, status.name());
             notLoadedMessage.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(notLoadedMessage);
+            broadcastManager.sendBroadcast(notLoadedMessage);
 
             // Expand the current playlist
         } else if (ACTION_EXPAND.equals(action)) {
@@ -690,7 +691,7 @@ public class Audio562699_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     newPlaylistId = playlist.id;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Save the expanded playlist if requested

@@ -1,9 +1,9 @@
 package com.synelin.masterkicau;
 
 /**
- * LoadCallback class for getting track information.
+ * Stream listener for getting track information.
  */
-final class Audio562700$16 implements HtmlLoadTask.LoadCallback {
+final class Audio562700$16 implements RemoteMetadataTask.PlaylistLoadListener {
 
     // Outer that owns this inner class
     final Audio562700 audio;
@@ -27,22 +27,22 @@ final class Audio562700$16 implements HtmlLoadTask.LoadCallback {
      */
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        // Delegates to a static method on the outer activity with this callback's track.
-        Audio562700.showTrackInfo(audio, item, shoutcastInfo);
+        // Delegates to the outer activity with this callback's track.
+        audio.showTrackInfo(item, shoutcastInfo);
     }
 
     /**
      * Handles unsuccessful shoutcast html page connection.
-     * @param html HTML string retrieved from web page
-     * @param errorCode Error code; the HTML is kept for -3 and -1
+     * @param html URL of the stream whose page failed
+     * @param errorCode Error code; the URL is kept for -3 and -1
      */
     @Override
     public final void onError(String html, int errorCode){
-        // Only codes -3 and -1 keep the returned HTML; all other codes are ignored here.
+        // Only codes -3 and -1 keep the URL; all other codes are ignored here.
         switch (errorCode) {
             case -3:
             case -1:
-                // Overwrites any HTML kept from an earlier failure.
+                // Overwrites any URL kept from an earlier failure.
                 audio.lastBadHtml = html;
                 break;
         }

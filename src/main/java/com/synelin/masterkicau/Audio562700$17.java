@@ -1,9 +1,9 @@
 package com.synelin.masterkicau;
 
 /**
- * LoadCallback class for getting track information.
+ * Tag callback for getting track information.
  */
-final class Audio562700$17 implements LoadCallback {
+final class Audio562700$17 implements TrackInfoCallback {
 
     // Outer that owns this inner class
     final Audio562700 audio;
@@ -26,13 +26,13 @@ final class Audio562700$17 implements LoadCallback {
      * @param trackInfo artist, album and year info; may be null
      */
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Close progress dialog if it is still showing
         audio.removeDialog(3);
 
-        // Reset loading continue state flags
-        Audio562700.clearLoadingState(audio);
+        // The task has finished
+        audio.pendingTrackInfoTask = null;
 
         // Supply default strings if track info is not available
         audio.trackInfoTitle = item.title;
@@ -55,14 +55,12 @@ final class Audio562700$17 implements LoadCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Display track info
-        Audio562700.refreshTrackInfoView(audio);
-        // Set after the view is refreshed and before the state is saved, so the saved state
-        // records the info as showing.
+        // Display track info from the top
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
-        // Save info for view refreshing
-        Audio562700.saveTrackInfoState(audio);
+        // No item is waiting for track info any more
+        audio.pendingTrackInfoItem = null;
 
         // Create track info dialog
         audio.showDialog(2);

@@ -31,11 +31,9 @@ final class Audio562700$18 implements Runnable {
         // Close progress dialog if it is still showing
         audio.removeDialog(3);
 
-        // Reset loading continue state flags
-        Audio562700.clearLoadingState(audio);
-        // Saved before the fields below are reset, so the saved state holds the values from before
-        // this timeout.
-        Audio562700.saveTrackInfoState(audio);
+        // The task has finished and no item is waiting for track info any more
+        audio.pendingTrackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
 
         // Supply default title, etc., if track info is not available
         audio.trackInfoTitle = item.title;
@@ -46,9 +44,8 @@ final class Audio562700$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Display track info
-        Audio562700.refreshTrackInfoView(audio);
-        // Marked as showing so the dialog opened next matches the saved flag.
+        // Display track info from the top
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
 
         // Create track info dialog

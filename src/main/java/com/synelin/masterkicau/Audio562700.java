@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,13 +182,13 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // See if the audio service has any entries
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // See if playlists are the same
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Use the playlist from the media player service, which contains state/history
                         playlist = servicePlaylist;
 
                         // Set service to start with current track, but wait in paused state
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         // Attach to the the recycler view
@@ -204,10 +205,10 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Set service to start with current track, but wait in paused state
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // This branch runs only when the service has no entries, so an existing
                     // service playlist of another activity is never overwritten here.
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setAutoStart(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
 
@@ -256,6 +257,14 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // loaded and merged.
             cacheService.loadAndMerge("Audio562700_cache.dat");
             isAutoPlayEnabled();
+
+            // Bring the cache status of the playlist's tracks up to date
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio562700.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -491,7 +500,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Wait until the options menu has been created before modifying refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
 
@@ -508,7 +517,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Wait until the options menu has been created before modifying refresh icon
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Forget that the user wants to update the track listing
@@ -519,7 +528,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // See if the index is valid
         if (position < 0) {
             return;
@@ -559,19 +568,19 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Create the dialog
-                retVal = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                retVal = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Forget the dialog was showing
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         // Forget the dialog was showing
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -798,28 +807,14 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 // See if its a live stream
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // See if this address hasn't failed before
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        // Create a callback
-                        HtmlLoadTask.LoadCallback showTrackInfo = new HtmlLoadTask.LoadCallback() {
-                            @Override
-                            public void completed(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void errorOccurred(String message) {
-                                // Remember the address that could not be read
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-
-                        // Create a new task to load the HTML
-                        HtmlLoadTask task = new HtmlLoadTask(showTrackInfo);
+                        // Create a new task to load the HTML; its listener remembers an
+                        // address that could not be read
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio562700$16(this, item));
                         pendingTrackInfoTask = task;
 
                         // Start loading the HTML
@@ -840,59 +835,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Create a callback
-                    MetadataTask.LoadCallback showTrackInfo = new MetadataTask.LoadCallback() {
-                        @Override
-                        public void completed(final String artist, final String album, final String year) {
-                            // Callbacks clear the pending task first, then post the dialog work to
-                            // uiHandler so it runs on the UI thread.
-                            pendingTrackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // The progress dialog is removed before the info dialog
-                                        // opens so both are never shown together.
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-
-                                        // There is no shoutcast info
-                                        trackInfoShoutcast = "";
-
-                                        // Set description
-                                        trackInfoDescription = item.description;
-
-                                        // Show the track info dialog
-                                        trackInfoScrollY = 0;
-                                        // showingTrackInfo must be true before showDialog(2),
-                                        // since onPrepareDialog fills the views only then.
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void errorOccurred(final String message) {
-                            pendingTrackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback showTrackInfo = new Audio562700$17(this, item);
 
                     // See if loading a file from the assets directory
                     if (item.isAsset()) {
@@ -912,7 +855,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // openFd fails with an IOException for assets stored compressed in the
-                            // package; that path only closes the progress dialog.
+                            // package; that path shows the title and description without tags.
                             AssetFileDescriptor fd = getAssets().openFd(url);
                             task.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException exception) {
@@ -922,12 +865,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                uiHandler.post(new Audio562700$18(this, item));
                             }
                         }
                     }
@@ -950,12 +888,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // With no track there is nothing to load, so the progress dialog is closed on the
                 // next UI turn.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            dismissDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Audio562700$19(this));
                 }
             }
         }
@@ -978,7 +911,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     // Displays information about a track
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Called from background callbacks; the pending fields are cleared at once and all view
         // work is posted to the UI thread.
         pendingTrackInfoTask = null;
@@ -1010,8 +943,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
                         // See if we have any description text
                         String metadataText;
-                        if (info.getDescription().length() > 0) {
-                            metadataText = item.title + doubleLineBreak + info.getDescription();
+                        if (info.getTitle().length() > 0) {
+                            metadataText = item.title + doubleLineBreak + info.getTitle();
                         } else {
                             metadataText = item.title;
                         }
@@ -1056,7 +989,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Create a context menu
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when an item exists at the position.
@@ -1084,6 +1017,48 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Download, playback and cache actions, each offered where its handler applies
+            if (item != null) {
+                boolean downloadable = item.isDownloadable() && !item.type.isLive();
+                boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                CacheItem.CacheState cacheState = (cacheService != null && cacheService.isTracked(item.uri)) ? cacheService.getItem(item.uri).state : null;
+                boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+
+                if (downloadable && !cached) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+
+                // Cancelling needs the bound cache service
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                // Remote tracks without a downloaded file are streamed
+                if (!item.isAsset() && !cached) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                } else {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play);
+                }
+
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+
+                if (current && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+
+                // A live stream has no position to restart from
+                if (audioService != null && (current || cacheService != null) && !item.type.isLive()) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
+
+                if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -1091,8 +1066,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     /**
-     * Item id is the track position and group id the action; groups 11 to 19 are handled here too
-     * although onCreateTrackContextMenu does not add them.
+     * Item id is the track position and group id the action; onCreateTrackContextMenu adds groups
+     * 11 to 19 where they apply.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1110,9 +1085,9 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // Show track info
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLive();
                         // Must be set before showDialog(3); that dialog's onPrepareDialog starts
                         // loading from this field.
                         pendingTrackInfoItem = audioItem;
@@ -1171,7 +1146,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     // See if there is a playlist ready
                     if (playlist != null) {
                         // Get the selected track
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         // See if we could get the selected track
                         if (audioItem != null) {
@@ -1179,7 +1154,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             // where shown, its address.
                             String streamText = buildNowPlayingText(audioItem);
                             if (streamText.length() == 0) {
-                                streamText = getString(R.string.listening_to, AccentColors.getAccent(this, accentColor));
+                                streamText = getString(R.string.listening_to, AccentColors.getStationName(this, accentColor));
                             }
 
                             // Create an intent to share this track
@@ -1208,10 +1183,10 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // Download track and play it
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Make sure we have an item that we can download (not live streaming)
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Separate request codes keep the two PendingIntents distinct;
                         // PendingIntents with the same code and equal intents would be treated as
                         // one.
@@ -1270,10 +1245,10 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // Download track without playing
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Make sure we have an item that we can download (not live streaming)
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Plain download without playing: no PendingIntent, AUTOPLAY false.
                         if (cacheService != null) {
                             // Download the file directly if so
@@ -1293,7 +1268,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; without one the selection is ignored.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1317,12 +1292,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the
                     // selected row is its current track; otherwise the selection is ignored.
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playing) {
                         // Start position 0 and auto-play off before the command, so the service
                         // stays paused or stopped afterwards.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1333,10 +1308,10 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // See if the audio service is bound and stopping is possible
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playing) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1349,24 +1324,24 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     // changed records whether any position was reset, so the list is redrawn only
                     // when needed.
                     boolean changed = false;
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playing) {
                         // Keep the audio service from starting playback
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Go to the beginning of the track
                         audioService.seekTo(0);
                         // The current track is also sought to 0 in the player, not just in the
                         // cache's stored position.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // A track that is not current only has its stored position reset, and only
                         // with a bound cache service.
-                        cacheService.setPlaybackPosition(playlist.uriAt(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1383,7 +1358,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // Delete downloaded track
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
@@ -1480,8 +1455,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Set the service to play from the beginning
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // The track index travels in the intent; the service was given this playlist just
             // above.
@@ -1664,7 +1639,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 String streamText = "";
 
                 // See if the audio service is ready
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Get the current title from the audio service
                     String title = audioService.getTitle();
                     // The no_track string is the placeholder title and is never shared as a song
@@ -1675,7 +1650,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
                     // Add the address of the current item if it is shown
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (streamText.length() > 0) {
                             streamText += " ";
                         }
@@ -1684,15 +1659,15 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Use the playlist's current track
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used only when the service is not ready and the playlist has a current
                     // index.
-                    streamText = buildNowPlayingText(playlist.currentItem());
+                    streamText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Last fallback when neither the service nor the playlist gives any text.
                 if (streamText.length() == 0) {
-                    streamText = getString(R.string.listening_to, AccentColors.getAccent(this, accentColor));
+                    streamText = getString(R.string.listening_to, AccentColors.getStationName(this, accentColor));
                 }
 
                 // Create an intent to share this stream
@@ -1767,7 +1742,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE){
                 // A service list holding the same tracks as ours is not shuffled a second time.
-                if(playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1867,10 +1842,10 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         // phone only for ringtones; each failure shows its own message.
         if (sdCardPresent) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Make sure it's not a live stream
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         // A ringtone needs a device with a phone
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // The item, folder and type are handed to SetRingtoneService; the
@@ -2033,7 +2008,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String description, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Create and show an alert dialog
-        new android.support.v7.app.c.a_2(this).b(description).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Callback for permission requests
@@ -2108,8 +2083,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the playback service and registers the three local receivers; onStop undoes each of
-     * them.
+     * Binds to the playback and cache services and registers the four local receivers; onStop
+     * undoes each of them.
      */
     @Override
     protected void onStart() {
@@ -2126,6 +2101,11 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.synelin.masterkicau.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bind to the cache service; onStop unbinds it
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create a filter for our broadcast message
@@ -2180,6 +2160,19 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, messageFilter);
             }
+        }
+
+        // Create a receiver for the cache service
+        if (cacheReceiver == null) {
+            IntentFilter messageFilter = new IntentFilter("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
+            messageFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.LOADED");
+            messageFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DOWNLOADED");
+            messageFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.DELETED");
+            messageFilter.addAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
+            messageFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, messageFilter);
         }
 
         // Configure the user interface
@@ -2262,14 +2255,14 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // See if the user request an auto-play
             if (autoPlayTrack >= 0) {
                 // See if the service playlist is the same as our playlist
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                // A requested track plays only if the service is active, or paused on a different
+                // A requested track plays only if the service is stopped, or paused on a different
                 // list; otherwise it is dropped.
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.isStopped();
                 boolean paused = audioService.isPaused();
 
-                // The service is active or it's paused on a different list
+                // The service is stopped or it's paused on a different list
                 if (playing || (paused && !sameList)) {
                     // Play the selected track
                     playTrack(autoPlayTrack);
@@ -2286,12 +2279,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // See if the service playlist is the same as our playlist
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.isStopped();
                 boolean paused = audioService.isPaused();
 
-                // The service is active or it's paused on a different list
+                // The service is stopped or it's paused on a different list
                 if (playing || (paused && !sameList)) {
                     // Play the first track
                     playTrack(0);
@@ -2329,7 +2322,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                         // Stored by enum name; the current index may be -1 when no track is
                         // selected.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // Save the settings
@@ -2421,22 +2414,22 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // Position is carried over only when the service list differs from the current one
                 // but is the same playlist as the new one; a service playing some other playlist
                 // is returned from untouched and never receives the new list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // Find the track the service is on
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while the item at that index is the one
                     // the service reports as current; otherwise the current item is looked up in
                     // the new list, first by item and then by address.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2457,7 +2450,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // Assign the playlist to the service
             audioService.setPlaylist(newPlaylist);
             // Start position 0 keeps the service from jumping into the track when it next starts.
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2474,7 +2467,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // See if the playlist was loaded
             if ("com.synelin.masterkicau.Audio562700.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // See if the audio service plays our playlist
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are taken from the preferences rather than from the file, so the user's
                 // last shuffle and repeat choice overrides whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2510,7 +2503,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                         // old version of this one; a different playlist in the service is left
                         // alone.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isProgressUpdateEnabled();
@@ -2536,7 +2529,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // Playlist was expanded
             else if ("com.synelin.masterkicau.Audio562700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See if the audio service plays our playlist
-                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
@@ -2559,7 +2552,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     // Update the audio service's playlist as well (if it's the same)
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2741,8 +2734,19 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoPlayEnabled();
+
+            // Redraw the rows for the new cache state
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
         }
     }
+
+    // Broadcast receiver to track cache service messages
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Saves, cancels the cache task, unbinds and unregisters the receivers registered in onStart.
@@ -2752,7 +2756,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save an expandable playlist unless the playlist manager is busy with it
-        if (playlistExpandable && !Audio562700_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio562700_PlaylistManager.isSavingOrExpanding(this)) {
             // Saving is skipped while the manager is already saving, so two writes of the same
             // file never overlap from here.
             savePlaylist();
@@ -2773,6 +2777,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        // Unbind the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister local receivers
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2787,6 +2797,11 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -2829,15 +2844,15 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // See if there is a playlist and a cache service
             if (activity.playlist != null && activity.cacheService != null) {
                 // Obtain the network state
-                boolean wifiAvailable = NetworkState.isWifi();
+                boolean wifiAvailable = NetworkState.isStorageAvailable();
                 // Network state is read once per run, so a change during the loop is seen only on
                 // the next run.
-                boolean networkAvailable = NetworkState.isOnline();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 // See if there is an audio service
                 if (activity.audioService != null) {
                     // See if the playlist and the audio service are playing the same thing
-                    boolean itemPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean itemPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item so that no row is treated as playing.
                     AudioItem currentItem = itemPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2846,7 +2861,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     int itemCount = activity.playlist.size();
                     // The cancelled check lets onStop end the loop between items.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // See if the item is in the cache
                             String uri = item.uri;
@@ -2860,7 +2875,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                                 // not empty and the file exists; otherwise the item is marked as
                                 // not downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!wifiFile) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateNeeded = true;
@@ -2869,7 +2884,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                                     // An item left in the DOWNLOADED state without the downloaded
                                     // flag is either confirmed by the same file test or reset to
                                     // NONE.
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiFile) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
@@ -2886,7 +2901,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when online, and only if
                                 // downloadable and not live.
                                 if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!itemPlaying || !itemIsCurrent)) {
@@ -2926,7 +2941,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     // Without a playback service only the file checks run; no playing states are
                     // changed.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             // See if the item is in the cache
                             String uri = item.uri;
@@ -2934,13 +2949,13 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                                 // See if it's been fully downloaded
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!wifiFile) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (wifiFile) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
@@ -3109,12 +3124,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     // Set the service to play from the beginning
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Play pushes this playlist into the service and starts at its current index,
                     // or 0 without a playlist.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -3147,7 +3162,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // See if we're already playing this list
                 if (isPlaylistPlaying()) {
                     // Tell the audio service to skip to the previous track
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     // isPlaylistPlaying guarantees audioService is not null here.
                     startService(prevIntent);
                 } else {
@@ -3230,7 +3245,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         boolean retVal = false;
 
         // See if the playlist in the audio service is our playlist
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
             retVal = true;
         }
 
@@ -3308,7 +3323,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the address if the item shows it
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     // The address is appended after a space only when the item shows it and a
                     // title exists.
                     String separator = " ";
@@ -3412,7 +3427,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent chosen yet.
         if (accentColor == -1) {
-            accentColor = AccentColors.defaultAccent(this);
+            accentColor = AccentColors.getStationId(this);
         }
 
         // Restore track info and other settings
@@ -3478,7 +3493,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // once; nothing is loaded from a file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio562700/playlist_595786_591227_562700";
-                builder = builder.withTrackResources(this, R.array.Audio562700_track_files, R.array.Audio562700_track_titles, R.array.Audio562700_track_descriptions, R.array.Audio562700_track_types);
+                builder = builder.withResources(this, R.array.Audio562700_track_files, R.array.Audio562700_track_titles, R.array.Audio562700_track_descriptions, R.array.Audio562700_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
@@ -3511,7 +3526,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try loading the ad so we can display it
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3544,7 +3559,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists are refreshed when the activity comes back.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Expand or reload the playlist depending on its last state
             PlaylistStatus status = Audio562700_PlaylistManager.readStatus(this);
@@ -3599,7 +3614,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // See if the audio is ready
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     // Set the maximum track position value
                     int maxPosition = audioService.getDuration();
                     // The duration is the seek bar's maximum, so progress and position share the
@@ -3685,7 +3700,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3714,9 +3729,9 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         // Use the toolbar theme's color if none is given
         if (accentColor == -1) {
-            int themeResourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                accentColor = ThemeUtils.accentFrom(ThemeUtils.themeFor(this, themeResourceId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResourceId));
 
                 // When the theme cannot be resolved, defaultIconColor keeps its previous value.
                 defaultIconColor = accentColor;
@@ -3730,11 +3745,11 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
         // Get the color used for inactive icons from the theme
         tintColor = defaultIconColor;
-        themeResourceId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
             // The inactive tint is derived from the toolbar theme and the active color; shuffle
             // and repeat use it, the other controls use the active color.
-            tintColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeResourceId), defaultIconColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), defaultIconColor);
         }
 
         ImageView automaticPlayButton = (ImageView) findViewById(R.id.play);

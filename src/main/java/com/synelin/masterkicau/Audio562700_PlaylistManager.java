@@ -55,7 +55,7 @@ public class Audio562700_PlaylistManager extends IntentService {
     public static final String EXTRA_RESULTVALUE = EXTRA_PREFIX + "extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -85,22 +85,22 @@ public class Audio562700_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open, so the age is measured from when loading started.
+                // The time is taken before load, so the age is measured from when loading started.
                 long nowInMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isInvalid()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // loading was cancelled or cannot go on.  Exit now
                     return null;
                 }
                 long ageInMillis = nowInMillis - loader.timestamp;
                 // A max age of zero or less turns the staleness check off. A timestamp in the
-                // future counts as stale. With the one-day default of 86,400,000 ms, a file
-                // written 25 hours ago is 90,000,000 ms old and gives STALE.
+                // future counts as stale. With the one-day default of 86,400,000 ms, a playlist
+                // built 25 hours ago is 90,000,000 ms old and gives STALE.
                 if (maxageInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxageInMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio562700_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
@@ -234,7 +234,7 @@ public class Audio562700_PlaylistManager extends IntentService {
         // of the playlist file.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
         // The expander is cancelled even while saving; only the loader is spared then.
@@ -324,7 +324,7 @@ public class Audio562700_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -335,7 +335,7 @@ public class Audio562700_PlaylistManager extends IntentService {
                             this.expander.format = current.format;
                             this.expander.category = current.category;
                             this.expander.options = current.options;
-                            playlist = this.expander.expand(files, titles, description, trackTypes).build();
+                            playlist = this.expander.addTracks(files, titles, description, trackTypes).build();
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public class Audio562700_PlaylistManager extends IntentService {
         if (action != null && ACTION_CANCEL.equals(action)) {
             this.cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -729,9 +729,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Works only when the network is connected and the key is cached; otherwise it returns false. A
-   * file already gone is treated as deleted with no broadcast. An empty path returns true and
-   * changes nothing. Otherwise deletion runs asynchronously and reports through DELETED or ERROR.
+   * Works only when external storage is writable (NetworkState.isConnected) and the key is cached;
+   * otherwise it returns false. A file already gone is treated as deleted with no broadcast. An
+   * empty path returns true and changes nothing. Otherwise deletion runs asynchronously and
+   * reports through DELETED or ERROR.
    */
   public final boolean deleteFile(final String key) {
     if (cacheMap != null && key != null && key.length() > 0 && NetworkState.isConnected() && cacheMap.isCached(key)) {
@@ -782,8 +783,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   /**
    * Returns true if the key is already downloading, is already cached with its file on disk
    * (ALREADY_IN_CACHE broadcast), or was queued. Returns false for a null or empty key, a null
-   * map, or no network. Every call that gets past the isDownloading check increments
-   * activeDownloads and goes foreground before anything else is checked.
+   * map, or no writable external storage. Every call that gets past the isDownloading check
+   * increments activeDownloads and goes foreground before anything else is checked.
    */
   public final boolean download(final String key, final boolean overwriteIfExists, boolean autoplay, final PendingIntent onSuccessPendingIntent) {
     if (isDownloading(key)) {

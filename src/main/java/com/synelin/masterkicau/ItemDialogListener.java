@@ -16,20 +16,20 @@ implements RemoteMetadataTask.PlaylistLoadListener
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onLoaded(ShoutcastInfo info)
     {
-        Audio134724.access$3300(outer, item, info);
+        outer.onTrackInfoReady(item, info);
     }
 
     @Override
-    public final void onLoadError(String html, int errorId)
+    public final void onError(String html, int errorId)
     {
-        // Only error IDs -1 and -3 keep the returned HTML in outer.lastHtml. Other IDs are
+        // Only error IDs -1 and -3 keep the stream URL in outer.lastBadHtml. Other IDs are
         // ignored.
         if ((errorId == -3) ||
             (errorId == -1))
         {
-            outer.lastHtml = html;
+            outer.lastBadHtml = html;
         }
     }
 }

@@ -19,15 +19,15 @@ implements Runnable
         // Shows dialog 2 with only the item's title and description. The other fields are blanked
         // because no track info is looked up.
         outer.removeDialog(3);
-        Audio134724.access$5300(outer);
-        Audio134724.access$5500(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio134724.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -19,7 +19,7 @@ implements TrackInfoCallback
         // Artist, album and year are blanked when info is null, so values from an earlier item do
         // not remain. All fields are set before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio134724.access$5300(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -35,9 +35,9 @@ implements TrackInfoCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio134724.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio134724.access$5500(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.synelin.masterkicau;
 /**
  * Hands parsed stream info to the owner together with the item it was requested for.
  */
-final class ShoutcastInfoListener implements HtmlLoadTask.LoadCallback
+final class ShoutcastInfoListener implements RemoteMetadataTask.PlaylistLoadListener
 {
     final Audio562697 owner;
     final AudioItem item;
@@ -15,17 +15,17 @@ final class ShoutcastInfoListener implements HtmlLoadTask.LoadCallback
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo info)
+    public final void onLoaded(ShoutcastInfo info)
     {
         owner.onTrackInfoReady(item, info);
     }
 
     @Override
-    public final void onLoadError(String html, int err)
+    public final void onError(String html, int err)
     {
         switch (err)
         {
-            // For these two codes only, the HTML is kept on owner.lastBadHtml; other codes are
+            // For these two codes only, the stream URL is kept on owner.lastBadHtml; other codes are
             // ignored.
             case -3:
             case -1:

@@ -1,10 +1,10 @@
 package com.synelin.masterkicau;
 
 /**
- * Forwards loaded metadata for one item. Only error codes -3 and -1 keep the raw response; other
+ * Forwards loaded metadata for one item. Only error codes -3 and -1 keep the stream URL; other
  * codes are dropped.
  */
-final class ShoutcastLoadListener implements RemoteMetadataTask.LoadCallback
+final class ShoutcastLoadListener implements RemoteMetadataTask.PlaylistLoadListener
 {
 	final Audio134725 activity;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class ShoutcastLoadListener implements RemoteMetadataTask.LoadCallback
 	}
 
 	@Override
-	public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastinfo)
+	public void onLoaded(ShoutcastInfo shoutcastinfo)
 	{
-		activity.showShoutcastInfo(item, shoutcastinfo);
+		activity.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public void onLoadError(String response, int errorCode)
+	public void onError(String response, int errorCode)
 	{
 		switch(errorCode)
 		{

@@ -1,13 +1,17 @@
 package com.synelin.masterkicau;
 
+import android.app.Activity;
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and reports the failure with a long toast.
+ */
 final class TrackInfoErrorRunnable
 implements Runnable
 {
-    final Audio134724 outer;
+    final Activity outer;
 
-    TrackInfoErrorRunnable(Audio134724 outer)
+    TrackInfoErrorRunnable(Activity outer)
     {
         this.outer = outer;
     }

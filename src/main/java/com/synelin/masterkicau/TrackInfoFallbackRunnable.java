@@ -2,33 +2,20 @@ package com.synelin.masterkicau;
 
 /**
  * Shows dialog 2 with only the item's title and description; every other track info field is
- * emptied.
+ * emptied. The screen's tag callback does exactly that for a null TrackInfo.
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {
-	final Audio134725 activity;
-	final AudioItem item;
+	final TrackInfoCallback callback;
 	
-	TrackInfoFallbackRunnable(Audio134725 audio, AudioItem audioitem)
+	TrackInfoFallbackRunnable(TrackInfoCallback tagCallback)
 	{
-		activity = audio;
-		item = audioitem;
+		callback = tagCallback;
 	}
 	
 	@Override
 	public void run()
 	{
-		activity.removeDialog(3);
-		activity.stopTitleBlink();
-		activity.startRefreshAnimation();
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		activity.updateTrackList();
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		callback.onTrackInfo(null);
 	}
 }

@@ -1,10 +1,10 @@
 package com.synelin.masterkicau;
 
 /**
- * Fills the owner's track info fields before updateTrackInfoFields and showDialog run. A null info
+ * Fills the owner's track info fields before showDialog runs. A null info
  * gives a blank artist, album and year.
  */
-final class TrackInfoLoadCallback implements LoadCallback
+final class TrackInfoLoadCallback implements TrackInfoCallback
 {
     final Audio562697 owner;
     final AudioItem item;
@@ -16,10 +16,10 @@ final class TrackInfoLoadCallback implements LoadCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -36,9 +36,9 @@ final class TrackInfoLoadCallback implements LoadCallback
         // The Shoutcast field is always cleared for a plain track.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFields();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

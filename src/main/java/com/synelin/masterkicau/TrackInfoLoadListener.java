@@ -14,18 +14,18 @@ final class TrackInfoLoadListener implements
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
         activity.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(String html, int errorStatus) {
-        // Only error statuses -3 and -1 keep the returned HTML in activity.lastHtml. Any other
+    public final void onError(String html, int errorStatus) {
+        // Only error statuses -3 and -1 keep the stream URL in activity.lastBadHtml. Any other
         // status is ignored.
         switch (errorStatus) {
             case -3:
             case -1:
-                activity.lastHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }

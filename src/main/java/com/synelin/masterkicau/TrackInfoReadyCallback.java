@@ -12,10 +12,10 @@ final class TrackInfoReadyCallback implements
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so no values from a previous track are
         // left showing.
@@ -30,10 +30,9 @@ final class TrackInfoReadyCallback implements
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
-        // Set before refreshTrackList so the refreshed list sees the flag.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackList();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

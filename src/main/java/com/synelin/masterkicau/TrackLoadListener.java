@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class TrackLoadListener implements ContentLoader.LoadCallback {
+final class TrackLoadListener implements RemoteMetadataTask.PlaylistLoadListener {
     final Audio134718 owner;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class TrackLoadListener implements ContentLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(LoadedContent t) {
-        Audio134718.access$3300(owner, item, t);
+    public final void onLoaded(ShoutcastInfo t) {
+        owner.showTrackInfo(item, t);
     }
 
     @Override
-    public final void onFailed(String s, int i) {
-        // Only failure codes -3 and -1 record the returned text. All other codes leave
+    public final void onError(String s, int i) {
+        // Only failure codes -3 and -1 record the stream URL. All other codes leave
         // lastFailedHtml unchanged.
         if(i != -3 && i != -1)
             return;

@@ -12,9 +12,9 @@ final class TrackReadyRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio134718.access$5300(owner);
-        Audio134718.access$5500(owner);
-        // Same result as TrackInfoCallback without tag data: title and description are kept and
+        owner.metadataTask = null;
+        owner.pendingTrackItem = null;
+        // Same result as TrackTagCallback without tag data: title and description are kept and
         // every other info field is cleared.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class TrackReadyRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio134718.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

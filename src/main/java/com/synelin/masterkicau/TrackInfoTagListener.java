@@ -1,11 +1,11 @@
 package com.synelin.masterkicau;
 
-final class TrackInfoLoadListener implements LoadCallback
+final class TrackInfoTagListener implements TrackInfoCallback
 {
 	final Audio134725 activity;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio134725 audio, AudioItem audioitem)
+	TrackInfoTagListener(Audio134725 audio, AudioItem audioitem)
 	{
 		activity = audio;
 		item = audioitem;
@@ -16,10 +16,10 @@ final class TrackInfoLoadListener implements LoadCallback
 	 * shoutcast field is always cleared.
 	 */
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackinfo)
+	public void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		activity.stopTitleBlink();
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class TrackInfoLoadListener implements LoadCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackList();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.startRefreshAnimation();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }
