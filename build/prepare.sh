@@ -11,7 +11,8 @@ for a in $T/aars/*.aar; do
 done
 if [ ! -f $T/aar-classes.jar ]; then
     rm -rf $T/aar-merged && mkdir -p $T/aar-merged
-    for d in $T/aar/*; do [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/aar-merged -x 'META-INF/*'; done
+    for d in $T/aar/*; do [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/aar-merged; done
+    rm -rf $T/aar-merged/META-INF
     (cd $T/aar-merged && jar cf ../aar-classes.jar .)
 fi
 res=() packages=()

@@ -1289,11 +1289,12 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             final String location = pendingTrackItem.uri;
-                            // This reads this.playlist.folder, so a playlist must be set whenever
-                            // a local asset's info is requested. An empty or null folder means the
+                            // Right after a rotation the playlist may not be loaded yet; without its
+                            // folder the asset is not found and the fallback shows the title and
+                            // description. An empty or null folder means the
                             // location is used as the asset path unchanged. Example: folder "a"
                             // and location "b.mp3" give "a/b.mp3".
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String s;
                             if (folder != null && !"".equals(folder)) {
                                 s = folder + "/" + location;
@@ -2554,6 +2555,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     {
         // Every cache broadcast can change a row's download state, so the rows are redrawn.
         public void onReceive(final Context context, final Intent intent) {
+            // An index read in after the service connected is checked against the files again.
+            if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio134718.this.startCacheSync();
+            }
             final RecyclerView.Adapter adapter = Audio134718.this.trackList.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

@@ -2214,7 +2214,8 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // Right after a rotation the playlist may not be loaded yet.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "birds" and URI
                         // "a.mp3" open "birds/a.mp3". With no folder, the URI is used as is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2642,6 +2643,10 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            // An index read in after the service connected is checked against the files again.
+            if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

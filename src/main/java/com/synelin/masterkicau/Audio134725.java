@@ -1347,10 +1347,10 @@ implements View.OnClickListener,
                         this.infoTask = task;
                         try {
                             String fileName = trackInfoItem.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             // A null or empty folder means the asset sits at the root. Folder
-                            // "sounds" and file "a.mp3" open "sounds/a.mp3". playlist must be
-                            // non-null here.
+                            // "sounds" and file "a.mp3" open "sounds/a.mp3". Right after a rotation
+                            // the playlist may not be loaded yet.
                             String assetName = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});
                         }
@@ -2411,6 +2411,15 @@ implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // An index read in after the service connected is checked against the files again.
+            if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (Audio134725.this.cacheSyncTask != null) {
+                    Audio134725.this.cacheSyncTask.cancel(true);
+                }
+                Audio134725.this.cacheSyncTask = new CacheSyncTask();
+                Audio134725.this.cacheSyncTask.activity = Audio134725.this;
+                Audio134725.this.cacheSyncTask.execute();
+            }
             // A download, deletion or status change redraws the rows.
             RecyclerView.Adapter adapter = Audio134725.this.trackList.getAdapter();
             if (adapter != null) {

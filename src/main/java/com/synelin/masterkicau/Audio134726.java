@@ -2369,7 +2369,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            // Right after a rotation the playlist may not be loaded yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "f" and url "a.mp3" the path is "f/a.mp3". A null or
                             // empty folder uses the url alone.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2782,6 +2783,15 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // An index read in after the service connected is checked against the files again.
+            if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio134726.this;
+                cacheSyncTask.execute();
+            }
             // A download, deletion or status change redraws the rows.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {

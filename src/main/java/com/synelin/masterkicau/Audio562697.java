@@ -1638,7 +1638,8 @@ public class Audio562697 extends AndromoActivity implements
           pendingTask = assetTask;
           try {
             String filename = ci.uri;
-            String folder = playlist.folder;
+            // Right after a rotation the playlist may not be loaded yet.
+            String folder = playlist != null ? playlist.folder : null;
             if (folder != null && "".equals(folder) == false) {
               filename = folder + "/" + filename;
             }
@@ -2823,6 +2824,10 @@ public class Audio562697 extends AndromoActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // An index read in after the service connected is checked against the files again.
+      if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        startCacheSync();
+      }
       // The rows show the cache states, so every cache change redraws the list.
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {

@@ -56,6 +56,10 @@ public class Audio562699 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // An index read in after the service connected is checked against the files again.
+            if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
             // The rows show the cache states, so every cache change redraws the list.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1689,7 +1693,8 @@ public class Audio562699 extends AndromoActivity
                         String s = audioitem.uri;
                         // Asset paths get the playlist folder as a prefix when one is set. For
                         // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                        String s1 = playlist.folder;
+                        // Right after a rotation the playlist may not be loaded yet.
+                        String s1 = playlist != null ? playlist.folder : null;
                         if (s1 != null && !"".equals(s1))
                             s = s1 + "/" + s;
                         assetmetadatatask.execute(new AssetFileDescriptor[] {

@@ -849,7 +849,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             // address "a.mp3" give "sounds/a.mp3"; a null or empty folder uses the
                             // address alone.
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            // Right after a rotation the playlist may not be loaded yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2734,6 +2735,16 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoPlayEnabled();
+
+            // An index read in after the service connected is checked against the files again.
+            if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio562700.this;
+                cacheSyncTask.execute();
+            }
 
             // Redraw the rows for the new cache state
             if (recyclerView != null) {

@@ -348,23 +348,18 @@ public class Playlist {
         public void load(final Context context, final String filename) throws IOException {
             state = FileState.READING;
             final StringBuilder text = new StringBuilder();
+            final InputStream in = context.openFileInput(filename);
             try {
-                final InputStream in = context.openFileInput(filename);
-                try {
-                    final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        if (state == FileState.CANCELLED) {
-                            return;
-                        }
-                        text.append(line).append('\n');
+                final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (state == FileState.CANCELLED) {
+                        return;
                     }
-                } finally {
-                    in.close();
+                    text.append(line).append('\n');
                 }
-            } catch (final IOException e) {
-                state = FileState.FAILED;
-                throw e;
+            } finally {
+                in.close();
             }
             try {
                 playlist = fromJson(new JSONObject(text.toString()));

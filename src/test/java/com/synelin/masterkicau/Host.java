@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -39,6 +41,8 @@ final class Host
 
     Host()
     {
+        // A new process: the receivers of earlier tests' services stay in the static LocalBroadcastManager otherwise.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -106,7 +110,9 @@ final class Host
                 return;
             }
             // Robolectric records every bindService as a start too; a real system starts nothing for a bind.
-            if (intent.getAction() == null || intent.getAction().equals("com.synelin.masterkicau.audio.action.START")) {
+            // (The cache's helper services are started with no action; only a bind of the cache service has none.)
+            if (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+                    || "com.synelin.masterkicau.audio.action.START".equals(intent.getAction())) {
                 continue;
             }
             final Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
