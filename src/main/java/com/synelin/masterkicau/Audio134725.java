@@ -1628,12 +1628,7 @@ implements View.OnClickListener,
             Audio134725.this.cacheService.switchFile("audio_cache.dat");
             Audio134725.this.cacheService.loadAndMerge(Audio134725.this.screenName() + "_cache.dat");
             // The cache states are brought in line with the files and the player.
-            if (Audio134725.this.cacheSyncTask != null) {
-                Audio134725.this.cacheSyncTask.cancel(true);
-            }
-            Audio134725.this.cacheSyncTask = new CacheSyncTask();
-            Audio134725.this.cacheSyncTask.activity = Audio134725.this;
-            Audio134725.this.cacheSyncTask.execute();
+            Audio134725.this.startCacheSync();
         }
 
         @Override
@@ -2408,17 +2403,22 @@ implements View.OnClickListener,
         }
     }
 
+    // Brings the cache states in line with the files and the player, replacing a sync that still runs.
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // An index read in after the service connected is checked against the files again.
             if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
-                if (Audio134725.this.cacheSyncTask != null) {
-                    Audio134725.this.cacheSyncTask.cancel(true);
-                }
-                Audio134725.this.cacheSyncTask = new CacheSyncTask();
-                Audio134725.this.cacheSyncTask.activity = Audio134725.this;
-                Audio134725.this.cacheSyncTask.execute();
+                Audio134725.this.startCacheSync();
             }
             // A download, deletion or status change redraws the rows.
             RecyclerView.Adapter adapter = Audio134725.this.trackList.getAdapter();

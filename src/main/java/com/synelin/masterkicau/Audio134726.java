@@ -211,12 +211,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio134726_cache.dat");
             // Bring the cache states in line with the files and the player
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio134726.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2779,18 +2774,23 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
     }
 
 
+    // Brings the cache states in line with the files and the player, replacing a sync that still runs.
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             // An index read in after the service connected is checked against the files again.
             if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.cancel(true);
-                }
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio134726.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
             // A download, deletion or status change redraws the rows.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();

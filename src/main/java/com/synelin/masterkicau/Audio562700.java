@@ -259,12 +259,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             isAutoPlayEnabled();
 
             // Bring the cache status of the playlist's tracks up to date
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio562700.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -2730,6 +2725,16 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Brings the cache states in line with the files and the player, replacing a sync that still runs.
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     // Broadcast receiver to track cache service messages
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2738,12 +2743,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
             // An index read in after the service connected is checked against the files again.
             if ("com.synelin.masterkicau.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.cancel(true);
-                }
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio562700.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
 
             // Redraw the rows for the new cache state
