@@ -74,15 +74,15 @@ public class AspectRatioImageView extends ImageView {
             View referenceView = null;
 
             // Walk up the ancestors looking for the reference view
-            View parent = (View) getParent();
+            ViewParent parent = getParent();
             // Only ancestors are searched, so a reference view elsewhere in the tree has no
             // effect.
-            while (parent != null) {
-                if (parent.getId() == referenceViewId) {
-                    referenceView = parent;
+            while (parent instanceof View) {
+                if (((View) parent).getId() == referenceViewId) {
+                    referenceView = (View) parent;
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent();
             }
 
             if (referenceView != null) {

@@ -500,7 +500,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1687,7 +1687,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // The bind flags are reset only after an unbind, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1716,6 +1716,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshSpinner();
+        // The next connection starts the blink again if the track is still paused.
+        this.stopTimeBlink();
     }
     
     protected void onDestroy() {

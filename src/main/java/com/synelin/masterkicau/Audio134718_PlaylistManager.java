@@ -53,8 +53,8 @@ public class Audio134718_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, read failure, stale file, missing file or I/O error. Only the last
-     * three set a status; otherwise the caller's LOADING remains.
+     * Returns null on cancel, read failure, stale file, missing file or I/O error. All but the
+     * cancel set a status; then the caller's LOADING remains.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -66,6 +66,9 @@ public class Audio134718_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -262,8 +265,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(bi);
                         }
                     } else {
-                        // Reached without cancellation. STATUS is whatever loadPlaylist set, or
-                        // still LOADING after a read failure.
+                        // Reached without cancellation. STATUS is whatever loadPlaylist set.
                         Intent bi = new Intent();
                         bi.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +306,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
 
@@ -333,7 +336,7 @@ public class Audio134718_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bi = new Intent();

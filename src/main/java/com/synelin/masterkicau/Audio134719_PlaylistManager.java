@@ -52,8 +52,8 @@ public class Audio134719_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or throws. Only a successful read
-     * sets FRESH and notifies AudioService. A cancelled or failed loader that throws nothing
-     * leaves the status at LOADING.
+     * sets FRESH and notifies AudioService. A cancelled loader that throws nothing leaves the
+     * status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -78,6 +78,9 @@ public class Audio134719_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(localPlaylist);
                     return localPlaylist;
+                }
+                if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return localPlaylist;
             } catch (FileNotFoundException localFileNotFoundException) {
@@ -251,7 +254,7 @@ public class Audio134719_PlaylistManager extends IntentService {
                 return;
             }
             // At this point the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-            // the loader failed or was cancelled without throwing.
+            // the loader was cancelled without throwing.
             Intent localIntent = new Intent();
             localIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent.addCategory("android.intent.category.DEFAULT");
@@ -288,6 +291,7 @@ public class Audio134719_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 localObject = null;
+                return;
             } else {
                 Resources localResources = getResources();
                 if (localResources != null) {
@@ -318,8 +322,7 @@ public class Audio134719_PlaylistManager extends IntentService {
             }
             if (localObject != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(localObject);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 localIntent.addCategory("android.intent.category.DEFAULT");

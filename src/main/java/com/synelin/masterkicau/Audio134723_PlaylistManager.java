@@ -118,8 +118,8 @@ public class Audio134723_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist, or null when the file is missing, unreadable, cancelled, failed or
-     * stale. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING, but leaves the status unchanged on
-     * cancel or failure.
+     * stale. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING (also on a failure that throws nothing),
+     * but leaves the status unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -156,6 +156,10 @@ public class Audio134723_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -456,6 +460,7 @@ public class Audio134723_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 }
                 else if (origPlaylist != null)
                 {
@@ -497,7 +502,7 @@ public class Audio134723_PlaylistManager extends IntentService
                 else if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcasting playlist expanded
                     if (playlist != null)

@@ -332,6 +332,7 @@ public class Audio134724_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if(currentPlaylist != null)
                 {
@@ -371,9 +372,7 @@ public class Audio134724_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expanding; the static field gets the
-                    // expanded one just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null)
                     {
@@ -415,8 +414,7 @@ public class Audio134724_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when it is fresh. Otherwise it returns null with status STALE,
-     * NOT_FOUND or ERROR_LOADING. A cancelled or failed load without an exception leaves status at
-     * LOADING.
+     * NOT_FOUND or ERROR_LOADING. A cancelled load without an exception leaves status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -447,6 +445,10 @@ public class Audio134724_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(playlistStore.isFailed())
+                {
+                    exceptionStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch(FileNotFoundException e)

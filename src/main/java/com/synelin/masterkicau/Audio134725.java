@@ -468,7 +468,7 @@ implements View.OnClickListener,
 
         }
         Intent it = this.getIntent();
-        if (it != null) {
+        if (it != null && savedInstanceState == null) {
             this.autoPlayTrack = it.getIntExtra("AutoPlayTrack", -1);
             it.getBooleanExtra("fromNotification", false);
         }
@@ -757,7 +757,7 @@ implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -789,6 +789,8 @@ implements View.OnClickListener,
 
         // This also clears progressWhenReady, so a rebuilt menu does not restart the spinner.
         Audio134725.this.stopRefreshAnimation();
+        // The next connection starts the blink again if the track is still paused.
+        this.stopTitleBlink();
     }
 
     @Override

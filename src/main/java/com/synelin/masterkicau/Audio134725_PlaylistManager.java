@@ -158,9 +158,8 @@ public class Audio134725_PlaylistManager extends IntentService {
                             intentResult = new Intent();
                             intentResult.setAction(getActionPrefix() + ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                             intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader reported failure
-                            // without throwing.
+                            // Status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intentResult.putExtra(EXTRA_STATUS, status.name());
                             intentResult.putExtra(EXTRA_FILENAME, filename);
                             
@@ -216,6 +215,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources;
@@ -259,9 +259,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion; loadedPlaylist is
-                        // only replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             // Broadcast to other components that the expansion completed.
@@ -398,6 +396,7 @@ public class Audio134725_PlaylistManager extends IntentService {
                         }
                     }
                     else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         playlist = null;
                     }
                 }

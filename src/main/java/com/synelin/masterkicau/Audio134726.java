@@ -1614,7 +1614,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once the player is bound,
             // instead of resuming the current track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2038,7 +2038,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
         // Only the binding ends here. Playback that was started with startService keeps going in
         // the service.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2071,6 +2071,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
         // Stop the Refresh animation, if any.
         stopRefreshAnimation();
+        // The next connection starts the blink again if the track is still paused.
+        stopTitleBlink();
     }
 
     /**

@@ -121,6 +121,10 @@ public class Audio134726_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnf)
             {
@@ -365,8 +369,7 @@ public class Audio134726_PlaylistManager extends IntentService
                             notLoadedBroadcast = new Intent();
                             notLoadedBroadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                             notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING if the loader reported failure without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                             notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -412,6 +415,7 @@ public class Audio134726_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     }                    
                     else if (base != null)
                     {
@@ -450,7 +454,7 @@ public class Audio134726_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expanded);
                         
                         // Broadcast that the playlist was successfully expanded.
                         if (expanded != null)

@@ -1190,7 +1190,7 @@ public class Audio562697 extends AndromoActivity implements
 
     // Check for auto play
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. autoPlayPending starts false, so only an explicit track
       // auto plays on this path.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2001,7 +2001,7 @@ public class Audio562697 extends AndromoActivity implements
     }
 
     // Both flags are reset so the next onStart binds again.
-    if (playerBound) {
+    if (playerBound || playerConnecting) {
       unbindService(playerConnection);
       playerBound = false;
       playerConnecting = false;
@@ -2038,6 +2038,8 @@ public class Audio562697 extends AndromoActivity implements
     seekBar = null;
 
     hideRefreshSpinner();
+    // The next connection starts the blink again if the track is still paused.
+    stopTitleBlink();
   }
 
   @Override

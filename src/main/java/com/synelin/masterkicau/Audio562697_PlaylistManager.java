@@ -145,8 +145,11 @@ public class Audio562697_PlaylistManager extends IntentService
             // Did load get cancelled?
             if (storage.isCancelled() || storage.isFailed())
             {
-               // Returns null without changing status. If only failed and not cancelled, the
-               // caller sends PLAYLIST_NOT_LOADED with status still LOADING.
+               // A cancel returns null without changing status; a failure sets ERROR_LOADING.
+               if (storage.isFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return pl;
             }
 
@@ -419,6 +422,7 @@ public class Audio562697_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, skeleton_pl.id);
+                  return;
                }
                else if (skeleton_pl != null)
                {
@@ -458,7 +462,7 @@ public class Audio562697_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  AudioService.onPlaylistExpanded(skeleton_pl);
+                  AudioService.onPlaylistExpanded(pl);
 
                   if (pl != null)
                   {

@@ -1207,7 +1207,7 @@ public class Audio562699 extends AndromoActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null){
+        if(intent != null && bundle == null){
             // -1 when the launch intent names no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1949,7 +1949,7 @@ public class Audio562699 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(audioServiceBound) {
+        if(audioServiceBound || audioServiceStarted) {
             // audioServiceStarted is reset together with the binding, so the next onStart binds
             // again.
             unbindService(audioServiceConnection);
@@ -1982,6 +1982,8 @@ public class Audio562699 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // The next connection starts the blink again if the track is still paused.
+        stopBlink();
 
     }
 

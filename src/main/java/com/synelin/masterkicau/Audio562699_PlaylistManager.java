@@ -218,9 +218,12 @@ public class Audio562699_PlaylistManager extends IntentService {
 
                 // Exit if the task was cancelled or failed
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // Returns null without changing the status, so it stays LOADING.
-                    // onHandleIntent then checks for cancellation and otherwise sends
-                    // PLAYLIST_NOT_LOADED with that status.
+                    // A cancel returns null without changing the status, so it stays LOADING; a
+                    // failure sets ERROR_LOADING. onHandleIntent then checks for cancellation and
+                    // otherwise sends PLAYLIST_NOT_LOADED with that status.
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -562,8 +565,7 @@ public class Audio562699_PlaylistManager extends IntentService {
             Intent notLoadedMessage = new Intent();
             notLoadedMessage.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
             notLoadedMessage.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-            // loader reported failure.
+            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
             notLoadedMessage.putExtra(EXTRA_STATUS, status.name());
             notLoadedMessage.putExtra(EXTRA_FILENAME, fileName);
             broadcastManager.sendBroadcast(notLoadedMessage);
@@ -611,6 +613,7 @@ public class Audio562699_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
                     playlist = null;
+                    return;
 
                     // Expand the playlist
                 } else if (existingPlaylist != null) {
@@ -671,7 +674,7 @@ public class Audio562699_PlaylistManager extends IntentService {
                     // EXPANDED is persisted before the broadcast. A requested save below
                     // overwrites it with SAVING and then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, existingPlaylistId);

@@ -2780,8 +2780,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Clean up service connection if we're currently connected
-        if (serviceBound) {
+        // Clean up service connection if we're connected or a bind was requested
+        if (serviceBound || bindRequested) {
             // Both flags reset so onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2821,6 +2821,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
         // Stop refresh animation
         stopRefreshAnimation();
+        // The next connection starts the blink again if the track is still paused.
+        showBlinkIndicator();
     }
 
     // Saves the state of the playlist that was in use when the activity ends
@@ -3479,7 +3481,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
         // See if there is a request to auto play a track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -90,6 +90,9 @@ public class Audio562700_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // loading was cancelled or cannot go on.  Exit now
+                    if (loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageInMillis = nowInMillis - loader.timestamp;
@@ -321,6 +324,7 @@ public class Audio562700_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -348,7 +352,7 @@ public class Audio562700_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

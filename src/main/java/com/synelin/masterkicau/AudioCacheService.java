@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String loadingFilename;
   private long lastSaveTime;
   private long lastChangeTime;
+  private long saveStartTime;
   /**
    * Number of downloads holding the foreground notification. It is clamped to 0 and never goes
    * below.
@@ -103,17 +104,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Reuses a map already registered under the name, or else starts with an empty map and a loader.
+   * Reuses a map already registered under the name, or else starts with a new map and a loader.
    * The listeners are reattached every time because the registered map may come from another
    * instance, or may have had them cleared in onDestroy. When mergeExisting is set, the entries of
-   * the outgoing map are copied into the registered one.
+   * the outgoing map are copied into the registered or the new one.
    */
   private void setCurrentFile(final String filename, boolean mergeExisting) {
     final AudioCacheMap existing = getCacheMap(filename);
 
     if (existing == null) {
+      final AudioCacheMap outgoing = cacheMap;
       cacheMap = new AudioCacheMap(removalListener);
       cacheMap.statusListener = statusListener;
+
+      if (mergeExisting && outgoing != null) {
+        cacheMap.mergeFrom(outgoing);
+      }
+
       putCacheMap(filename, cacheMap);
       startLoader(filename);
     } else {
@@ -143,9 +150,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String filename = intent.getStringExtra("com.synelin.masterkicau.extra.FILENAME");
 
         if (filename != null && filename.equals(savingFilename)) {
-          // lastSaveTime is only set on SAVED. After CANCELLED or ERROR, hasChanged stays true and
-          // the next saveIfChanged tries again.
-          lastSaveTime = System.currentTimeMillis();
+          // lastSaveTime is only set on SAVED, to the time the save started, so a change made while
+          // it ran is still saved later. After CANCELLED or ERROR, hasChanged stays true and the
+          // next saveIfChanged tries again.
+          lastSaveTime = saveStartTime;
           broadcastSaved(filename);
           savingFilename = "";
 
@@ -183,8 +191,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Both times are wall-clock milliseconds. A change in the same millisecond as a save counts as
-   * saved.
+   * Both times are wall-clock milliseconds. A change in the same millisecond as the start of a
+   * save counts as saved.
    */
   private boolean hasChanged() {
     return lastChangeTime > lastSaveTime;
@@ -222,6 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       putCacheMap(filename, cacheMap);
       intent.putExtra("com.synelin.masterkicau.extra.FILENAME", filename);
       savingFilename = filename;
+      saveStartTime = System.currentTimeMillis();
       ContextCompat.startForegroundService(this, intent);
     }
   }
@@ -511,10 +520,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key != null && key.length() > 0) {
           if (isCurrent || cacheMap.isTracked(key)) {
             final String filename = intent.getStringExtra("com.synelin.masterkicau.extra.TO_PATH");
+            // Set when AudioCacheUpdater is started below. Its SAVED then autoplays and broadcasts.
+            final boolean updating = !isCurrent && sourceFilename != null && sourceFilename.length() > 0 && filename != null && filename.length() > 0;
             cacheMap.setDownloaded(key, true);
             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
-            if (intent.getBooleanExtra("com.synelin.masterkicau.extra.AUTOPLAY", false)) {
+            if (!updating && intent.getBooleanExtra("com.synelin.masterkicau.extra.AUTOPLAY", false)) {
               final PendingIntent pendingIntent = intent.getParcelableExtra("com.synelin.masterkicau.extra.AUTOPLAY_INTENT");
 
               if (pendingIntent != null) {
@@ -538,7 +549,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
 
-            broadcastDownloaded(key, filename);
+            if (!updating) {
+              broadcastDownloaded(key, filename);
+            }
 
             // One decrement per finished download, clamped at 0. When the count reaches zero,
             // pending changes are saved and the foreground notification is removed (true).
@@ -556,7 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // The download belongs to another cache file, so AudioCacheUpdater records it there. All
           // original extras are copied, including AUTOPLAY and AUTOPLAY_INTENT, so its SAVED
           // broadcast can still trigger autoplay. A tracked key that is not current goes through
-          // both the branch above and this one.
+          // both the branch above, which then leaves autoplay and DOWNLOADED to SAVED, and this one.
           if (!isCurrent) {
             final String filename = intent.getStringExtra("com.synelin.masterkicau.extra.TO_PATH");
 
@@ -646,7 +659,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final Intent errorIntent = new Intent();
             errorIntent.setAction("com.synelin.masterkicau.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.synelin.masterkicau.extra.FILE", error);
+            errorIntent.putExtra("com.synelin.masterkicau.extra.ERROR_MESSAGE", error);
+            errorIntent.putExtra("com.synelin.masterkicau.extra.FILE", key);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
@@ -783,20 +797,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   /**
    * Returns true if the key is already downloading, is already cached with its file on disk
    * (ALREADY_IN_CACHE broadcast), or was queued. Returns false for a null or empty key, a null
-   * map, or no writable external storage. Every call that gets past the isDownloading check
-   * increments activeDownloads and goes foreground before anything else is checked.
+   * map, or no writable external storage. Only a queued download increments activeDownloads and
+   * goes foreground.
    */
   public final boolean download(final String key, final boolean overwriteIfExists, boolean autoplay, final PendingIntent onSuccessPendingIntent) {
     if (isDownloading(key)) {
       return true;
     }
-
-    final Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-
-    ++activeDownloads;
-    startForeground(R.id.audio_download_notification, notification);
 
     if (cacheMap != null && key != null && key.length() > 0) {
       // A cached entry whose file has vanished falls through to a fresh download.
@@ -816,6 +823,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
 
       if (NetworkState.isConnected()) {
+        final Notification notification = getNotificationBuilder()
+          .setContentText("")
+          .build();
+
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
         final File dir = new File(cacheMap.getDirectory());
         // mkdirs returns false when the directory already exists, so its result is not checked.

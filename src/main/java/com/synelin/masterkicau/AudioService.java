@@ -79,13 +79,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A new expansion of a playlist makes an earlier load of it stale.
+     * An expansion of a playlist replaces an earlier load of it.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         final Playlist loaded = loadedPlaylist;
 
         if (loaded != null && loaded.matches(playlist)) {
-            loadedPlaylist = null;
+            loadedPlaylist = playlist;
         }
     }
 

@@ -162,6 +162,18 @@ public class AudioCacheTest {
     assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
   }
 
+  @Test public void downloadThatStartsNothingLeavesNoNotification() {
+    final String url = serve("/d.mp3", 200, "audio/mpeg", new byte[100]);
+    service.downloadSimple(url);
+    runDownloader(started(FileDownloader.class));
+
+    assertTrue(service.downloadSimple(url));
+    assertTrue(shadowOf(service).isForegroundStopped());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    assertFalse(service.downloadSimple("http://example.invalid/e.mp3"));
+    assertTrue(shadowOf(service).isForegroundStopped());
+  }
+
   @Test public void indexIsSavedAndReloaded() {
     service.setStatus("http://example.invalid/c.mp3", CacheItem.CacheState.QUEUED);
     service.setProgress2("http://example.invalid/c.mp3", 42);
@@ -180,5 +192,27 @@ public class AudioCacheTest {
     final CacheItem item = reloaded.getItem("http://example.invalid/c.mp3");
     assertEquals(CacheItem.CacheState.QUEUED, item.state);
     assertEquals(42, item.progress);
+  }
+
+  @Test public void changeMadeDuringASaveIsSavedNext() throws Exception {
+    service.setStatus("http://example.invalid/g.mp3", CacheItem.CacheState.QUEUED);
+    service.onStartCommand(new Intent("com.synelin.masterkicau.AudioCache.action.SAVE_CACHE"), 0, 1);
+    final Intent save = started(AudioCacheSaver.class);
+    Thread.sleep(5);
+    service.setStatus("http://example.invalid/g.mp3", CacheItem.CacheState.DOWNLOADING);
+    Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+    idle();
+
+    service.onStartCommand(new Intent("com.synelin.masterkicau.AudioCache.action.SAVE_CACHE")
+      .putExtra("com.synelin.masterkicau.extra.ONLY_IF_CHANGED", true), 0, 2);
+    started(AudioCacheSaver.class);
+  }
+
+  @Test public void firstSwitchKeepsEntriesMadeBeforeIt() {
+    AudioCacheService.putCacheMap("first.dat", null);
+    final AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+    fresh.setStatus("http://example.invalid/h.mp3", CacheItem.CacheState.QUEUED);
+    fresh.switchFile("first.dat");
+    assertTrue(fresh.isTracked("http://example.invalid/h.mp3"));
   }
 }

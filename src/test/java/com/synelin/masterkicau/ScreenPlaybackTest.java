@@ -334,6 +334,20 @@ public class ScreenPlaybackTest
     }
 
     @Test
+    public void theAutoPlayTrackPlaysOnLaunchButNotAgainOnATurn() throws Exception
+    {
+        final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((ListView)launcher.findViewById(R.id.list)).performItemClick(this.position);
+        this.controller = this.host.start(shadowOf(launcher).getNextStartedActivity().putExtra("AutoPlayTrack", 1));
+        this.screen = this.controller.get();
+        assertEquals("Track 2", this.service().getCurrentItem().title);
+        this.menu(R.id.stop);
+        this.controller.recreate();
+        this.host.run();
+        assertTrue(this.service().isStopped());
+    }
+
+    @Test
     public void reopenedWhilePausedShowsThePausedTrack() throws Exception
     {
         this.open();
@@ -348,6 +362,24 @@ public class ScreenPlaybackTest
         assertEquals(View.INVISIBLE, time.getVisibility());
         this.idle(500);
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void aPausedTrackStopsBlinkingWhileTheScreenIsLeftAndBlinksAgainOnReturn() throws Exception
+    {
+        this.open();
+        this.tap(0);
+        this.click(R.id.pause);
+        final ActivityController<? extends Activity> left = this.controller;
+        final View time = this.screen.findViewById(R.id.time_current);
+        this.leave();
+        this.idle(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        this.controller = left.restart().resume();
+        this.host.run();
+        this.idle(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     private void open() throws Exception
