@@ -385,38 +385,44 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null) {
             // current is the condition of the pause, stop and restart handlers.
-            final boolean current = this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(trackIndex);
-            final boolean tracked = this.cacheService != null && this.cacheService.isTracked(item.uri);
-            final boolean cached = tracked && this.cacheService.isCached(item.uri);
-            final CacheItem.CacheState state = tracked ? this.cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-            final boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
-            if (item.isDownloadable() && !item.type.isLive() && !cached && !downloading) {
-                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            addTrackActions(contextMenu, trackIndex, item, this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(trackIndex), this.audioService, this.cacheService);
+        }
+    }
+
+    /**
+     * The download and playback actions (groups 11 to 19) of a track. Audio134722 offers the same.
+     */
+    static void addTrackActions(final ContextMenu contextMenu, final int trackIndex, final AudioItem item, final boolean current, final AudioService audioService, final AudioCacheService cacheService) {
+        final boolean tracked = cacheService != null && cacheService.isTracked(item.uri);
+        final boolean cached = tracked && cacheService.isCached(item.uri);
+        final CacheItem.CacheState state = tracked ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        final boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isDownloadable() && !item.type.isLive() && !cached && !downloading) {
+            contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (!(current && audioService.isPlaying())) {
+            if (item.isRemote() && !cached) {
+                contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
             }
-            if (downloading) {
-                contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            else {
+                contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
             }
-            if (!(current && this.audioService.isPlaying())) {
-                if (item.isRemote() && !cached) {
-                    contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
-                }
-                else {
-                    contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
-                }
-            }
-            if (current && this.audioService.isPlaying()) {
-                contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-            }
-            if (current && !this.audioService.isStopped()) {
-                contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-            }
-            if (this.audioService != null && !item.type.isLive() && (current || tracked)) {
-                contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
-            }
-            if (cached) {
-                contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
-            }
+        }
+        if (current && audioService.isPlaying()) {
+            contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (audioService != null && !item.type.isLive() && (current || tracked)) {
+            contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
         }
     }
 

@@ -290,7 +290,6 @@ public class Audio134719_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                localObject = null;
                 return;
             } else {
                 Resources localResources = getResources();

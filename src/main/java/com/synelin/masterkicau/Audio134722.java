@@ -1258,37 +1258,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // current is the condition of the pause, stop and restart handlers.
-                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
-                boolean tracked = audioCacheService != null && audioCacheService.isTracked(item.uri);
-                boolean cached = tracked && audioCacheService.isCached(item.uri);
-                CacheItem.CacheState state = tracked ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
-                boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
-                if (item.isDownloadable() && !item.type.isLive() && !cached && !downloading) {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-                if (downloading) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                }
-                if (!(current && audioService.isPlaying())) {
-                    if (item.isRemote() && !cached) {
-                        menu.add(14, index, 0, R.string.audio_context_menu_stream);
-                    } else {
-                        menu.add(15, index, 0, R.string.audio_context_menu_play);
-                    }
-                }
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                }
-                if (current && !audioService.isStopped()) {
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                }
-                if (audioService != null && !item.type.isLive() && (current || tracked)) {
-                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
-                }
-                if (cached) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
-                }
+                Audio134718.addTrackActions(menu, index, item, isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index), audioService, audioCacheService);
             }
         }
     }

@@ -1740,39 +1740,46 @@ implements View.OnClickListener,
         if (this.showShareMenu) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
-        // Download, playback and cache actions, each offered where its handler applies.
         if (info != null) {
-            boolean downloadable = info.isDownloadable() && !info.type.isLive();
-            boolean cached = this.cacheService != null && this.cacheService.isCached(info.uri);
-            CacheItem.CacheState cacheState = this.cacheService != null && this.cacheService.isTracked(info.uri) ? this.cacheService.getItem(info.uri).state : null;
-            boolean current = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-            if (downloadable && !cached) {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-            // Cancelling needs the bound cache service.
-            if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            // Remote tracks without a downloaded file are streamed.
-            if (!info.isAsset() && !cached) {
-                menu.add(14, position, 0, R.string.audio_context_menu_stream);
-            } else {
-                menu.add(15, position, 0, R.string.audio_context_menu_play);
-            }
-            if (current && this.audioService.isPlaying()) {
-                menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            }
-            if (current && !this.audioService.isStopped()) {
-                menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            }
-            // A live stream has no position to restart from.
-            if (this.audioService != null && (current || this.cacheService != null) && !info.type.isLive()) {
-                menu.add(18, position, 0, R.string.audio_context_menu_restart);
-            }
-            if (cached) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete);
-            }
+            addTrackActions(menu, position, info, this.playlist, this.audioService, this.cacheService);
+        }
+    }
+
+    /**
+     * Download, playback and cache actions (groups 11 to 19), each offered where its handler
+     * applies. Audio134726 and Audio562700 offer the same.
+     */
+    static void addTrackActions(ContextMenu menu, int position, AudioItem info, Playlist playlist, AudioService audioService, AudioCacheService cacheService) {
+        boolean downloadable = info.isDownloadable() && !info.type.isLive();
+        boolean cached = cacheService != null && cacheService.isCached(info.uri);
+        CacheItem.CacheState cacheState = cacheService != null && cacheService.isTracked(info.uri) ? cacheService.getItem(info.uri).state : null;
+        boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+        if (downloadable && !cached) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        // Cancelling needs the bound cache service.
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        // Remote tracks without a downloaded file are streamed.
+        if (!info.isAsset() && !cached) {
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
+        } else {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+        }
+        if (current && audioService.isPlaying()) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !audioService.isStopped()) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        // A live stream has no position to restart from.
+        if (audioService != null && (current || cacheService != null) && !info.type.isLive()) {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 

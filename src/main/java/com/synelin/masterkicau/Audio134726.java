@@ -1066,41 +1066,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // Download, playback and cache actions, each offered where its handler applies
             if (item != null) {
-                final boolean downloadable = item.isDownloadable() && !item.type.isLive();
-                final boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
-                final CacheItem.CacheState cacheState = (audioCacheService != null && audioCacheService.isTracked(item.uri))
-                        ? audioCacheService.getItem(item.uri).state : null;
-                final boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
-                if (downloadable && !cached) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
-                // Cancelling needs the bound cache service
-                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                }
-                // Remote tracks without a downloaded file are streamed
-                if (!item.isAsset() && !cached) {
-                    menu.add(14, position, 0, R.string.audio_context_menu_stream);
-                } else {
-                    menu.add(15, position, 0, R.string.audio_context_menu_play);
-                }
-                if (current && audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                }
-                if (current && !audioService.isStopped()) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                }
-                // A live stream has no position to restart from
-                if (audioService != null && (current || audioCacheService != null) && !item.type.isLive()) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
-                }
-                if (cached) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
-                }
+                Audio134725.addTrackActions(menu, position, item, playlist, audioService, audioCacheService);
             }
         }
     }

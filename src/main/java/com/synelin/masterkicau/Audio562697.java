@@ -883,37 +883,44 @@ public class Audio562697 extends AndromoActivity implements
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
-      // Groups 11 to 19 are offered where their handlers in onContextItemSelected would act.
       if (item != null) {
-        boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
-        if (item.isDownloadable() && !item.type.isLive() && !cached) {
-          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        if (audioCacheService != null && audioCacheService.isTracked(item.uri)) {
-          CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-          }
-        }
-        if (!item.isAsset() && !cached) {
-          menu.add(14, position, 0, R.string.audio_context_menu_stream);
-        } else {
-          menu.add(15, position, 0, R.string.audio_context_menu_play);
-        }
-        boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
-            && playlist.isCurrentIndex(position);
-        if (current) {
-          menu.add(16, position, 0, R.string.audio_context_menu_pause);
-          menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
-        if (audioService != null && (current || audioCacheService != null)) {
-          menu.add(18, position, 0, R.string.audio_context_menu_restart);
-        }
-        if (cached) {
-          menu.add(19, position, 0, R.string.audio_context_menu_delete);
-        }
+        addTrackActions(menu, position, item, playlist, audioService, audioCacheService);
       }
+    }
+  }
+
+  /**
+   * Groups 11 to 19 are offered where their handlers in onContextItemSelected would act.
+   * Audio562699 offers the same.
+   */
+  static void addTrackActions(ContextMenu menu, int position, AudioItem item, Playlist playlist, AudioService audioService, AudioCacheService audioCacheService) {
+    boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
+    if (item.isDownloadable() && !item.type.isLive() && !cached) {
+      menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, position, 0, R.string.audio_context_menu_download);
+    }
+    if (audioCacheService != null && audioCacheService.isTracked(item.uri)) {
+      CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+      if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      }
+    }
+    if (!item.isAsset() && !cached) {
+      menu.add(14, position, 0, R.string.audio_context_menu_stream);
+    } else {
+      menu.add(15, position, 0, R.string.audio_context_menu_play);
+    }
+    boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+        && playlist.isCurrentIndex(position);
+    if (current) {
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
+    }
+    if (audioService != null && (current || audioCacheService != null)) {
+      menu.add(18, position, 0, R.string.audio_context_menu_restart);
+    }
+    if (cached) {
+      menu.add(19, position, 0, R.string.audio_context_menu_delete);
     }
   }
 

@@ -696,34 +696,7 @@ public class Audio562699 extends AndromoActivity
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
             if (audioitem != null) {
-                boolean cached = audioCacheService != null && audioCacheService.isCached(audioitem.uri);
-                if (audioitem.isDownloadable() && !audioitem.type.isLive() && !cached) {
-                    contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                    contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
-                }
-                if (audioCacheService != null && audioCacheService.isTracked(audioitem.uri)) {
-                    CacheItem.CacheState state = audioCacheService.getItem(audioitem.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                }
-                if (!audioitem.isAsset() && !cached) {
-                    contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
-                } else {
-                    contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
-                }
-                boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(i);
-                if (current) {
-                    contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                    contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                }
-                if (audioService != null && (current || audioCacheService != null)) {
-                    contextmenu.add(18, i, 0, R.string.audio_context_menu_restart);
-                }
-                if (cached) {
-                    contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
-                }
+                Audio562697.addTrackActions(contextmenu, i, audioitem, playlist, audioService, audioCacheService);
             }
             return;
         }

@@ -612,7 +612,6 @@ public class Audio562699_PlaylistManager extends IntentService {
                     // playlist by its existing id.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
-                    playlist = null;
                     return;
 
                     // Expand the playlist

@@ -518,10 +518,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String key = intent.getStringExtra("com.synelin.masterkicau.extra.FROM_URI");
 
         if (key != null && key.length() > 0) {
+          final String filename = intent.getStringExtra("com.synelin.masterkicau.extra.TO_PATH");
+          // Set when AudioCacheUpdater is started below. Its SAVED then autoplays and broadcasts.
+          final boolean updating = !isCurrent && sourceFilename != null && sourceFilename.length() > 0 && filename != null && filename
+            .length() > 0;
+
           if (isCurrent || cacheMap.isTracked(key)) {
-            final String filename = intent.getStringExtra("com.synelin.masterkicau.extra.TO_PATH");
-            // Set when AudioCacheUpdater is started below. Its SAVED then autoplays and broadcasts.
-            final boolean updating = !isCurrent && sourceFilename != null && sourceFilename.length() > 0 && filename != null && filename.length() > 0;
             cacheMap.setDownloaded(key, true);
             cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
@@ -570,22 +572,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // original extras are copied, including AUTOPLAY and AUTOPLAY_INTENT, so its SAVED
           // broadcast can still trigger autoplay. A tracked key that is not current goes through
           // both the branch above, which then leaves autoplay and DOWNLOADED to SAVED, and this one.
-          if (!isCurrent) {
-            final String filename = intent.getStringExtra("com.synelin.masterkicau.extra.TO_PATH");
+          if (updating) {
+            final Intent updateIntent = new Intent("com.synelin.masterkicau.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-            if (sourceFilename != null && sourceFilename.length() > 0 && key != null && key.length() > 0 && filename != null && filename
-              .length() > 0) {
-              final Intent updateIntent = new Intent("com.synelin.masterkicau.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-
-              if (intent != null) {
-                updateIntent.putExtras(intent.getExtras());
-              }
-
-              updateIntent.putExtra("com.synelin.masterkicau.extra.AUDIO_CACHE_FILENAME", sourceFilename);
-              updateIntent.putExtra("com.synelin.masterkicau.extra.KEY", key);
-              updateIntent.putExtra("com.synelin.masterkicau.extra.PATH", filename);
-              ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+            if (intent != null) {
+              updateIntent.putExtras(intent.getExtras());
             }
+
+            updateIntent.putExtra("com.synelin.masterkicau.extra.AUDIO_CACHE_FILENAME", sourceFilename);
+            updateIntent.putExtra("com.synelin.masterkicau.extra.KEY", key);
+            updateIntent.putExtra("com.synelin.masterkicau.extra.PATH", filename);
+            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
           }
         }
       } else if ("com.synelin.masterkicau.FileDownloader.broadcast.PROGRESS".equals(action)) {

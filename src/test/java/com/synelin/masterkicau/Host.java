@@ -82,14 +82,20 @@ final class Host
     /** Opens the screen at a position of the root screen's list, as a person does. */
     Activity open(int position) throws Exception
     {
-        return this.choose(Robolectric.buildActivity(MainActivity.class).setup().get(), position);
+        return this.start(this.chosen(position)).get();
     }
 
-    Activity choose(Activity launcher, int position) throws Exception
+    /** The intent that a tap on a position of a new root screen's list starts. */
+    Intent chosen(int position)
+    {
+        return this.chosen(Robolectric.buildActivity(MainActivity.class).setup().get(), position);
+    }
+
+    Intent chosen(Activity launcher, int position)
     {
         final ListView list = (ListView)launcher.findViewById(R.id.list);
         shadowOf(list).performItemClick(position);
-        return this.start(shadowOf(launcher).getNextStartedActivity()).get();
+        return shadowOf(launcher).getNextStartedActivity();
     }
 
     ActivityController<? extends Activity> start(Intent intent) throws Exception

@@ -8,12 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -25,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The playlist manager of every screen: a read of an unreadable file while the screen is away, then
@@ -58,9 +55,7 @@ public class PlaylistManagerTest
     {
         final Host host = new Host();
         final Application app = RuntimeEnvironment.getApplication();
-        final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView)launcher.findViewById(R.id.list)).performItemClick(this.position);
-        final ActivityController<? extends Activity> controller = host.start(shadowOf(launcher).getNextStartedActivity());
+        final ActivityController<? extends Activity> controller = host.start(host.chosen(this.position));
         final String name = controller.get().getClass().getSimpleName();
         final String prefix = "com.synelin.masterkicau." + name + ".PlaylistManager.";
         final Class<?> manager = Class.forName("com.synelin.masterkicau." + name + "_PlaylistManager");

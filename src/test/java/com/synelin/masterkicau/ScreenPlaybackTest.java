@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -336,9 +334,7 @@ public class ScreenPlaybackTest
     @Test
     public void theAutoPlayTrackPlaysOnLaunchButNotAgainOnATurn() throws Exception
     {
-        final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView)launcher.findViewById(R.id.list)).performItemClick(this.position);
-        this.controller = this.host.start(shadowOf(launcher).getNextStartedActivity().putExtra("AutoPlayTrack", 1));
+        this.controller = this.host.start(this.host.chosen(this.position).putExtra("AutoPlayTrack", 1));
         this.screen = this.controller.get();
         assertEquals("Track 2", this.service().getCurrentItem().title);
         this.menu(R.id.stop);
@@ -394,9 +390,7 @@ public class ScreenPlaybackTest
     private String open(final int position) throws Exception
     {
         this.leave();
-        final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView)launcher.findViewById(R.id.list)).performItemClick(position);
-        this.controller = this.host.start(shadowOf(launcher).getNextStartedActivity());
+        this.controller = this.host.start(this.host.chosen(position));
         this.screen = this.controller.get();
         return this.screen.getClass().getName();
     }

@@ -36,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -215,9 +214,7 @@ public class ScreenTrackInfoTest
         ShadowContentResolver.registerProviderInternal("media", this.mediaStore);
 
         this.host = new Host();
-        final Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView)launcher.findViewById(R.id.list)).performItemClick(this.position);
-        this.screen = this.host.start(shadowOf(launcher).getNextStartedActivity());
+        this.screen = this.host.start(this.host.chosen(this.position));
     }
 
     @After

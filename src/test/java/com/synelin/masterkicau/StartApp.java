@@ -25,7 +25,7 @@ public class StartApp
         print(launcher);
         final String open = System.getProperty("open");
         if (open != null) {
-            print(host.choose(launcher, Integer.parseInt(open)));
+            print(host.start(host.chosen(launcher, Integer.parseInt(open))).get());
         }
     }
 
