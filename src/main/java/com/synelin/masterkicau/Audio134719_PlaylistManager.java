@@ -43,11 +43,11 @@ public class Audio134719_PlaylistManager extends IntentService {
      * A max age of 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent
      * falls back to 86400000 ms, which is 24 hours.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("com.synelin.masterkicau.Audio134719.PlaylistManager.action.LOAD", null, paramContext, Audio134719_PlaylistManager.class);
-        localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.synelin.masterkicau.Audio134719.PlaylistManager.action.LOAD", null, context, Audio134719_PlaylistManager.class);
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -55,43 +55,43 @@ public class Audio134719_PlaylistManager extends IntentService {
      * sets FRESH and notifies AudioService. A cancelled loader that throws nothing leaves the
      * status at LOADING; a failed one sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader loader = this.playlistLoader;
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         if (loader != null) {
             PlaylistStatus failureStatus;
             try {
-                long l1 = System.currentTimeMillis();
-                this.playlistLoader.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // With a max age of 86400000 and a timestamp 90000000 ms old, the age exceeds
                     // the limit and the result is STALE. A timestamp 5000 ms in the future gives
                     // an age of -5000, which is also STALE.
-                    long age = l1 - this.playlistLoader.timestamp;
+                    long age = now - this.playlistLoader.timestamp;
                     // a positive max age rejects playlists that are too old or dated in the future
-                    if (paramLong > 0L && (age < 0L || age > paramLong)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.playlistLoader.getPlaylist(this);
+                    playlist = this.playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(localPlaylist);
-                    return localPlaylist;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 if (this.playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return localPlaylist;
-            } catch (FileNotFoundException localFileNotFoundException) {
+                return playlist;
+            } catch (FileNotFoundException e) {
                 failureStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 failureStatus = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failureStatus);
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
@@ -99,23 +99,23 @@ public class Audio134719_PlaylistManager extends IntentService {
      * valueOf throw IllegalArgumentException. The preferences name must match the one used in
      * setStatus.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.synelin.masterkicau.Audio134719.PlaylistManager", 0);
-        if (localSharedPreferences != null)
-            if (localSharedPreferences.contains("STATUS")) {
-                String str = localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-                localPlaylistStatus = PlaylistStatus.valueOf(str);
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.synelin.masterkicau.Audio134719.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
+            if (prefs.contains("STATUS")) {
+                String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
-        return localPlaylistStatus;
+        return status;
     }
 
     public static String getActionPrefix() {
         return "com.synelin.masterkicau.Audio134719.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -123,42 +123,42 @@ public class Audio134719_PlaylistManager extends IntentService {
      * IOException falls through to the same error path. Only success sets SAVED and broadcasts
      * PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString))) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, paramString);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", paramString);
-                this.mBroadcastManager.sendBroadcast(localIntent);
+                Intent intent = new Intent();
+                intent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", filename);
+                this.mBroadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so the status is stored before any broadcast that follows.
      * Receivers that call getStatus therefore see the new value.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.synelin.masterkicau.Audio134719.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.synelin.masterkicau.Audio134719.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -166,34 +166,34 @@ public class Audio134719_PlaylistManager extends IntentService {
     /**
      * The STATUS extra is read from the current field, so setStatus must be called before this.
      */
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.mBroadcastManager.sendBroadcast(localIntent);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.mBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return localPlaylistStatus == PlaylistStatus.LOADING || localPlaylistStatus == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return localPlaylistStatus == PlaylistStatus.SAVING || localPlaylistStatus == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -216,54 +216,54 @@ public class Audio134719_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
         // A null intent does nothing and leaves the stored status unchanged.
-        if (paramIntent == null) {
+        if (intent == null) {
             return;
         }
-        String str1 = paramIntent.getAction();
-        if ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.LOAD".equals(str1)) {
+        String action = intent.getAction();
+        if ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String str3 = paramIntent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME");
             // LOADING is stored before the filename is checked, so an empty name moves from
             // LOADING to ERROR_LOADING.
-            long l = paramIntent.getLongExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str3 == null) || ("".equals(str3))) {
+            long maxAgeMillis = intent.getLongExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str3, null);
+                broadcastError(filename, null);
                 return;
             }
-            Playlist localPlaylist = loadPlaylist(str3, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after the load returns. A cancelled run reports
             // CANCELLED_LOADING even if a playlist was read.
             if (this.cancelled || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(str3, null);
+                broadcastError(filename, null);
                 return;
             }
-            if (localPlaylist != null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // currentPlaylist is replaced before the broadcast, so receivers that call
                 // getCurrentPlaylist get the new playlist.
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", str3);
-                localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.mBroadcastManager.sendBroadcast(localIntent);
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.mBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             // At this point the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
             // the loader was cancelled without throwing.
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", str3);
-            this.mBroadcastManager.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", filename);
+            this.mBroadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
-        if ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.EXPAND".equals(str1)) {
+        if ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // EXPAND works only on a playlist already set by a load, a previous expand or
             // setCurrentPlaylist.
@@ -273,77 +273,77 @@ public class Audio134719_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String str2 = sourcePlaylist.id;
-            boolean bool1 = false;
+            String playlistId = sourcePlaylist.id;
+            boolean saveAfterExpanding = false;
             // A missing resource id defaults to 0. Resources.getStringArray throws
             // Resources.NotFoundException for an id that does not exist.
-            int j = paramIntent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", 0);
-            int k = paramIntent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int m = paramIntent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int n = paramIntent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String str4 = paramIntent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String filename = intent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME");
             // A null filename passes this check. savePlaylist then reports ERROR_SAVING after the
             // expand has succeeded.
-            if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.synelin.masterkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-                bool1 = true;
-            Playlist localObject;
+            if ((!"".equals(filename)) && (intent.getBooleanExtra("com.synelin.masterkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+                saveAfterExpanding = true;
+            Playlist expandedPlaylist;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 return;
             } else {
-                Resources localResources = getResources();
-                if (localResources != null) {
+                Resources resources = getResources();
+                if (resources != null) {
                     this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (this.playlistExpander != null) {
-                        String[] arrayOfString1 = localResources.getStringArray(j);
-                        String[] arrayOfString2 = localResources.getStringArray(k);
-                        String[] arrayOfString3 = localResources.getStringArray(m);
-                        String[] arrayOfString4 = localResources.getStringArray(n);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder expander = this.playlistExpander;
                         expander.author = sourcePlaylist.author;
                         expander.description = sourcePlaylist.description;
                         expander.created = sourcePlaylist.created;
                         expander.version = sourcePlaylist.version;
-                        localObject = expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
-                        localObject = null;
+                        expandedPlaylist = null;
                     }
                 } else {
-                    localObject = null;
+                    expandedPlaylist = null;
                 }
             }
             // An expander cancelled during build overrides a non-null result.
             if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str2);
+                broadcastError(null, playlistId);
                 return;
             }
-            if (localObject != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(localObject);
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localObject;
-                localIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.PLAYLIST_ID", localObject.id);
-                this.mBroadcastManager.sendBroadcast(localIntent);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.synelin.masterkicau.Audio134719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                this.mBroadcastManager.sendBroadcast(broadcastIntent);
                 // The save runs after the EXPANDED broadcast, so the status moves from EXPANDED to
                 // SAVING and then to SAVED or ERROR_SAVING.
-                if (bool1) {
-                    savePlaylist(localObject, str4);
+                if (saveAfterExpanding) {
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, str2);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.SAVE".equals(str1)) {
+        if ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist sets SAVING again only when its arguments are valid. Otherwise the
             // status goes straight from SAVING to ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME"));
         }
     }
 
@@ -352,8 +352,8 @@ public class Audio134719_PlaylistManager extends IntentService {
      * which matches no action for it and does nothing.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if ((paramIntent != null) && ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if ((intent != null) && ("com.synelin.masterkicau.Audio134719.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistLoader != null)
                 this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
@@ -361,6 +361,6 @@ public class Audio134719_PlaylistManager extends IntentService {
                 this.playlistExpander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
