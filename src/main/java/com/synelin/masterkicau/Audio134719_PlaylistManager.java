@@ -57,9 +57,8 @@ public class Audio134719_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = this.playlistLoader;
         Playlist playlist = null;
-        if (loader != null) {
+        if (this.playlistLoader != null) {
             PlaylistStatus failureStatus;
             try {
                 long now = System.currentTimeMillis();
