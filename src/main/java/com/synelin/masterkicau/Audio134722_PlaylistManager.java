@@ -88,7 +88,7 @@ public class Audio134722_PlaylistManager extends IntentService {
         final Intent serviceIntent = new Intent(PLAYLIST_LOAD_ACTION, null,
                 context, Audio134722_PlaylistManager.class);
         serviceIntent.putExtra(PLAYLIST_FILENAME_EXTRA, srcFilename);
-        serviceIntent.putExtra(PLAYLIST_MAX_AGE_EXTRA, 0l);
+        serviceIntent.putExtra(PLAYLIST_MAX_AGE_EXTRA, 0L);
         return serviceIntent;
     }
 

@@ -112,7 +112,7 @@ public class Audio134723_PlaylistManager extends IntentService
                            context,
                            Audio134723_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -188,7 +188,7 @@ public class Audio134723_PlaylistManager extends IntentService
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
                 contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0,
-                            ACTION_PREFIX.length() - 1), 0);
+                            ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if ((settings != null) &&
             settings.contains(STATUS_PREF))
         {
@@ -281,7 +281,7 @@ public class Audio134723_PlaylistManager extends IntentService
         status = aStatus;
         SharedPreferences settings =
                 getSharedPreferences(ACTION_PREFIX.substring(0,
-                        ACTION_PREFIX.length() - 1), 0);
+                        ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

@@ -32,7 +32,7 @@ public class Audio134725_PlaylistManager extends IntentService {
         intent = new Intent(getActionPrefix() + ACTION_LOAD, null, context,
                 Audio134725_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return intent;
     }

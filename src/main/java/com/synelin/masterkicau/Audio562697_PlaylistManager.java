@@ -99,7 +99,7 @@ public class Audio562697_PlaylistManager extends IntentService
       intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", path);
 
       // Default max age is 0 -- meaning unlimited
-      intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+      intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
       return intent;
    }
@@ -161,7 +161,7 @@ public class Audio562697_PlaylistManager extends IntentService
                // counts as stale.
                long playlistAge = startTime - storage.timestamp;
 
-               if (playlistAge < (long) 0 || playlistAge > maxAgeMillisecs)
+               if (playlistAge < 0L || playlistAge > maxAgeMillisecs)
                {
                   setStatus(PlaylistStatus.STALE);
                   return null;
