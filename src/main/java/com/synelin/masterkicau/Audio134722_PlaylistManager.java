@@ -97,7 +97,7 @@ public class Audio134722_PlaylistManager extends IntentService {
      * age is given and the stored playlist is older than that.
      */
     private Playlist loadPlaylistFile(String playlistFilename,
-                                      long loadableTimestampMin) {
+                                      long maxAgeMillis) {
         Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
@@ -116,10 +116,10 @@ public class Audio134722_PlaylistManager extends IntentService {
                 // negative age means the stored timestamp is in the future.
                 final long playlistAge = now - loader.timestamp;
                 // Zero or a negative value skips the age check entirely.
-                if (loadableTimestampMin > 0) {
+                if (maxAgeMillis > 0) {
                     // Example: with a limit of 86,400,000, an age of 90,000,000 is stale. A future
                     // timestamp is also treated as stale.
-                    if (playlistAge < 0 || playlistAge > loadableTimestampMin) {
+                    if (playlistAge < 0 || playlistAge > maxAgeMillis) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -331,7 +331,7 @@ public class Audio134722_PlaylistManager extends IntentService {
                         .getStringExtra(PLAYLIST_FILENAME_EXTRA);
                 // A missing extra falls back to one day. Intents from buildLoadIntent always carry
                 // 0 instead.
-                final long loadableTimestampMin = intent.getLongExtra(
+                final long maxAgeMillis = intent.getLongExtra(
                         PLAYLIST_MAX_AGE_EXTRA,
                         DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
                 if (playlistFilename == null
@@ -340,7 +340,7 @@ public class Audio134722_PlaylistManager extends IntentService {
                     broadcastError(playlistFilename, null);
                 } else {
                     Playlist playlist = this.loadPlaylistFile(playlistFilename,
-                            loadableTimestampMin);
+                            maxAgeMillis);
                     // Each of these ends the load as CANCELLED_LOADING, including a loader error
                     // and an expander cancelled by an earlier expand in this instance.
                     if (cancelled
@@ -352,16 +352,16 @@ public class Audio134722_PlaylistManager extends IntentService {
                         // Null without cancellation covers STALE, NOT_FOUND and ERROR_LOADING. The
                         // broadcast carries that status so receivers can tell them apart.
                         if (playlist == null) {
-                            Intent trackReloadIntent = new Intent();
-                            trackReloadIntent
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent
                                     .setAction(PLAYLIST_NOT_LOADED_INTENT);
-                            trackReloadIntent
+                            notLoadedIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
-                            trackReloadIntent.putExtra(PLAYLIST_STATUS_EXTRA,
+                            notLoadedIntent.putExtra(PLAYLIST_STATUS_EXTRA,
                                     status.name());
-                            trackReloadIntent.putExtra(
+                            notLoadedIntent.putExtra(
                                     PLAYLIST_FILENAME_EXTRA, playlistFilename);
-                            broadcastManager.sendBroadcast(trackReloadIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             if (playlist != null) {
                                 Intent playlistLoadedIntent = new Intent();
@@ -452,17 +452,17 @@ public class Audio134722_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent playlistLoadIntent = new Intent();
-                            playlistLoadIntent
+                            Intent playlistExpandedIntent = new Intent();
+                            playlistExpandedIntent
                                     .setAction(PLAYLIST_EXPANDED_INTENT);
-                            playlistLoadIntent
+                            playlistExpandedIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers calling getCurrentPlaylist
                             // get the expanded playlist.
                             Audio134722_PlaylistManager.currentPlaylist = playlist;
-                            playlistLoadIntent.putExtra(PLAYLIST_ID_EXTRA,
+                            playlistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA,
                                     playlist.id);
-                            broadcastManager.sendBroadcast(playlistLoadIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // The status then moves on from EXPANDED to SAVING and ends as SAVED or
                         // ERROR_SAVING.
