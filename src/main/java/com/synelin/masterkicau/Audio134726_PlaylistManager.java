@@ -44,7 +44,7 @@ public class Audio134726_PlaylistManager extends IntentService
     private static final String EXTRA_TITLES_RES_ID = "com.synelin.masterkicau.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.synelin.masterkicau.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.synelin.masterkicau.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SSAVE_AFTER_EXPANDING = "com.synelin.masterkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.synelin.masterkicau.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_PLAYLIST_ID = "com.synelin.masterkicau.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "com.synelin.masterkicau.PlaylistManager.extra.STATUS";
     
@@ -409,7 +409,7 @@ public class Audio134726_PlaylistManager extends IntentService
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, but savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SSAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     
                     if (cancelled)
                     {

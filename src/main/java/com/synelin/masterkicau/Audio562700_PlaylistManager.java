@@ -52,7 +52,7 @@ public class Audio562700_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     // extras of the broadcast intents
-    public static final String EXTRA_RESULTVALUE = EXTRA_PREFIX + "extra.STATUS";
+    public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -193,7 +193,7 @@ public class Audio562700_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The error broadcast carries the status name, so the status must be set before calling
         // this.
-        intent.putExtra(EXTRA_RESULTVALUE, this.status.name());
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
@@ -291,7 +291,7 @@ public class Audio562700_PlaylistManager extends IntentService {
                     // Set the category for the intent
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    broadcastIntent.putExtra(EXTRA_RESULTVALUE, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
