@@ -92,11 +92,11 @@ public class Audio562697_PlaylistManager extends IntentService
       Audio562697_PlaylistManager.currentPlaylist = pl;
    }
 
-   static Intent createLoadIntent(Context c, String path)
+   static Intent createLoadIntent(Context context, String filename)
    {
-      Intent intent = new Intent(Audio562697_PlaylistManager.getActionPrefix() + "action.LOAD", null, c, Audio562697_PlaylistManager.class);
+      Intent intent = new Intent(Audio562697_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio562697_PlaylistManager.class);
 
-      intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", path);
+      intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", filename);
 
       // Default max age is 0 -- meaning unlimited
       intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

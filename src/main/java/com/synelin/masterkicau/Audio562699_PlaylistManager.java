@@ -362,7 +362,7 @@ public class Audio562699_PlaylistManager extends IntentService {
         status = newStatus; // update status variable
 
         // Get the playlist preferences
-        android.content.SharedPreferences preferences;
+        SharedPreferences preferences;
         preferences = getSharedPreferences(PREFERENCES_FILE,
                 Context.MODE_PRIVATE);
 

@@ -319,7 +319,7 @@ public class Audio562700_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs both the flag and a non-empty filename; a null filename passes this
                 // check and is rejected in savePlaylist with ERROR_SAVING.
-                final boolean save = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE, false);
+                final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE, false);
                 Playlist playlist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -332,14 +332,14 @@ public class Audio562700_PlaylistManager extends IntentService {
                         if (this.expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] description = resources.getStringArray(descriptionsResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             this.expander.location = current.location;
                             this.expander.format = current.format;
                             this.expander.category = current.category;
                             this.expander.options = current.options;
-                            playlist = this.expander.addTracks(files, titles, description, trackTypes).build();
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class Audio562700_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
-                    if (save) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 } else {
