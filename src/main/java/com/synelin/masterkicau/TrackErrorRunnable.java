@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class TrackErrorRunnable implements Runnable {
     final Audio134718 owner;
 
-    TrackErrorRunnable(Audio134718 owner_) {
-        owner = owner_;
+    TrackErrorRunnable(Audio134718 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 goes first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 goes first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
