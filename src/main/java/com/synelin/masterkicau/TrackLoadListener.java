@@ -4,22 +4,22 @@ final class TrackLoadListener implements RemoteMetadataTask.PlaylistLoadListener
     final Audio134718 owner;
     final AudioItem item;
 
-    TrackLoadListener(Audio134718 owner_, AudioItem item_) {
-        owner = owner_;
-        item = item_;
+    TrackLoadListener(Audio134718 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo t) {
-        owner.showTrackInfo(item, t);
+    public final void onLoaded(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only failure codes -3 and -1 record the stream URL. All other codes leave
         // lastFailedHtml unchanged.
-        if(i != -3 && i != -1)
+        if(code != RemoteMetadataTask.ERROR_NOT_SHOUTCAST && code != RemoteMetadataTask.ERROR_BAD_HTML)
             return;
-        owner.lastFailedHtml = s;
+        owner.lastFailedHtml = url;
     }
 }

@@ -4,9 +4,9 @@ final class TrackReadyRunnable implements Runnable {
     final Audio134718 owner;
     final AudioItem item;
 
-    TrackReadyRunnable(Audio134718 owner_, AudioItem item_) {
-        owner = owner_;
-        item = item_;
+    TrackReadyRunnable(Audio134718 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class TrackTagCallback implements TrackInfoCallback {
     final Audio134718 owner;
     final AudioItem item;
 
-    TrackTagCallback(Audio134718 owner_, AudioItem item_) {
-        owner = owner_;
-        item = item_;
+    TrackTagCallback(Audio134718 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
