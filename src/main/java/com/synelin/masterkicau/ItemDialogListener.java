@@ -9,10 +9,10 @@ implements RemoteMetadataTask.PlaylistLoadListener
     final Audio134724 outer;
     final AudioItem item;
 
-    ItemDialogListener(Audio134724 outer, AudioItem item2)
+    ItemDialogListener(Audio134724 outer, AudioItem item)
     {
         this.outer = outer;
-        item = item2;
+        this.item = item;
     }
 
     @Override
@@ -22,14 +22,14 @@ implements RemoteMetadataTask.PlaylistLoadListener
     }
 
     @Override
-    public final void onError(String html, int errorId)
+    public final void onError(String url, int errorId)
     {
         // Only error IDs -1 and -3 keep the stream URL in outer.lastBadHtml. Other IDs are
         // ignored.
-        if ((errorId == -3) ||
-            (errorId == -1))
+        if ((errorId == RemoteMetadataTask.ERROR_NOT_SHOUTCAST) ||
+            (errorId == RemoteMetadataTask.ERROR_BAD_HTML))
         {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
         }
     }
 }

@@ -21,16 +21,16 @@ final class ShoutcastInfoListener implements RemoteMetadataTask.PlaylistLoadList
     }
 
     @Override
-    public final void onError(String html, int err)
+    public final void onError(String url, int code)
     {
-        switch (err)
+        switch (code)
         {
             // For these two codes only, the stream URL is kept on owner.lastBadHtml; other codes are
             // ignored.
-            case -3:
-            case -1:
+            case RemoteMetadataTask.ERROR_NOT_SHOUTCAST:
+            case RemoteMetadataTask.ERROR_BAD_HTML:
             {
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
             }
             default:

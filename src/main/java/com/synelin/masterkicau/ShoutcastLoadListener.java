@@ -22,13 +22,13 @@ final class ShoutcastLoadListener implements RemoteMetadataTask.PlaylistLoadList
 	}
 
 	@Override
-	public void onError(String response, int errorCode)
+	public void onError(String url, int errorCode)
 	{
 		switch(errorCode)
 		{
-		case -3: 
-		case -1: 
-			activity.lastBadHtml = response;
+		case RemoteMetadataTask.ERROR_NOT_SHOUTCAST: 
+		case RemoteMetadataTask.ERROR_BAD_HTML: 
+			activity.lastBadHtml = url;
 			break;
 		}
 	}

@@ -19,13 +19,13 @@ final class TrackInfoLoadListener implements
     }
 
     @Override
-    public final void onError(String html, int errorStatus) {
+    public final void onError(String url, int errorStatus) {
         // Only error statuses -3 and -1 keep the stream URL in activity.lastBadHtml. Any other
         // status is ignored.
         switch (errorStatus) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+            case RemoteMetadataTask.ERROR_NOT_SHOUTCAST:
+            case RemoteMetadataTask.ERROR_BAD_HTML:
+                activity.lastBadHtml = url;
                 break;
         }
     }
