@@ -2508,12 +2508,12 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             // Resetting the stored position to 0 also covers a track that is not
                             // playing, so its next play starts from the beginning.
-                            this.cacheService.setProgress2(this.playlist.getUri(order), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(order), 0);
                         }
                         b = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(order), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(order), 0);
                         b = true;
                     }
                     if (b) {

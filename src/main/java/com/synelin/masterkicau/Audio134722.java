@@ -1608,11 +1608,11 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -1954,12 +1954,12 @@ implements View.OnClickListener,
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             String uri = this.playlist.getUri(menuItemIndex);
-                            this.cacheService.setProgress2(uri, 0);
+                            this.cacheService.setProgress(uri, 0);
                         }
                         cacheChanged = true;
                     } else if (this.cacheService != null) {
                         String uri = this.playlist.getUri(menuItemIndex);
-                        this.cacheService.setProgress2(uri, 0);
+                        this.cacheService.setProgress(uri, 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {

@@ -820,11 +820,11 @@ public class Audio562697 extends AndromoActivity implements
             audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             handled = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             handled = true;
           }
           if (handled) {

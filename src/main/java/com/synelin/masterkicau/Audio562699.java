@@ -1064,12 +1064,12 @@ public class Audio562699 extends AndromoActivity
                         // is bound.
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         flag = true;
                     }
                     else
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         flag = true;
                     }
                     // Redraw after a seek or after a cached progress reset.

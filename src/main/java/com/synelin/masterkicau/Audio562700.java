@@ -1293,13 +1293,13 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                         // The current track is also sought to 0 in the player, not just in the
                         // cache's stored position.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         // A track that is not current only has its stored position reset, and only
                         // with a bound cache service.
-                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 

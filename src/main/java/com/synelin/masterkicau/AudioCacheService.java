@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
-  public final void setProgress2(final String filename, final int progress) {
+  public final void setProgress(final String filename, final int progress) {
     if (cacheMap != null) {
       cacheMap.setProgress(filename, progress);
     }

@@ -176,7 +176,7 @@ public class AudioCacheTest {
 
   @Test public void indexIsSavedAndReloaded() {
     service.setStatus("http://example.invalid/c.mp3", CacheItem.CacheState.QUEUED);
-    service.setProgress2("http://example.invalid/c.mp3", 42);
+    service.setProgress("http://example.invalid/c.mp3", 42);
     service.onStartCommand(new Intent("com.synelin.masterkicau.AudioCache.action.SAVE_CACHE"), 0, 1);
     Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(started(AudioCacheSaver.class));
     idle();
