@@ -349,12 +349,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * save.
    */
   private final AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
-    @Override public final void onStatusChanged(final String filename, final CacheItem.CacheState newStatus) {
+    @Override public final void onStatusChanged(final String key, final CacheItem.CacheState newStatus) {
       lastChangeTime = System.currentTimeMillis();
-      broadcastStatusChange(filename, newStatus);
+      broadcastStatusChange(key, newStatus);
 
       if (listener != null) {
-        listener.onStatusChanged(filename, newStatus);
+        listener.onStatusChanged(key, newStatus);
       }
     }
   };
@@ -397,39 +397,39 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
-  public final void setProgress(final String filename, final int progress) {
+  public final void setProgress(final String key, final int progress) {
     if (cacheMap != null) {
-      cacheMap.setProgress(filename, progress);
+      cacheMap.setProgress(key, progress);
     }
   }
 
-  public final void setStatus(final String filename, final CacheItem.CacheState status) {
+  public final void setStatus(final String key, final CacheItem.CacheState status) {
     if (cacheMap != null) {
-      cacheMap.setStatus(filename, status);
+      cacheMap.setStatus(key, status);
     }
   }
 
-  private void addDownloading(final String filename) {
+  private void addDownloading(final String key) {
     if (downloadingFiles == null) {
       downloadingFiles = new ArraySet<>();
     }
 
-    downloadingFiles.add(filename);
+    downloadingFiles.add(key);
   }
 
-  public final void setDownloaded(final String filename, final boolean downloadFilename) {
+  public final void setDownloaded(final String key, final boolean downloaded) {
     if (cacheMap != null) {
-      cacheMap.setDownloaded(filename, downloadFilename);
+      cacheMap.setDownloaded(key, downloaded);
     }
   }
 
-  /*package*/ final void broadcastStatusChange(final String filename, final CacheItem.CacheState newState) {
+  /*package*/ final void broadcastStatusChange(final String key, final CacheItem.CacheState newState) {
     final Intent intent = new Intent();
     intent.setAction("com.synelin.masterkicau.AudioCache.broadcast.STATUS_CHANGE");
     // All broadcasts are local, and the receivers' filters require CATEGORY_DEFAULT.
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.synelin.masterkicau.extra.STATUS", newState.name());
-    intent.putExtra("com.synelin.masterkicau.extra.FILE", filename);
+    intent.putExtra("com.synelin.masterkicau.extra.FILE", key);
     localBroadcastManager.sendBroadcast(intent);
   }
 
