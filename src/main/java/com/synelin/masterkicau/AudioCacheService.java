@@ -98,7 +98,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasChanged()) {
-      final long currentTime = System.currentTimeMillis();
       startSaver(currentFilename, cacheMap);
     }
   }
