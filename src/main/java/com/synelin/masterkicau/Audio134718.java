@@ -113,7 +113,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     boolean isSavingOrExpanding() { return Audio134718_PlaylistManager.isSavingOrExpanding(this); }
     Playlist getCurrentPlaylist() { return Audio134718_PlaylistManager.getCurrentPlaylist(); }
     void setCurrentPlaylist(Playlist playlist) { Audio134718_PlaylistManager.setCurrentPlaylist(playlist); }
-    RemoteMetadataTask.PlaylistLoadListener streamListener(AudioItem item) { return new TrackLoadListener(this, item); }
+    RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new TrackLoadListener(this, item); }
     TrackInfoCallback tagCallback(AudioItem item) { return new TrackTagCallback(this, item); }
     Runnable fallbackRunnable(AudioItem item) { return new TrackReadyRunnable(this, item); }
     Runnable errorRunnable() { return new TrackErrorRunnable(this); }

@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class Audio134719$16 implements RemoteMetadataTask.PlaylistLoadListener {
+final class Audio134719$16 implements RemoteMetadataTask.StreamInfoListener {
     final Audio134719 this$0;
     final AudioItem val$item;
 

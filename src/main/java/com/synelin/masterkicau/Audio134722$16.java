@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class Audio134722$16 implements RemoteMetadataTask.PlaylistLoadListener {
+final class Audio134722$16 implements RemoteMetadataTask.StreamInfoListener {
     final Audio134722 this$0;
     final AudioItem val$item;
 

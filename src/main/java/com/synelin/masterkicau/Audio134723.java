@@ -24,7 +24,7 @@ public class Audio134723 extends Audio134725 {
     @Override boolean isSavingOrExpanding() { return Audio134723_PlaylistManager.isSavingOrExpanding(this); }
     @Override Playlist getLoadedPlaylist() { return Audio134723_PlaylistManager.getLoadedPlaylist(); }
     @Override void setLoadedPlaylist(Playlist playlist) { Audio134723_PlaylistManager.setLoadedPlaylist(playlist); }
-    @Override RemoteMetadataTask.PlaylistLoadListener streamListener(AudioItem item) { return new TrackInfoLoadListener(this, item); }
+    @Override RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new TrackInfoLoadListener(this, item); }
     @Override TrackInfoCallback tagCallback(AudioItem item) { return new TrackInfoReadyCallback(this, item); }
     @Override Runnable fallbackRunnable(AudioItem item, TrackInfoCallback callback) { return new TrackInfoFallbackTask(this, item); }
     @Override Runnable errorRunnable() { return new TrackInfoErrorTask(this); }

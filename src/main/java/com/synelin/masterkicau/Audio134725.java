@@ -76,7 +76,7 @@ implements View.OnClickListener,
     boolean isSavingOrExpanding() { return Audio134725_PlaylistManager.isSavingOrExpanding(this); }
     Playlist getLoadedPlaylist() { return Audio134725_PlaylistManager.getLoadedPlaylist(); }
     void setLoadedPlaylist(Playlist playlist) { Audio134725_PlaylistManager.setLoadedPlaylist(playlist); }
-    RemoteMetadataTask.PlaylistLoadListener streamListener(AudioItem item) { return new ShoutcastLoadListener(this, item); }
+    RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new ShoutcastLoadListener(this, item); }
     TrackInfoCallback tagCallback(AudioItem item) { return new TrackInfoTagListener(this, item); }
     Runnable fallbackRunnable(AudioItem item, TrackInfoCallback callback) { return new TrackInfoFallbackRunnable(callback); }
     Runnable errorRunnable() { return new TrackInfoErrorRunnable(this); }

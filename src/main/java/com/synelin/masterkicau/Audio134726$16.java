@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class Audio134726$16 implements RemoteMetadataTask.PlaylistLoadListener {
+final class Audio134726$16 implements RemoteMetadataTask.StreamInfoListener {
 	
 	Audio134726$16(final Audio134726 activity, final AudioItem item) {
 		this.this$0 = activity;

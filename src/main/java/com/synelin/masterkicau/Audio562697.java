@@ -396,7 +396,7 @@ public class Audio562697 extends AndromoActivity implements
   boolean isSaving() { return Audio562697_PlaylistManager.isSaving(this); }
   Playlist getCurrentPlaylist() { return Audio562697_PlaylistManager.getCurrentPlaylist(); }
   void setCurrentPlaylist(Playlist pl) { Audio562697_PlaylistManager.setCurrentPlaylist(pl); }
-  RemoteMetadataTask.PlaylistLoadListener streamListener(AudioItem item) { return new ShoutcastInfoListener(this, item); }
+  RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new ShoutcastInfoListener(this, item); }
   TrackInfoCallback tagCallback(AudioItem item) { return new TrackInfoLoadCallback(this, item); }
   Runnable fallbackRunnable(AudioItem item, TrackInfoCallback callback) { return new TrackInfoFallbackRunnable(callback); }
 

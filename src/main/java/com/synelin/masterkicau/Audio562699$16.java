@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class Audio562699$16 implements RemoteMetadataTask.PlaylistLoadListener
+final class Audio562699$16 implements RemoteMetadataTask.StreamInfoListener
 {
 	final Audio562699 Audio562699_this;
 	final AudioItem item;

@@ -3,7 +3,7 @@ package com.synelin.masterkicau;
 /**
  * Stream listener for getting track information.
  */
-final class Audio562700$16 implements RemoteMetadataTask.PlaylistLoadListener {
+final class Audio562700$16 implements RemoteMetadataTask.StreamInfoListener {
 
     // Outer that owns this inner class
     final Audio562700 audio;

@@ -4,7 +4,7 @@ package com.synelin.masterkicau;
  * Receives the metadata result for item and hands it back to outer.
  */
 final class ItemDialogListener
-implements RemoteMetadataTask.PlaylistLoadListener
+implements RemoteMetadataTask.StreamInfoListener
 {
     final Audio134724 outer;
     final AudioItem item;

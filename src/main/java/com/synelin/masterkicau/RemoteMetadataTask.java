@@ -21,7 +21,7 @@ final class RemoteMetadataTask extends MetadataTask<String> {
     /** HTTP error, or the address is not a SHOUTcast server. */
     static final int ERROR_NOT_SHOUTCAST = -3;
 
-    interface PlaylistLoadListener {
+    interface StreamInfoListener {
         void onLoaded(ShoutcastInfo info);
 
         /** url is the stream address the task was started with. */
@@ -31,11 +31,11 @@ final class RemoteMetadataTask extends MetadataTask<String> {
     private static final int TIMEOUT_MILLIS = 15000;
     private static final int MAX_PAGE_BYTES = 16384;
 
-    private final PlaylistLoadListener listener;
+    private final StreamInfoListener listener;
     private String url;
     private int error;
 
-    RemoteMetadataTask(PlaylistLoadListener listener) {
+    RemoteMetadataTask(StreamInfoListener listener) {
         this.listener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.synelin.masterkicau;
 /**
  * Hands parsed stream info to the owner together with the item it was requested for.
  */
-final class ShoutcastInfoListener implements RemoteMetadataTask.PlaylistLoadListener
+final class ShoutcastInfoListener implements RemoteMetadataTask.StreamInfoListener
 {
     final Audio562697 owner;
     final AudioItem item;

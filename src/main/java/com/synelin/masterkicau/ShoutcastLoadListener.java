@@ -4,7 +4,7 @@ package com.synelin.masterkicau;
  * Forwards loaded metadata for one item. Only error codes -3 and -1 keep the stream URL; other
  * codes are dropped.
  */
-final class ShoutcastLoadListener implements RemoteMetadataTask.PlaylistLoadListener
+final class ShoutcastLoadListener implements RemoteMetadataTask.StreamInfoListener
 {
 	final Audio134725 activity;
 	final AudioItem item;

@@ -1,9 +1,9 @@
 package com.synelin.masterkicau;
 
-import com.synelin.masterkicau.RemoteMetadataTask.PlaylistLoadListener;
+import com.synelin.masterkicau.RemoteMetadataTask.StreamInfoListener;
 
 final class TrackInfoLoadListener implements
-        PlaylistLoadListener {
+        StreamInfoListener {
     final Audio134723 activity;
     final AudioItem item;
 

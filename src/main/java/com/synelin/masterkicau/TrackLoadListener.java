@@ -1,6 +1,6 @@
 package com.synelin.masterkicau;
 
-final class TrackLoadListener implements RemoteMetadataTask.PlaylistLoadListener {
+final class TrackLoadListener implements RemoteMetadataTask.StreamInfoListener {
     final Audio134718 owner;
     final AudioItem item;
 

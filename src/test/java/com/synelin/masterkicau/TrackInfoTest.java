@@ -91,7 +91,7 @@ public class TrackInfoTest {
         server.start();
         final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
         final List<Object> calls = new ArrayList<>();
-        final RemoteMetadataTask.PlaylistLoadListener listener = new RemoteMetadataTask.PlaylistLoadListener() {
+        final RemoteMetadataTask.StreamInfoListener listener = new RemoteMetadataTask.StreamInfoListener() {
             @Override
             public void onLoaded(ShoutcastInfo info) {
                 calls.add(info);
