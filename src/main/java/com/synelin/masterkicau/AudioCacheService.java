@@ -252,22 +252,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A merge load of the current file itself is ignored, and changed stays false, so no
             // LOADED broadcast is sent.
             if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-              final AudioCacheMap removeMap = getCacheMap(filename);
+              final AudioCacheMap loadedMap = getCacheMap(filename);
 
-              if (removeMap != null) {
-                if (removeMap != null) {
-                  removeMap.removalListener = removalListener;
-                  removeMap.statusListener = statusListener;
+              if (loadedMap != null) {
+                if (loadedMap != null) {
+                  loadedMap.removalListener = removalListener;
+                  loadedMap.statusListener = statusListener;
 
                   // Merge before swapping. The loaded map takes in the current entries, then
                   // becomes the current map and is registered under currentFilename. Its entry
                   // under the old name is removed further down, so it is not reachable under two
                   // names.
-                  if (removeMap != cacheMap && cacheMap != null) {
-                    removeMap.mergeFrom(cacheMap);
+                  if (loadedMap != cacheMap && cacheMap != null) {
+                    loadedMap.mergeFrom(cacheMap);
                   }
 
-                  cacheMap = removeMap;
+                  cacheMap = loadedMap;
                   putCacheMap(currentFilename, cacheMap);
                 }
 
