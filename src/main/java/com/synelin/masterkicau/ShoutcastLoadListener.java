@@ -9,16 +9,16 @@ final class ShoutcastLoadListener implements RemoteMetadataTask.StreamInfoListen
 	final Audio134725 activity;
 	final AudioItem item;
 
-	ShoutcastLoadListener(Audio134725 audio, AudioItem audioitem)
+	ShoutcastLoadListener(Audio134725 activity, AudioItem item)
 	{
-		activity = audio;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public void onLoaded(ShoutcastInfo shoutcastinfo)
+	public void onLoaded(ShoutcastInfo info)
 	{
-		activity.showTrackInfo(item, shoutcastinfo);
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ final class TrackInfoTagListener implements TrackInfoCallback
 	final Audio134725 activity;
 	final AudioItem item;
 	
-	TrackInfoTagListener(Audio134725 audio, AudioItem audioitem)
+	TrackInfoTagListener(Audio134725 activity, AudioItem item)
 	{
-		activity = audio;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	/**
@@ -16,16 +16,16 @@ final class TrackInfoTagListener implements TrackInfoCallback
 	 * shoutcast field is always cleared.
 	 */
 	@Override
-	public void onTrackInfo(TrackInfo trackinfo)
+	public void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
 		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (info != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else
 		{
 			activity.trackInfoArtist = "";
