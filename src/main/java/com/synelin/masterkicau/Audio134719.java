@@ -24,8 +24,8 @@ public class Audio134719 extends Audio134718 {
     @Override boolean isSavingOrExpanding() { return Audio134719_PlaylistManager.isSavingOrExpanding(this); }
     @Override Playlist getCurrentPlaylist() { return Audio134719_PlaylistManager.getCurrentPlaylist(); }
     @Override void setCurrentPlaylist(Playlist playlist) { Audio134719_PlaylistManager.setCurrentPlaylist(playlist); }
-    @Override RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new Audio134719$16(this, item); }
-    @Override TrackInfoCallback tagCallback(AudioItem item) { return new Audio134719$17(this, item); }
-    @Override Runnable fallbackRunnable(AudioItem item) { return new Audio134719$18(this, item); }
-    @Override Runnable errorRunnable() { return new Audio134719$19(this); }
+    @Override RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new Audio134719StreamInfoListener(this, item); }
+    @Override TrackInfoCallback tagCallback(AudioItem item) { return new Audio134719TagInfoCallback(this, item); }
+    @Override Runnable fallbackRunnable(AudioItem item) { return new Audio134719InfoFallbackRunnable(this, item); }
+    @Override Runnable errorRunnable() { return new Audio134719InfoErrorRunnable(this); }
 }

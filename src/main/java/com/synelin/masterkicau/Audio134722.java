@@ -2169,7 +2169,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     // the dialog shows without station info.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio134722$16(this, item));
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio134722StreamInfoListener(this, item));
                         currentTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                         return;
@@ -2178,7 +2178,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback listener = new Audio134722$17(this, item);
+                TrackInfoCallback listener = new Audio134722TagInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     currentTask = assetTask;
@@ -2197,7 +2197,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = null;
                         // The fallback shows the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Audio134722$18(this, item));
+                            handler.post(new Audio134722InfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2209,7 +2209,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             }
             // Without a pending item, the progress dialog is closed and the failure reported.
             if (handler != null) {
-                handler.post(new Audio134722$19(this));
+                handler.post(new Audio134722InfoErrorRunnable(this));
             }
         }
     }

@@ -1,0 +1,26 @@
+package com.synelin.masterkicau;
+
+final class Audio134719StreamInfoListener implements RemoteMetadataTask.StreamInfoListener {
+    final Audio134719 owner;
+    final AudioItem item;
+
+    Audio134719StreamInfoListener(Audio134719 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        this.owner.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 store the stream URL in lastFailedHtml. Every other code is
+        // ignored and leaves the earlier value in place.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.owner.lastFailedHtml = url;
+    }
+}
