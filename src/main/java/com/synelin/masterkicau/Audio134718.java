@@ -944,47 +944,47 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
      * shuffled again only when its order differs from the local one, so a shared instance that was
      * just shuffled is not shuffled twice.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode sequential, final String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = sequential;
-            if (sequential == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist graph;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            graph = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            graph = null;
+            servicePlaylist = null;
         }
-        if (graph != null) {
-            graph.shuffleMode = sequential;
-            if (sequential == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !graph.hasSameOrder(this.playlist))) {
-                graph.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
-        this.updateShuffleIcon(sequential);
+        this.updateShuffleIcon(shuffleMode);
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
                 // The key must match getSavedShuffleMode. commit writes synchronously, so the next
                 // read sees the new value.
-                edit.putString("PLAYLIST_MODE", sequential.name());
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void updateShuffleIcon(final Playlist.ShuffleMode sequential) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int n = 0;
-            switch (sequential) {
+            switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     n = this.inactiveColor;
@@ -1004,7 +1004,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1020,8 +1020,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
