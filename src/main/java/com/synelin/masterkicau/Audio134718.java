@@ -623,29 +623,29 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is a track index and n2 a sound type: 1 is a ringtone, 2 a notification sound, 4 an alarm
+     * trackIndex picks the track. soundType 1 is a ringtone, 2 a notification sound, 4 an alarm
      * sound. The work is done by SetRingtoneService, which reports back by broadcast. External
      * storage must be mounted, and live streams are refused.
      */
-    private void setItemAsSound(final int n, final int n2) {
+    private void setItemAsSound(final int trackIndex, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasPhoneService() || n2 != 1) {
+                    else if (this.hasPhoneService() || soundType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.synelin.masterkicau.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.synelin.masterkicau.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                     else {
@@ -661,7 +661,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -708,24 +708,24 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are valid. Request code 3 must be mapped to 4 before it reaches here, or
      * this throws.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
+    private String getSoundTypeName(final int soundType) {
+        int nameRes = 0;
         Label_0065: {
-            switch (n) {
+            switch (soundType) {
                 case 1:
-                    n2 = R.string.ringtone;
+                    nameRes = R.string.ringtone;
                     break Label_0065;
                 case 2:
-                    n2 = R.string.notification_sound;
+                    nameRes = R.string.notification_sound;
                     break Label_0065;
                 case 4:
-                    n2 = R.string.alarm_sound;
+                    nameRes = R.string.alarm_sound;
                     break Label_0065;
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameRes);
     }
     
     /**
