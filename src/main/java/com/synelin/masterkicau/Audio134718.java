@@ -1530,30 +1530,30 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     sb.append(" (");
-                    if (b) {
+                    if (hasArtist) {
                         sb.append(artist);
-                        if (b2) {
+                        if (hasAlbum) {
                             sb.append(", ");
                             sb.append(album);
                         }
-                        if (b3) {
+                        if (hasYear) {
                             sb.append(", ");
                             sb.append(year);
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         sb.append(album);
-                        if (b3) {
+                        if (hasYear) {
                             sb.append(", ");
                             sb.append(year);
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         sb.append(year);
                     }
                     sb.append(")");
@@ -1773,33 +1773,33 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         bundle.putString("StatusText", this.statusText);
     }
     
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array happens when the request was interrupted; it is treated as
                 // a denial.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.permissionItemIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.permissionItemIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setItemAsSound(this.permissionItemIndex, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2160,12 +2160,12 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             public final void onStopTrackingTouch(final SeekBar seekBar) {
             }
         
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                if (b && Audio134718.this.audioService != null) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                if (fromUser && Audio134718.this.audioService != null) {
                     if (Audio134718.this.isPlayingThisPlaylist()) {
-                        Audio134718.this.audioService.seekTo(n);
+                        Audio134718.this.audioService.seekTo(progress);
                     }
-                    Audio134718.this.setCurrentTimeText(TimeFormatter.format(n));
+                    Audio134718.this.setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         });
@@ -2175,19 +2175,19 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     /**
      * Exactly one of play and pause is visible. Pause shows only while this list is playing.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        boolean b2;
-        if (b && this.isPlayingThisPlaylist()) {
-            b2 = true;
+    private void updatePlayPauseButtons(final boolean playing) {
+        boolean showPause;
+        if (playing && this.isPlayingThisPlaylist()) {
+            showPause = true;
         }
         else {
-            b2= false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2198,7 +2198,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
