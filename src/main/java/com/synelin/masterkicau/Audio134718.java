@@ -899,8 +899,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
     
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             // The result code is not trusted. The user can leave the settings screen by going
             // back, so the permission is checked again instead.
             if (this.canWriteSettings()) {
@@ -913,7 +913,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                 this.permissionItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     /**
@@ -932,10 +932,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent(this.actionPrefix() + "action.LOAD", null, this, this.managerClass());
         intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.FILENAME", this.screenName() + "_playlist.json");
-        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.synelin.masterkicau.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
