@@ -1898,7 +1898,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         }
         // getPreferences is scoped to this activity, while the shuffle and repeat modes live in
         // the shared named file from getPrefs.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.listLayoutManager != null) {
@@ -1929,7 +1929,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.synelin.masterkicau.AudioActivity", 0);
+        return this.getSharedPreferences("com.synelin.masterkicau.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -1995,7 +1995,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (firstCompletelyVisibleItemPosition == -1) {
             firstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
