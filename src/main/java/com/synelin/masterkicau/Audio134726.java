@@ -2315,7 +2315,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
                             // The listener marks the URL as failing on a bad or non-Shoutcast
                             // reply. The dialog still opens with the title that is known.
-                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio134726$16(this, item));
+                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio134726StreamInfoListener(this, item));
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2325,7 +2325,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     }
                     // This is a recorded track
                     pendingItem = item;
-                    final TrackInfoCallback callback = new Audio134726$17(this, item);
+                    final TrackInfoCallback callback = new Audio134726TrackInfoCallback(this, item);
                     // Local tracks are read from the app's assets. Anything else goes to
                     // FileTrackInfoTask by URL.
                     if (item.isAsset()) {
@@ -2347,7 +2347,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // The dialog opens with only the item's title and description.
                             if (handler != null) {
-                                handler.post(new Audio134726$18(this, item));
+                                handler.post(new Audio134726TrackInfoFallbackTask(this, item));
                             }
                             return;
                         }
@@ -2361,7 +2361,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // reported. The removal is posted because this runs while showDialog is still
                 // preparing the dialog.
                 if (handler != null) {
-                    handler.post(new Audio134726$19(this));
+                    handler.post(new Audio134726TrackInfoErrorTask(this));
                 }
                 break;
         }
