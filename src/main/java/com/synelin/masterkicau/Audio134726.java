@@ -321,13 +321,13 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode is 1, 2 or 3 (ringtone, notification, alarm) and doubles as the permission
-     * request code. typeOfSound is the playlist position. Both are kept in fields because the
+     * request code. itemIndex is the playlist position. Both are kept in fields because the
      * answer arrives later in onRequestPermissionsResult, and they are reset to -1 on every path
      * that ends the request.
      */
-    private void setSoundWithStoragePermission(int requestCode, int typeOfSound) {
+    private void setSoundWithStoragePermission(int requestCode, int itemIndex) {
         permissionRequestCode = requestCode;
-        permissionItemIndex = typeOfSound;
+        permissionItemIndex = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -372,13 +372,13 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             // With the permission already granted, the sound is set at once.
             switch (requestCode) {
                 case 1:
-                    setAsSound(typeOfSound, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(typeOfSound, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(typeOfSound, RingtoneManager.TYPE_ALARM);
+                    setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -655,7 +655,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // not equal to ours), its current track is located in newPlaylist so playback
                 // keeps its place after a reload. A player on an unrelated playlist is left as it
                 // is, and the method returns.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -961,7 +961,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Modes live in this named file. It is separate from getPreferences(), which holds the
         // list position and playback state for this activity alone.
-        return getSharedPreferences("com.synelin.masterkicau.AudioActivity", 0);
+        return getSharedPreferences("com.synelin.masterkicau.AudioActivity", MODE_PRIVATE);
     }
 
 
@@ -1940,11 +1940,11 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getTitle());
                     }
 
-                    final int position0 = audioService.getPosition();
+                    final int position = audioService.getPosition();
 
-                    if (position0 != -1) {
-                        seekBar.setProgress(position0);
-                        setCurrentTimeText(TimeFormatter.format(position0));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2376,9 +2376,9 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void setSoundWithSettingsPermission(int menuId, int typeOfSound) {
+    private void setSoundWithSettingsPermission(int menuId, int itemIndex) {
         permissionRequestCode = menuId;
-        permissionItemIndex = typeOfSound;
+        permissionItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2886,8 +2886,8 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service nothing is checked, and false is
             // returned.
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean isWifiConnected = NetworkState.isStorageAvailable();
-                final boolean isCellularConnected = NetworkState.isConnected();
+                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean storageWritable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean matchesServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2906,12 +2906,12 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                                 // A downloaded flag stays set only while storage is available and
                                 // the file exists; otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(mediaUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2922,7 +2922,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                                 // A QUEUED item starts downloading here only while storage is
                                 // writable. An item still marked PLAYING or STREAMING that is
                                 // not the player's current item is set to STOPPED.
-                                if (isCellularConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadSimple(item.uri);
                                     }
@@ -2967,7 +2967,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(mediaUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(mediaUrl);
                                 if (cacheItem.downloaded) {
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(mediaUrl, false);
@@ -2975,7 +2975,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(mediaUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(mediaUrl, CacheItem.CacheState.NONE);
@@ -2989,7 +2989,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService cache = activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
