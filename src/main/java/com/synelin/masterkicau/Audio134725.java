@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -542,20 +544,20 @@ implements View.OnClickListener,
             case 1: {
                 // 0 is PERMISSION_GRANTED. A denial or an empty result, as from a cancelled
                 // prompt, does nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -582,8 +584,7 @@ implements View.OnClickListener,
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             // A rationale is shown only when the system asks for one; otherwise the prompt is
             // requested directly with the same code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -594,11 +595,11 @@ implements View.OnClickListener,
                         switch (which) {
                             // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other button
                             // also clears the pending request.
-                            case -1: { // positive button
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio134725.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio134725.this.pendingRequestCode);
                                 return;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio134725.this.pendingRequestCode = -1;
                                 Audio134725.this.pendingTrackIndex = -1;
                                 return;
@@ -627,15 +628,15 @@ implements View.OnClickListener,
         // cleared.
         switch (requestCode) {
             case 1: {
-                this.setAsSound(trackIndex, 1);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(trackIndex, 2);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(trackIndex, 4);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -645,7 +646,7 @@ implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
@@ -656,7 +657,7 @@ implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: { // positive button
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system screen for this package; the answer comes back to
                         // onActivityResult with code 50.
                         Intent it = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -664,7 +665,7 @@ implements View.OnClickListener,
                         Audio134725.this.startActivityForResult(it, 50);
                         return;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio134725.this.pendingRequestCode = -1;
                         Audio134725.this.pendingTrackIndex = -1;
                         return;
@@ -2589,33 +2590,33 @@ implements View.OnClickListener,
         }
     }
 
-    private void setAsSound(int toIndex, int type) {
+    private void setAsSound(int itemIndex, int type) {
         AudioItem item = null;
         String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED.
         if ("mounted".equals(state)) {
             if (this.playlist == null) {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
-                if (this.playlist.isValidIndex(toIndex)) {
-                    item = this.playlist.getItem(toIndex);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    item = this.playlist.getItem(itemIndex);
                 }
                 if (item == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (item.type.isLive()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), (int)1).show();
-                } else if (!this.hasTelephony() && type == 1) {
-                    Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
-                    Intent it = new Intent((Context)this, SetRingtoneService.class);
-                    it.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_ITEM", item);
-                    it.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    it.putExtra("com.synelin.masterkicau.SetRingtoneService.RINGTONE_TYPE", type);
-                    this.startService(it);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.synelin.masterkicau.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.synelin.masterkicau.SetRingtoneService.RINGTONE_TYPE", type);
+                    this.startService(intent);
                 }
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2625,15 +2626,15 @@ implements View.OnClickListener,
     private String getSoundTypeName(int type) {
         int res;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 res = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 res = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 res = R.string.alarm_sound;
                 break;
             }
