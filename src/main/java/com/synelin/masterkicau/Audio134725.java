@@ -168,9 +168,9 @@ implements View.OnClickListener,
     private boolean titleBlinkVisible = false;
     private int activeColor = -536870913; private int inactiveColor = -536870913;
     /**
-     * -1 means not resolved yet; onCreate fills in the default accent color.
+     * -1 means not resolved yet; onCreate fills in the station id.
      */
-    int fallbackColor = -1;
+    int stationId = -1;
     private final Handler handler = new Handler();
     private boolean isRetainingInstance;
     private boolean progressWhenReady;
@@ -320,9 +320,9 @@ implements View.OnClickListener,
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                // The accent color description is the last resort.
+                // The station name is the last resort.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.getStationName(this, this.fallbackColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.getStationName(this, this.stationId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -394,7 +394,7 @@ implements View.OnClickListener,
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View _controls = stub.inflate();
             if (_controls == null) {
                 stub.setVisibility(View.GONE);
@@ -405,29 +405,29 @@ implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler; the list is used without null checks throughout.
@@ -436,8 +436,8 @@ implements View.OnClickListener,
         this.listLayoutManager = new LinearLayoutManager((Context)this);
         this.trackList.setLayoutManager(this.listLayoutManager);
 
-        if (this.fallbackColor == -1) {
-            this.fallbackColor = AccentColors.getStationId(this);
+        if (this.stationId == -1) {
+            this.stationId = AccentColors.getStationId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -920,7 +920,7 @@ implements View.OnClickListener,
             }
             // Private activity preferences; commit writes synchronously before the process can be
             // killed.
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -951,7 +951,7 @@ implements View.OnClickListener,
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1683,7 +1683,7 @@ implements View.OnClickListener,
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(MODE_PRIVATE);
         if (sp != null) {
             // Restores the position saved by savePlaylistState; 0 when none was saved.
             int listIndex = sp.getInt("listIndex", 0);
@@ -1833,7 +1833,7 @@ implements View.OnClickListener,
                         if (track != null) {
                             String shareText = this.buildNowPlayingText(track);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.getStationName(this, this.fallbackColor)});
+                                shareText = this.getString(R.string.listening_to, new Object[]{AccentColors.getStationName(this, this.stationId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1869,9 +1869,9 @@ implements View.OnClickListener,
                     if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLive()) {
                         // Each download gets a fresh request code, so its PendingIntent is not
                         // merged with one created for another track.
-                        int notificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         Intent playIntent = this.createPlayIntentForCache(this.playlist, cachedItem, menuItemIndex);
-                        PendingIntent contentIntent = PendingIntent.getService((Context)this, notificationId, playIntent, 0);
+                        PendingIntent contentIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (contentIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as an intent that also carries the autoplay PendingIntent.
@@ -2291,7 +2291,7 @@ implements View.OnClickListener,
     private SharedPreferences getPrefs() {
         // A named file rather than activity preferences, so the modes persist for every component
         // that opens this name.
-        return this.getSharedPreferences("com.synelin.masterkicau.AudioActivity", 0);
+        return this.getSharedPreferences("com.synelin.masterkicau.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String text) {
@@ -2299,10 +2299,10 @@ implements View.OnClickListener,
             // One Toast is reused, so quick toggles replace its text instead of queueing several
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2524,9 +2524,9 @@ implements View.OnClickListener,
                 Audio134725.this.setTrackTitle(text);
             } else if ("com.synelin.masterkicau.broadcast.TRACK_CHANGED".equals(actionName)) {
             } else if ("com.synelin.masterkicau.broadcast.ERROR".equals(actionName)) {
-                String statusText = intent.getStringExtra("com.synelin.masterkicau.extra.ERROR_MESSAGE");
-                if (statusText != null) {
-                    Audio134725.this.setTrackTitle(statusText);
+                String errorMessage = intent.getStringExtra("com.synelin.masterkicau.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio134725.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2659,7 +2659,7 @@ implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean online = NetworkState.isConnected();
+                boolean storageWritable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For another playlist, the current item is AudioItem.empty(), and each track
@@ -2692,9 +2692,9 @@ implements View.OnClickListener,
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are resubmitted only while online, and only for
+                                // Queued downloads are resubmitted only while storage is writable, and only for
                                 // cacheable tracks that are not live streams.
-                                if (online && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLive()) {
                                         activity.cacheService.downloadSimple(track.uri);
                                     }
@@ -2752,7 +2752,7 @@ implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
