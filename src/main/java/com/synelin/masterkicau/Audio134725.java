@@ -221,12 +221,12 @@ implements View.OnClickListener,
         usualInflater.inflate(R.menu.audio_list_options_menu, menu);
         
         if (this.showShareAction) {
-            MenuItem miScrob = menu.findItem(R.id.share);
-            if (miScrob != null) {
-                miScrob.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (miScrob != null) {
-                    miScrob.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    miScrob.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -347,21 +347,20 @@ implements View.OnClickListener,
                 result = false;
             }
         }
-        boolean bl = result ? true : super.onOptionsItemSelected(item);
-        return bl;
+        return result ? true : super.onOptionsItemSelected(item);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem miRepeat;
+        MenuItem checkedItem;
         SubMenu subMenu;
-        MenuItem miShuffle = menu.findItem(R.id.shuffle_mode);
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
         // Checks the radio entry that matches the stored mode; repeat falls back to the "off"
         // entry.
-        if (miShuffle != null && (subMenu = miShuffle.getSubMenu()) != null && (miRepeat = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
-            miRepeat.setChecked(true);
+        if (modeItem != null && (subMenu = modeItem.getSubMenu()) != null && (checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on)) != null) {
+            checkedItem.setChecked(true);
         }
-        if ((miShuffle = menu.findItem(R.id.repeat_mode)) != null && (subMenu = miShuffle.getSubMenu()) != null) {
+        if ((modeItem = menu.findItem(R.id.repeat_mode)) != null && (subMenu = modeItem.getSubMenu()) != null) {
             int itemId = R.id.repeat_mode_off;
             switch (this.getRepeatMode()) {
                 case ONE_TRACK: {
@@ -376,8 +375,8 @@ implements View.OnClickListener,
                     break;
                 }
             }
-            if ((miRepeat = subMenu.findItem(itemId)) != null) {
-                miRepeat.setChecked(true);
+            if ((checkedItem = subMenu.findItem(itemId)) != null) {
+                checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);

@@ -2783,11 +2783,11 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.synelin.masterkicau.broadcast.STATE_CHANGED".equals(action)) {
-                String extraData = intent.getStringExtra("com.synelin.masterkicau.extra.STATE");
+                String stateName = intent.getStringExtra("com.synelin.masterkicau.extra.STATE");
                 intent.getIntExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState constant name. valueOf throws on
                 // anything else, and on null.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extraData);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2839,17 +2839,17 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.synelin.masterkicau.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String extraData = intent.getStringExtra("com.synelin.masterkicau.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.synelin.masterkicau.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. New text that arrives while the player is stopped
                 // and a title is shown becomes an empty title, matching the Stopped handling.
-                if (extraData == null || extraData.length() == 0) {
-                    extraData = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                    extraData = "";
+                    nowPlayingText = "";
                 }
-                setTrackTitle(extraData);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.synelin.masterkicau.broadcast.TRACK_CHANGED".equals(action)) {
                 // Track changes are handled through STATE_CHANGED
