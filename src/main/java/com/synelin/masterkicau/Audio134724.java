@@ -23,7 +23,7 @@ public class Audio134724 extends Audio562697 {
   @Override boolean isExpanding() { return Audio134724_PlaylistManager.isExpanding(this); }
   @Override boolean isSaving() { return Audio134724_PlaylistManager.isSaving(this); }
   @Override Playlist getCurrentPlaylist() { return Audio134724_PlaylistManager.getCurrentPlaylist(); }
-  @Override void setCurrentPlaylist(Playlist pl) { Audio134724_PlaylistManager.setCurrentPlaylist(pl); }
+  @Override void setCurrentPlaylist(Playlist playlist) { Audio134724_PlaylistManager.setCurrentPlaylist(playlist); }
   @Override RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new ItemDialogListener(this, item); }
   @Override TrackInfoCallback tagCallback(AudioItem item) { return new ItemInfoCallback(this, item); }
   @Override Runnable fallbackRunnable(AudioItem item, TrackInfoCallback callback) { return new ItemDialogRunnable(this, item); }
