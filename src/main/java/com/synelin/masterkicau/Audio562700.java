@@ -809,7 +809,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
                         // Create a new task to load the HTML; its listener remembers an
                         // address that could not be read
-                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio562700$16(this, item));
+                        RemoteMetadataTask task = new RemoteMetadataTask(new Audio562700StreamInfoListener(this, item));
                         pendingTrackInfoTask = task;
 
                         // Start loading the HTML
@@ -830,12 +830,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = item;
 
                     // Create a callback
-                    TrackInfoCallback showTrackInfo = new Audio562700$17(this, item);
+                    TrackInfoCallback trackInfoCallback = new Audio562700TrackInfoCallback(this, item);
 
                     // See if loading a file from the assets directory
                     if (item.isAsset()) {
                         // Get a task to give a file descriptor to the metadata retriever
-                        AssetMetadataTask task = new AssetMetadataTask(showTrackInfo);
+                        AssetMetadataTask task = new AssetMetadataTask(trackInfoCallback);
                         pendingTrackInfoTask = task;
 
                         // Run the metadata retriever on a file in the assets directory
@@ -861,7 +861,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio562700$18(this, item));
+                                uiHandler.post(new Audio562700TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -870,7 +870,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     else {
                         // Any address that is not an asset is passed to the file task as a plain
                         // string.
-                        FileTrackInfoTask task = new FileTrackInfoTask(showTrackInfo);
+                        FileTrackInfoTask task = new FileTrackInfoTask(trackInfoCallback);
                         pendingTrackInfoTask = task;
 
                         // Run the metadata retriever
@@ -884,7 +884,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // With no track there is nothing to load, so the progress dialog is closed on the
                 // next UI turn.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio562700$19(this));
+                    uiHandler.post(new Audio562700TrackInfoErrorRunnable(this));
                 }
             }
         }

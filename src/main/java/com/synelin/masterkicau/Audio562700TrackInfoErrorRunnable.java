@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable for handling track info failure.
  */
-final class Audio562700$19 implements Runnable {
+final class Audio562700TrackInfoErrorRunnable implements Runnable {
     // Outer that owns this inner class
     final Audio562700 audio;
 
@@ -13,7 +13,7 @@ final class Audio562700$19 implements Runnable {
      * Instantiates a new failure runnable.
      * @param audio Outer activity
      */
-    Audio562700$19(Audio562700 audio) {
+    Audio562700TrackInfoErrorRunnable(Audio562700 audio) {
         this.audio = audio;
     }
 

@@ -3,7 +3,7 @@ package com.synelin.masterkicau;
 /**
  * Runnable for timing out track information.
  */
-final class Audio562700$18 implements Runnable {
+final class Audio562700TrackInfoFallbackRunnable implements Runnable {
 
     // Outer that owns this inner class
     final Audio562700 audio;
@@ -16,7 +16,7 @@ final class Audio562700$18 implements Runnable {
      * @param audio Outer activity
      * @param item Audio item to get info on.
      */
-    Audio562700$18(Audio562700 audio, AudioItem item) {
+    Audio562700TrackInfoFallbackRunnable(Audio562700 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

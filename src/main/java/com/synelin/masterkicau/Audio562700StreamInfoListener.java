@@ -3,7 +3,7 @@ package com.synelin.masterkicau;
 /**
  * Stream listener for getting track information.
  */
-final class Audio562700$16 implements RemoteMetadataTask.StreamInfoListener {
+final class Audio562700StreamInfoListener implements RemoteMetadataTask.StreamInfoListener {
 
     // Outer that owns this inner class
     final Audio562700 audio;
@@ -16,7 +16,7 @@ final class Audio562700$16 implements RemoteMetadataTask.StreamInfoListener {
      * @param audio Outer activity
      * @param item Current track
      */
-    Audio562700$16(Audio562700 audio, AudioItem item) {
+    Audio562700StreamInfoListener(Audio562700 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

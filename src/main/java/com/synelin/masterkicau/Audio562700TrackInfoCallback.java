@@ -3,7 +3,7 @@ package com.synelin.masterkicau;
 /**
  * Tag callback for getting track information.
  */
-final class Audio562700$17 implements TrackInfoCallback {
+final class Audio562700TrackInfoCallback implements TrackInfoCallback {
 
     // Outer that owns this inner class
     final Audio562700 audio;
@@ -16,7 +16,7 @@ final class Audio562700$17 implements TrackInfoCallback {
      * @param audio Outer activity
      * @param audioItem Audio item to get info on.
      */
-    Audio562700$17(Audio562700 audio, AudioItem audioItem) {
+    Audio562700TrackInfoCallback(Audio562700 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
