@@ -142,7 +142,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
      * Written by task callbacks and read on the UI thread; volatile makes each write visible
      * across threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private SeekBar seekBar;
     private TextView titleView;
@@ -804,7 +804,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // See if its a live stream
                 if (item.type.isLive()) {
                     // See if this address hasn't failed before
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         // Create a new task to load the HTML; its listener remembers an
@@ -891,12 +891,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     }
 
     // Checks if this address has not failed to load before
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // Initialize to not new HTML
         boolean retVal = false;
 
         // See if the address is valid and not the last one that failed
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (url != null && !url.equals(lastBadUrl)) {
             retVal = true;
         }
 
@@ -971,7 +971,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -3023,7 +3023,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         }
 
         // Remember the last address that failed to load
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Remember whether the track info dialog is showing
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3413,7 +3413,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // reloaded immediately.
             fileLoaded = showingTrackInfo;
             // The failing address survives recreation so it is not retried at once.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {

@@ -33,17 +33,17 @@ final class Audio562700StreamInfoListener implements RemoteMetadataTask.StreamIn
 
     /**
      * Handles unsuccessful shoutcast html page connection.
-     * @param html URL of the stream whose page failed
+     * @param url URL of the stream whose page failed
      * @param errorCode Error code; the URL is kept for -3 and -1
      */
     @Override
-    public final void onError(String html, int errorCode){
+    public final void onError(String url, int errorCode){
         // Only codes -3 and -1 keep the URL; all other codes are ignored here.
         switch (errorCode) {
             case -3:
             case -1:
                 // Overwrites any URL kept from an earlier failure.
-                audio.lastBadHtml = html;
+                audio.lastBadUrl = url;
                 break;
         }
     }
