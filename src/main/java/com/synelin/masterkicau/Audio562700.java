@@ -2819,7 +2819,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             // See if there is a playlist and a cache service
             if (activity.playlist != null && activity.cacheService != null) {
                 // Obtain the network state
-                boolean wifiAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 // Network state is read once per run, so a change during the loop is seen only on
                 // the next run.
                 boolean networkAvailable = NetworkState.isConnected();
@@ -2827,10 +2827,10 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // See if there is an audio service
                 if (activity.audioService != null) {
                     // See if the playlist and the audio service are playing the same thing
-                    boolean itemPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean listPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item so that no row is treated as playing.
-                    AudioItem currentItem = itemPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = listPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Look at all the files in our playlist
                     int itemCount = activity.playlist.size();
@@ -2846,12 +2846,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri)) {
                                 // See if it's been fully downloaded
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A file counts only when Wi-Fi is available, the stored path is
+                                // A file counts only when storage is available, the stored path is
                                 // not empty and the file exists; otherwise the item is marked as
                                 // not downloaded.
                                 if (cacheItem.downloaded) {
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!wifiFile) {
+                                    boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateNeeded = true;
                                     }
@@ -2859,8 +2859,8 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                                     // An item left in the DOWNLOADED state without the downloaded
                                     // flag is either confirmed by the same file test or reset to
                                     // NONE.
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (wifiFile) {
+                                    boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
 
@@ -2879,7 +2879,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadSimple(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!itemPlaying || !itemIsCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!listPlaying || !itemIsCurrent)) {
                                     // A PLAYING or STREAMING mark is kept only on the item the
                                     // service is playing from this list; any other is moved to
                                     // STOPPED.
@@ -2889,7 +2889,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Store the current item's playback status
-                            if (itemPlaying && itemIsCurrent) {
+                            if (listPlaying && itemIsCurrent) {
                                 // The current item's status follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, and unchanged while
                                 // stopped.
@@ -2924,14 +2924,14 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                                 // See if it's been fully downloaded
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!wifiFile) {
+                                    boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiFile = wifiAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (wifiFile) {
+                                    boolean fileExists = storageAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
 
