@@ -236,7 +236,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy, so code
             // testing audioService for null still sees the old service.
             serviceBound = false;
@@ -571,7 +571,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Forget the dialog was showing
                         showingTrackInfo = false;
                     }
@@ -1855,9 +1855,9 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
 
     // Obtains needed permission and sets the sound
-    private void handleSoundPermission(int permission, int trackIndex) {
+    private void handleSoundPermission(int requestCode, int trackIndex) {
         // Remember the request code for when we're called back
-        pendingRequestCode = permission;
+        pendingRequestCode = requestCode;
         // The code and track are kept in fields because the answer arrives later in
         // onRequestPermissionsResult, which reads them and then resets both to -1.
         pendingTrackIndex = trackIndex;
@@ -1902,7 +1902,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         } else {
             // Set the sound now that we have permission
             switch (pendingRequestCode) {
-                // Switches on the field just set from the argument, so the permission value passed
+                // Switches on the field just set from the argument, so the request code passed
                 // in picks the sound type.
                 case 1:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1922,9 +1922,9 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     }
 
     // Asks the user to allow the app to change system settings
-    private void handleWriteSettingsPermission(int permission, int trackIndex) {
+    private void handleWriteSettingsPermission(int requestCode, int trackIndex) {
         // Remember the request code for when we're called back
-        pendingRequestCode = permission;
+        pendingRequestCode = requestCode;
         // The write-settings screen returns through onActivityResult with request code 50, which
         // then re-enters handleSoundPermission to get the storage permission next.
         pendingTrackIndex = trackIndex;
@@ -2217,11 +2217,11 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
                 // A requested track plays only if the service is stopped, or paused on a different
                 // list; otherwise it is dropped.
-                boolean playing = audioService.isStopped();
+                boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
 
                 // The service is stopped or it's paused on a different list
-                if (playing || (paused && !sameList)) {
+                if (stopped || (paused && !sameList)) {
                     // Play the selected track
                     playTrack(autoPlayTrack);
                 }
@@ -2239,11 +2239,11 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // See if the service playlist is the same as our playlist
                 boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                boolean playing = audioService.isStopped();
+                boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
 
                 // The service is stopped or it's paused on a different list
-                if (playing || (paused && !sameList)) {
+                if (stopped || (paused && !sameList)) {
                     // Play the first track
                     playTrack(0);
                 }
@@ -3406,18 +3406,18 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore track info and other settings
-        boolean fileLoaded = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A showing info dialog or a pending info load marks that the playlist should be
             // reloaded immediately.
-            fileLoaded = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // The failing address survives recreation so it is not retried at once.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                fileLoaded = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3459,7 +3459,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // The age limit is 86400000 ms (24 hours), or 0 when a track info dialog is being
                 // restored.
-                loadPlaylist(!(showingTrackInfo || fileLoaded) ? 86400000L : 0L);
+                loadPlaylist(!(showingTrackInfo || restoringTrackInfo) ? 86400000L : 0L);
             }
 
             // Playlist is not expandable: build it from the resources
@@ -3643,16 +3643,16 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     // The listener is set again on each call; the last one replaces the earlier.
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek; programmatic progress changes are ignored.
                         if (fromUser && audioService != null) {
                             // Move the track if this audio service is managing our playlist
                             if (isPlaylistPlaying()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
 
                             // Show the current time string
-                            String seekTime = TimeFormatter.format(i);
+                            String seekTime = TimeFormatter.format(progress);
                             setCurrentTimeText(seekTime);
                         }
                     }
