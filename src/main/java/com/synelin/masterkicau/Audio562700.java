@@ -338,9 +338,9 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * -1 marks the accent as unset until onCreate fills it.
+     * -1 marks the station name as unset until onCreate fills it.
      */
-    int accentColor = -1;
+    int stationNameId = -1;
     private int toolbarColor;
 
     // Fixed switches of this build
@@ -1112,7 +1112,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             // where shown, its address.
                             String streamText = buildNowPlayingText(audioItem);
                             if (streamText.length() == 0) {
-                                streamText = getString(R.string.listening_to, AccentColors.getStationName(this, accentColor));
+                                streamText = getString(R.string.listening_to, AccentColors.getStationName(this, stationNameId));
                             }
 
                             // Create an intent to share this track
@@ -1625,7 +1625,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
 
                 // Last fallback when neither the service nor the playlist gives any text.
                 if (streamText.length() == 0) {
-                    streamText = getString(R.string.listening_to, AccentColors.getStationName(this, accentColor));
+                    streamText = getString(R.string.listening_to, AccentColors.getStationName(this, stationNameId));
                 }
 
                 // Create an intent to share this stream
@@ -3400,9 +3400,9 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent chosen yet.
-        if (accentColor == -1) {
-            accentColor = AccentColors.getStationId(this);
+        // -1 means no station name chosen yet.
+        if (stationNameId == -1) {
+            stationNameId = AccentColors.getStationId(this);
         }
 
         // Restore track info and other settings
