@@ -3727,24 +3727,24 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResourceId), defaultIconColor);
         }
 
-        ImageView automaticPlayButton = (ImageView) findViewById(R.id.play);
-        if (automaticPlayButton != null) {
-            automaticPlayButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView stopButton = (ImageView) findViewById(R.id.pause);
-        if (stopButton != null) {
-            stopButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView subtextTextView = (TextView) findViewById(R.id.track_title);
-        if (subtextTextView != null) {
-            subtextTextView.setTextColor(defaultIconColor);
+        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        if (titleTextView != null) {
+            titleTextView.setTextColor(defaultIconColor);
         }
 
-        TextView bufferTextView = (TextView) findViewById(R.id.time_current);
-        if (bufferTextView != null) {
-            bufferTextView.setTextColor(defaultIconColor);
+        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeTextView != null) {
+            currentTimeTextView.setTextColor(defaultIconColor);
         }
 
         ImageView previousButton = (ImageView) findViewById(R.id.prev);
@@ -3768,9 +3768,9 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             repeatBtn.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeTextVw = (TextView)findViewById(R.id.time_total);
-        if(timeTextVw != null){
-            timeTextVw.setTextColor(defaultIconColor);
+        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        if(totalTimeTextView != null){
+            totalTimeTextView.setTextColor(defaultIconColor);
         }
     }
 
