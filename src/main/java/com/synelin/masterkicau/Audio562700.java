@@ -1,6 +1,7 @@
 package com.synelin.masterkicau;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -3459,7 +3460,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // The age limit is 86400000 ms (24 hours), or 0 when a track info dialog is being
                 // restored.
-                loadPlaylist(!(showingTrackInfo || restoringTrackInfo) ? 86400000L : 0L);
+                loadPlaylist(!(showingTrackInfo || restoringTrackInfo) ? AlarmManager.INTERVAL_DAY : 0L);
             }
 
             // Playlist is not expandable: build it from the resources
@@ -3546,7 +3547,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
             }
             // A saved list is reloaded with the 24-hour limit.
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
