@@ -2417,7 +2417,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Both the loaded and the expanded branches compute playingPlaying-style flags and
+            // Both the loaded and the expanded branches compute the playingPlaylist flag and
             // read the saved modes before the playlist field is replaced, so they describe the old
             // playlist; moving those reads below the assignment would compare the service against
             // the new list instead.
