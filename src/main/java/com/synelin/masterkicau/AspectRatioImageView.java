@@ -45,8 +45,8 @@ public class AspectRatioImageView extends ImageView {
         // -1 means no reference view. Both ratios default to 1, and with both at 1 the reference
         // cap is skipped.
         referenceViewId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1f);
-        heightRatio = (double) a.getFloat(1, 1f);
+        widthRatio = a.getFloat(3, 1f);
+        heightRatio = a.getFloat(1, 1f);
 
         a.recycle();
     }
@@ -111,8 +111,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (widthFromHeight && heightFromWidth) {
-                double originalWidth = (double) d.getIntrinsicWidth();
-                double originalHeight = (double) d.getIntrinsicHeight();
+                double originalWidth = d.getIntrinsicWidth();
+                double originalHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and fall through to default
                 // measuring.
                 if (originalWidth > 0 && originalHeight > 0) {
@@ -130,8 +130,8 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.EXACTLY);
                 }
             } else if (heightFromWidth) {
-                double originalWidth = (double) d.getIntrinsicWidth();
-                double originalHeight = (double) d.getIntrinsicHeight();
+                double originalWidth = d.getIntrinsicWidth();
+                double originalHeight = d.getIntrinsicHeight();
                 if (originalWidth > 0) {
                     // Example: width 400 and a 200x100 drawable give height 200.
                     double scaledHeight = width * originalHeight / originalWidth;
@@ -139,8 +139,8 @@ public class AspectRatioImageView extends ImageView {
                         (int) (scaledHeight + 0.5) + paddingY, MeasureSpec.EXACTLY);
                 }
             } else if (widthFromHeight) {
-                double originalWidth = (double) d.getIntrinsicWidth();
-                double originalHeight = (double) d.getIntrinsicHeight();
+                double originalWidth = d.getIntrinsicWidth();
+                double originalHeight = d.getIntrinsicHeight();
                 if (originalHeight > 0) {
                     double scaledWidth = height * originalWidth / originalHeight;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(
