@@ -61,15 +61,13 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() {
 
-        String title = getString(R.string.Audio562700_activity_title);
-        return title;
+        return getString(R.string.Audio562700_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
 
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     boolean showingTrackInfo;
@@ -323,8 +321,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                 // Position -1 means unknown; setProgress clamps it to 0 while the label shows
                 // 0:00.
                 seekBar.setProgress(position);
-                String currentTimeString = TimeFormatter.format(position);
-                setCurrentTimeText(currentTimeString);
+                setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -1341,8 +1338,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getAudioPrefs() {
         // Obtain prefs for this AudioActivity
-        SharedPreferences prefs = getSharedPreferences("com.synelin.masterkicau.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.synelin.masterkicau.AudioActivity", MODE_PRIVATE);
     }
 
     // Updates the button states for currently playing track
@@ -2645,8 +2641,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.synelin.masterkicau.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
 
-                    String currentTimeString = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(currentTimeString);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     isLoggingEnabled();
                 }
@@ -3653,8 +3648,7 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Show the current time string
-                            String seekTime = TimeFormatter.format(progress);
-                            setCurrentTimeText(seekTime);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3793,15 +3787,12 @@ public class Audio562700 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The "material" argument selects the style used for the reachability check.
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
         // Class names come from a string array resource.
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 }
