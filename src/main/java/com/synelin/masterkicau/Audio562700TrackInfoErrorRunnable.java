@@ -23,7 +23,7 @@ final class Audio562700TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        // Unlike the timeout path, no fields change and no track info dialog follows; the user
+        // Unlike the fallback path, no fields change and no track info dialog follows; the user
         // sees only the toast.
         audio.removeDialog(3);
 

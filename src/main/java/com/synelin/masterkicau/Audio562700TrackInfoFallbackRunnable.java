@@ -1,7 +1,7 @@
 package com.synelin.masterkicau;
 
 /**
- * Runnable for timing out track information.
+ * Runnable for showing track information without tags.
  */
 final class Audio562700TrackInfoFallbackRunnable implements Runnable {
 
@@ -12,7 +12,7 @@ final class Audio562700TrackInfoFallbackRunnable implements Runnable {
     final AudioItem item;
 
     /**
-     * Instantiates a new timeout runnable.
+     * Instantiates a new fallback runnable.
      * @param audio Outer activity
      * @param item Audio item to get info on.
      */
