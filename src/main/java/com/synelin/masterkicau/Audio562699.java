@@ -1647,7 +1647,7 @@ public class Audio562699 extends AndromoActivity
                     // with empty info.
                     if(isNewHtml(audioitem.uri)){
                         pendingTrackInfoItem = audioitem;
-                        RemoteMetadataTask htmlloadtask = new RemoteMetadataTask(new Audio562699$16(this, audioitem));
+                        RemoteMetadataTask htmlloadtask = new RemoteMetadataTask(new Audio562699StreamInfoListener(this, audioitem));
                         trackInfoTask = htmlloadtask;
                         htmlloadtask.execute(new String[]{
                                 audioitem.uri
@@ -1658,7 +1658,7 @@ public class Audio562699 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = audioitem;
-                Audio562699$17 callback = new Audio562699$17(this, audioitem);
+                Audio562699TrackInfoCallback callback = new Audio562699TrackInfoCallback(this, audioitem);
                 if(audioitem.isAsset()){
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(callback);
                     trackInfoTask = assetmetadatatask;
@@ -1682,7 +1682,7 @@ public class Audio562699 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Audio562699$18(this, audioitem));
+                            handler.post(new Audio562699ItemInfoRunnable(this, audioitem));
                         return;
                     }
                 }
@@ -1696,7 +1696,7 @@ public class Audio562699 extends AndromoActivity
             }
             // Removal is posted so that it runs after onPrepareDialog returns.
             if(handler != null)
-                handler.post(new Audio562699$19(this));
+                handler.post(new Audio562699TrackInfoErrorRunnable(this));
         }
     }
 

@@ -1,20 +1,20 @@
 package com.synelin.masterkicau;
 
-final class Audio562699$16 implements RemoteMetadataTask.StreamInfoListener
+final class Audio562699StreamInfoListener implements RemoteMetadataTask.StreamInfoListener
 {
-	final Audio562699 Audio562699_this;
+	final Audio562699 activity;
 	final AudioItem item;
 
-	Audio562699$16(Audio562699 audio, AudioItem item)
+	Audio562699StreamInfoListener(Audio562699 activity, AudioItem item)
 	{
-		Audio562699_this = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(ShoutcastInfo shoutcastInfo)
 	{
-		Audio562699_this.showTrackInfo(item, shoutcastInfo);
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
@@ -25,7 +25,7 @@ final class Audio562699$16 implements RemoteMetadataTask.StreamInfoListener
 		{
 			case -1:	// fall through
 			case -3:
-				Audio562699_this.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;
 			
 			default:
