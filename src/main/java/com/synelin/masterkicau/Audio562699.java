@@ -1440,24 +1440,24 @@ public class Audio562699 extends AndromoActivity
             // Dialog 2 is filled only while showingTrackInfo is set and its view exists.
             if(!showingTrackInfo || trackInfoView == null)
                 return;
-            Object obj = (TextView)trackInfoView.findViewById(R.id.title_text);
-            String s15;
-            if (obj != null)
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            String title;
+            if (textView != null)
             {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                 {
-                    s15 = trackInfoTitle;
+                    title = trackInfoTitle;
                 } else
                 {
-                    s15 = getString(R.string.track_has_no_title);
+                    title = getString(R.string.track_has_no_title);
                 }
-                ((TextView) (obj)).setText(s15);
+                textView.setText(title);
             }
             // Each section's heading, divider and text are VISIBLE (0) when its value is non-empty
             // and GONE (8) otherwise.
             View view = trackInfoView.findViewById(R.id.artist_heading);
             View view1 = trackInfoView.findViewById(R.id.artist_line);
-            obj = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
                 if (view != null)
@@ -1468,10 +1468,10 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(0);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setText(trackInfoArtist);
-                    ((TextView) (obj)).setVisibility(0);
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(0);
                 }
             } else
             {
@@ -1483,14 +1483,14 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(8);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setVisibility(8);
+                    textView.setVisibility(8);
                 }
             }
             view = trackInfoView.findViewById(R.id.album_heading);
             view1 = trackInfoView.findViewById(R.id.album_line);
-            obj = (TextView)trackInfoView.findViewById(R.id.album_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
                 if (view != null)
@@ -1501,10 +1501,10 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(0);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setText(trackInfoAlbum);
-                    ((TextView) (obj)).setVisibility(0);
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(0);
                 }
             } else
             {
@@ -1516,14 +1516,14 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(8);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setVisibility(8);
+                    textView.setVisibility(8);
                 }
             }
             view = trackInfoView.findViewById(R.id.year_heading);
             view1 = trackInfoView.findViewById(R.id.year_line);
-            obj = (TextView)trackInfoView.findViewById(R.id.year_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
                 if (view != null)
@@ -1534,10 +1534,10 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(0);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setText(trackInfoYear);
-                    ((TextView) (obj)).setVisibility(0);
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(0);
                 }
             } else
             {
@@ -1549,14 +1549,14 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(8);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setVisibility(8);
+                    textView.setVisibility(8);
                 }
             }
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             view1 = trackInfoView.findViewById(R.id.shoutcast_line);
-            obj = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
                 if (view != null)
@@ -1567,10 +1567,10 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(0);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setText(trackInfoShoutcast);
-                    ((TextView) (obj)).setVisibility(0);
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(0);
                 }
             } else
             {
@@ -1582,14 +1582,14 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(8);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setVisibility(8);
+                    textView.setVisibility(8);
                 }
             }
             view = trackInfoView.findViewById(R.id.description_heading);
             view1 = trackInfoView.findViewById(R.id.description_line);
-            obj = (TextView)trackInfoView.findViewById(R.id.description_text);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
                 if (view != null)
@@ -1600,14 +1600,13 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(0);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setText(trackInfoDescription);
-                    ((TextView) (obj)).setVisibility(0);
-                    obj = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (obj != null)
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
                     {
-                        final ScrollView scrollView = ((ScrollView) (obj));
                         // The scroll is posted so it runs after the dialog has laid out the
                         // description, when the content height is known.
                         scrollView.post(new Runnable() {
@@ -1629,9 +1628,9 @@ public class Audio562699 extends AndromoActivity
                 {
                     view1.setVisibility(8);
                 }
-                if (obj != null)
+                if (textView != null)
                 {
-                    ((TextView) (obj)).setVisibility(8);
+                    textView.setVisibility(8);
                 }
                 return;
             }
