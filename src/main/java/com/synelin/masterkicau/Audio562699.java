@@ -804,7 +804,7 @@ public class Audio562699 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -816,7 +816,7 @@ public class Audio562699 extends AndromoActivity
                         adapter1.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.indicator_shuffle) {
 
@@ -924,10 +924,10 @@ public class Audio562699 extends AndromoActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(intent != null)
                         startActivity(intent);
@@ -980,7 +980,7 @@ public class Audio562699 extends AndromoActivity
                             // handled group except 14 and 15 returns first.
                             break;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1335,7 +1335,7 @@ public class Audio562699 extends AndromoActivity
         switch(menuitem.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
@@ -2214,7 +2214,7 @@ public class Audio562699 extends AndromoActivity
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null) {
                 toast.setText(message);
                 toast.show();
@@ -2854,7 +2854,7 @@ public class Audio562699 extends AndromoActivity
      */
     private void setTrackAs(int index, int type) {
         if(!"mounted".equals(Environment.getExternalStorageState())){
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2871,12 +2871,12 @@ public class Audio562699 extends AndromoActivity
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                        getSoundTypeName(type)
-                    }), 1).show();
+                    }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if(!hasTelephony() && type == 1)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2886,11 +2886,11 @@ public class Audio562699 extends AndromoActivity
                 startService(intent);
                 return;
             }else{
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
         }else{
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
     }
