@@ -76,16 +76,16 @@ public class Audio562699 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlaylistPlaying()) {
                 return;
             }
-            if ("com.synelin.masterkicau.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.synelin.masterkicau.extra.STATE");
+            if ("com.synelin.masterkicau.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.synelin.masterkicau.extra.STATE");
                 intent.getIntExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant.
                 // Enum.valueOf throws on null or on any other text.
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTitle());
@@ -126,39 +126,39 @@ public class Audio562699 extends AndromoActivity
                 }
                 // Every state change redraws the list so that the row markers follow the new
                 // state.
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.synelin.masterkicau.broadcast.POSITION_CHANGED".equals(s)) {
+            } else if ("com.synelin.masterkicau.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position is in the same unit as the seek bar range, which
                     // updatePlaybackUi sets from getDuration().
-                    int j = intent.getIntExtra("com.synelin.masterkicau.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTime(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.synelin.masterkicau.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.synelin.masterkicau.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                s = intent.getStringExtra("com.synelin.masterkicau.extra.NOW_PLAYING_TEXT");
+            } else if ("com.synelin.masterkicau.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.synelin.masterkicau.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". After a stop, new text blanks the title unless "no
                 // track" is already showing.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
-                    s = "";
+                    text = "";
                 }
-                setTrackTitle(s);
-            } else if (!"com.synelin.masterkicau.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.synelin.masterkicau.broadcast.ERROR".equals(s)) {
+                setTrackTitle(text);
+            } else if (!"com.synelin.masterkicau.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.synelin.masterkicau.broadcast.ERROR".equals(action)) {
                 // Only ERROR reaches this point. TRACK_CHANGED is registered but changes nothing
                 // here.
-                String s2 = intent.getStringExtra("com.synelin.masterkicau.extra.ERROR_MESSAGE");
-                if (s2 != null) {
-                    setTrackTitle(s2);
+                String errorMessage = intent.getStringExtra("com.synelin.masterkicau.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
