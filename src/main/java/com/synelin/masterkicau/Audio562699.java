@@ -331,15 +331,15 @@ public class Audio562699 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
-            boolean flag = true;
+            boolean pushToService = true;
             if ("com.synelin.masterkicau.Audio562699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
-                // flag is computed before playlist is replaced. The loaded list is pushed into the
-                // service only when the service exists and holds either no playlist or this
+                // pushToService is computed before playlist is replaced. The loaded list is pushed
+                // into the service only when the service exists and holds either no playlist or this
                 // screen's playlist. A different playlist already in the service is left alone.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist))
-                    flag = false;
+                    pushToService = false;
                 // Modes are read from preferences first, so the loaded list takes the user's
                 // current repeat and shuffle choice and not the modes stored with it.
                 Playlist.RepeatMode repeatmode = getRepeatMode();
@@ -355,7 +355,7 @@ public class Audio562699 extends AndromoActivity
                     // Only a load writes the playlist back here. The expand request already sets
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (flag) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -373,7 +373,7 @@ public class Audio562699 extends AndromoActivity
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().matches(playlist))
-                    flag = false;
+                    pushToService = false;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
                 Playlist expanded = Audio562699_PlaylistManager.getCurrentPlaylist();
@@ -384,7 +384,7 @@ public class Audio562699 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if (flag) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1053,7 +1053,7 @@ public class Audio562699 extends AndromoActivity
 
             case 18:
                 if(audioService != null && playlist != null){
-                    boolean flag = false;
+                    boolean changed = false;
                     if(playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId))
                     {
@@ -1065,15 +1065,15 @@ public class Audio562699 extends AndromoActivity
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                             audioCacheService.setProgress(playlist.getUri(itemId), 0);
-                        flag = true;
+                        changed = true;
                     }
                     else
                     if(audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(itemId), 0);
-                        flag = true;
+                        changed = true;
                     }
                     // Redraw after a seek or after a cached progress reset.
-                    if(flag){
+                    if(changed){
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null){
                             adapter.notifyDataSetChanged();
@@ -1155,16 +1155,16 @@ public class Audio562699 extends AndromoActivity
         // -1 is the unresolved value set in the constructor.
         if(accentColor == -1)
             accentColor = AccentColors.getStationId(this);
-        boolean flag = false;
-        // flag becomes true when the saved state had the track info dialog open or a track info
-        // fetch in progress.
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo becomes true when the saved state had the track info dialog open or a
+        // track info fetch in progress.
         if(bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                flag = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1195,7 +1195,7 @@ public class Audio562699 extends AndromoActivity
                 long l;
                 // 0x5265c00 is 86,400,000 ms, which is 24 hours, sent as the maximum age of the
                 // saved playlist. When track info was showing or being fetched, 0 is sent instead.
-                if(!showingTrackInfo && !flag) {
+                if(!showingTrackInfo && !restoringTrackInfo) {
                     l = 0x5265c00L;
                 }
                 else {
@@ -1331,12 +1331,12 @@ public class Audio562699 extends AndromoActivity
     }
 
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -1345,31 +1345,31 @@ public class Audio562699 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_all:
                 if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 } else
-                    flag = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 } else
-                    flag = false;
+                    handled = false;
                 break;
 
             case R.id.repeat_mode_single:
                 if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 } else
-                    flag = false;
+                    handled = false;
                 break;
 
             case R.id.share: {
@@ -1395,36 +1395,36 @@ public class Audio562699 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off:
-                // Shuffle items leave flag false, so the item also goes to super after the mode
+                // Shuffle items leave handled false, so the item also goes to super after the mode
                 // changes.
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.stop:
                 if(audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if(!flag)
-            flag = super.onOptionsItemSelected(menuitem);
-        return flag;
+        if(!handled)
+            handled = super.onOptionsItemSelected(menuitem);
+        return handled;
     }
 
     protected void onPause() {
@@ -2200,12 +2200,12 @@ public class Audio562699 extends AndromoActivity
      * onCreateOptionsMenu starts progress once the item exists.
      */
     private void startRefreshProgress() {
-        boolean flag = true;
+        boolean waitingForItem = true;
         if(refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-            flag = false;
+            waitingForItem = false;
         }
-        startProgressWhenReady = flag;
+        startProgressWhenReady = waitingForItem;
     }
 
     /**
@@ -2581,7 +2581,7 @@ public class Audio562699 extends AndromoActivity
     /**
      * Reuses the adapter when there is one, and scrolls back to the row saved by saveListPosition.
      * Auto-play fires only with both playlist and service, when the service is stopped or paused
-     * on another playlist, that is isStopped() || (isPaused() && !flag).
+     * on another playlist, that is isStopped() || (isPaused() && !samePlaylist).
      */
     private void refreshPlaylistView() {
         int i;
@@ -2604,11 +2604,11 @@ public class Audio562699 extends AndromoActivity
                 layoutManager.scrollToPosition(i);
         }
         if(playlist != null && audioService != null){
-            boolean flag;
+            boolean samePlaylist;
 
             if(autoPlayTrack >= 0){
-                flag = playlist.matches(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                samePlaylist = playlist.matches(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
 
@@ -2620,8 +2620,8 @@ public class Audio562699 extends AndromoActivity
                     return;
                 }
                 else
-                    flag = playlist.matches(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
             autoPlayFirst = false;
