@@ -308,12 +308,11 @@ public class Audio562699 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1;
-            boolean1 = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled run never redraws the list, even if it changed states before it was
             // cancelled.
-            if (!isCancelled() && boolean1.booleanValue() && owner.recyclerView != null) {
+            if (!isCancelled() && changed && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2483,22 +2482,22 @@ public class Audio562699 extends AndromoActivity
      * activeColor keeps its previous value. inactiveColor starts equal to activeColor and is then
      * taken from the theme when one resolves.
      */
-    private void applyThemeColor(int paramInt)
+    private void applyThemeColor(int color)
     {
-        TextView localTextView;
-        ImageView localImageView;
-        if (paramInt == -1)
+        TextView textView;
+        ImageView imageView;
+        if (color == -1)
         {
             int i = ThemeUtils.resolveResourceId(this, com.synelin.masterkicau.R.attr.toolbar_theme);
             if (i != 0)
             {
-                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, i));
-                this.activeColor = paramInt;
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, i));
+                this.activeColor = color;
             }
         }
         else
         {
-            this.activeColor = paramInt;
+            this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
         int themeId = ThemeUtils.resolveResourceId(this, com.synelin.masterkicau.R.attr.toolbar_theme);
@@ -2506,66 +2505,67 @@ public class Audio562699 extends AndromoActivity
         {
             this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
-        localImageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.play);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.pause);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        localTextView = (TextView)findViewById(com.synelin.masterkicau.R.id.track_title);
-        if (localTextView != null) {
-            localTextView.setTextColor(this.activeColor);
+        textView = (TextView)findViewById(com.synelin.masterkicau.R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
         }
-        localTextView = (TextView)findViewById(com.synelin.masterkicau.R.id.time_current);
-        if (localTextView != null) {
-            localTextView.setTextColor(this.activeColor);
+        textView = (TextView)findViewById(com.synelin.masterkicau.R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
         }
-        localImageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.prev);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.next);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // The mode indicators start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // set the active tint later.
-        localImageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.indicator_shuffle);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        localImageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.indicator_repeat);
-        if (localImageView != null) {
-            localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)findViewById(com.synelin.masterkicau.R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        localTextView = (TextView)findViewById(com.synelin.masterkicau.R.id.time_total);
-        if (localTextView != null) {
-            localTextView.setTextColor(this.activeColor);
+        textView = (TextView)findViewById(com.synelin.masterkicau.R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
         }
     }
 
     /**
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int paramInt)
+    private String getSoundTypeName(int type)
     {
-        switch (paramInt)
+        int resId;
+        switch (type)
         {
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 1:
-                paramInt = com.synelin.masterkicau.R.string.ringtone;
+                resId = com.synelin.masterkicau.R.string.ringtone;
                 break;
             case 2:
-                paramInt = com.synelin.masterkicau.R.string.notification_sound;
+                resId = com.synelin.masterkicau.R.string.notification_sound;
                 break;
             case 4:
-                paramInt = com.synelin.masterkicau.R.string.alarm_sound;
+                resId = com.synelin.masterkicau.R.string.alarm_sound;
                 break;
         }
-        return getString(paramInt);
+        return getString(resId);
     }
 
     /**
