@@ -1661,15 +1661,15 @@ public class Audio562699 extends AndromoActivity
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(callback);
                     trackInfoTask = assetmetadatatask;
                     try{
-                        String s = audioitem.uri;
+                        String path = audioitem.uri;
                         // Asset paths get the playlist folder as a prefix when one is set. For
                         // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                         // Right after a rotation the playlist may not be loaded yet.
-                        String s1 = playlist != null ? playlist.folder : null;
-                        if (s1 != null && !"".equals(s1))
-                            s = s1 + "/" + s;
+                        String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null && !"".equals(folder))
+                            path = folder + "/" + path;
                         assetmetadatatask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s)
+                                getAssets().openFd(path)
                         });
                         return;
                     }
@@ -2777,40 +2777,40 @@ public class Audio562699 extends AndromoActivity
                 public final void run()
                 {
                     removeDialog(3);
-                    String s1 = System.getProperty("line.separator");
-                    String s;
+                    String lineSeparator = System.getProperty("line.separator");
+                    String shoutcast;
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         if (info.getTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + s1 + s1 + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         } else
                         {
                             trackInfoTitle = item.title;
                         }
-                        String s2;
+                        String status;
                         if (info.online != 0)
                         {
-                            s2 = getString(R.string.metadata_status_online);
+                            status = getString(R.string.metadata_status_online);
                         } else
                         {
-                            s2 = getString(R.string.metadata_status_offline);
+                            status = getString(R.string.metadata_status_offline);
                         }
-                        s = (new StringBuilder()).append(s2).append(s1).append(getString(R.string.metadata_current_listeners, new Object[] {
+                        shoutcast = (new StringBuilder()).append(status).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        })).append(s1).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        })).append(s1).append(getString(R.string.metadata_max_listeners, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        })).append(s1).append(getString(R.string.metadata_bitrate, new Object[] {
+                        })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
                         })).toString();
                     } else
                     {
                         trackInfoTitle = item.title;
-                        s = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2946,37 +2946,37 @@ public class Audio562699 extends AndromoActivity
             if(title != null && title.length() > 0)
             {
                 s = title;
-                String s1 = currentItem.artist;
-                String s2 = currentItem.album;
-                String s3 = currentItem.year;
+                String artist = currentItem.artist;
+                String album = currentItem.album;
+                String year = currentItem.year;
                 boolean haveArtist=false;
                 boolean haveAlbum=false;
                 boolean haveYear=false;
-                if(s1 != null && s1.length() > 0)
+                if(artist != null && artist.length() > 0)
                 haveArtist = true;
-                if(s2 != null && s2.length() > 0)
+                if(album != null && album.length() > 0)
                 haveAlbum = true;
-                if(s3 != null && s3.length() > 0)
+                if(year != null && year.length() > 0)
                 haveYear = true;
                 if(haveArtist || haveAlbum || haveYear)
                 {
                     s = (new StringBuilder()).append(s).append(" (").toString();
                     if(haveArtist)
                     {
-                        s = (new StringBuilder()).append(s).append(s1).toString();
+                        s = (new StringBuilder()).append(s).append(artist).toString();
                         if(haveAlbum)
-                            s = (new StringBuilder()).append(s).append(", ").append(s2).toString();
+                            s = (new StringBuilder()).append(s).append(", ").append(album).toString();
                         if(haveYear)
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                            s = (new StringBuilder()).append(s).append(", ").append(year).toString();
                     } else
                     if(haveAlbum)
                     {
-                        s = (new StringBuilder()).append(s).append(s2).toString();
+                        s = (new StringBuilder()).append(s).append(album).toString();
                         if(haveYear)
-                            s = (new StringBuilder()).append(s).append(", ").append(s3).toString();
+                            s = (new StringBuilder()).append(s).append(", ").append(year).toString();
                     } else
                     if(haveYear)
-                        s = (new StringBuilder()).append(s).append(s3).toString();
+                        s = (new StringBuilder()).append(s).append(year).toString();
                     s = (new StringBuilder()).append(s).append(")").toString();
                 }
                 if(currentItem.isRemote())
