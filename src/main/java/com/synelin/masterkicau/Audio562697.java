@@ -310,7 +310,7 @@ public class Audio562697 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       // Only the flag is cleared; audioService keeps its last reference until onDestroy.
       playerBound = false;
     }
@@ -330,7 +330,7 @@ public class Audio562697 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       statusListener = null;
     }
@@ -1500,12 +1500,12 @@ public class Audio562697 extends AndromoActivity implements
           }
         }
 
-        View trackInfoAlbumhText = trackInfoView.findViewById(R.id.album_heading);
+        View trackInfoAlbumText = trackInfoView.findViewById(R.id.album_heading);
         View trackInfoAlbumDivider = trackInfoView.findViewById(R.id.album_line);
         TextView trackInfoAlbumValue = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-          if (trackInfoAlbumhText != null) {
-            trackInfoAlbumhText.setVisibility(View.GONE);
+          if (trackInfoAlbumText != null) {
+            trackInfoAlbumText.setVisibility(View.GONE);
           }
           if (trackInfoAlbumDivider != null) {
             trackInfoAlbumDivider.setVisibility(View.GONE);
@@ -1514,8 +1514,8 @@ public class Audio562697 extends AndromoActivity implements
             trackInfoAlbumValue.setVisibility(View.GONE);
           }
         } else {
-          if (trackInfoAlbumhText != null) {
-            trackInfoAlbumhText.setVisibility(View.VISIBLE);
+          if (trackInfoAlbumText != null) {
+            trackInfoAlbumText.setVisibility(View.VISIBLE);
           }
           if (trackInfoAlbumDivider != null) {
             trackInfoAlbumDivider.setVisibility(View.VISIBLE);
@@ -2632,7 +2632,7 @@ public class Audio562697 extends AndromoActivity implements
         Playlist.prepare();
         // When the service's playlist is neither this activity's nor a match for the new one, the
         // service is left alone.
-        if (!current.isIdenticalTo((Object) playlist)) {
+        if (!current.isIdenticalTo(playlist)) {
           if (!current.matches(newPlaylist)) {
             return;
           }
