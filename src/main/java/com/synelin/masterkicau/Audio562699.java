@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -741,8 +742,8 @@ public class Audio562699 extends AndromoActivity
      * request is pending, it moves on to the storage step. Otherwise the pending request is
      * dropped.
      */
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     requestStorageAndSetAs(pendingRequestCode, pendingTrackIndex);
@@ -752,7 +753,7 @@ public class Audio562699 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public void onBackPressed() {
@@ -770,13 +771,13 @@ public class Audio562699 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int i1;
+                    int trackIndex;
                     if (playlist != null) {
-                        i1 = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
-                        i1 = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", i1);
+                    intent.putExtra("com.synelin.masterkicau.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -1751,22 +1752,22 @@ public class Audio562699 extends AndromoActivity
      * ringtone, notification and alarm. A result of 0 is PERMISSION_GRANTED. The pending request
      * is cleared whatever the outcome, including for codes handled by super.
      */
-    public void onRequestPermissionsResult(int requestCode, String[] strings, int[] paramsArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (paramsArrayOfInt.length > 0 && paramsArrayOfInt[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingTrackIndex, 1);
                 break;
             case 2:
-                if (paramsArrayOfInt.length > 0 && paramsArrayOfInt[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingTrackIndex, 2);
                 break;
             case 3:
-                if (paramsArrayOfInt.length > 0 && paramsArrayOfInt[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingTrackIndex, 4);
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, strings, paramsArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
