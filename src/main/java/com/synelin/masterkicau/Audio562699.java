@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1119,7 +1120,7 @@ public class Audio562699 extends AndromoActivity
             stubView.setInflatedId(-1);
             View view = stubView.inflate();
             if (view == null)
-                stubView.setVisibility(8);
+                stubView.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1230,9 +1231,9 @@ public class Audio562699 extends AndromoActivity
                 startRefreshProgress();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
         applyThemeColor(-1);
@@ -1292,9 +1293,9 @@ public class Audio562699 extends AndromoActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1858,11 +1859,11 @@ public class Audio562699 extends AndromoActivity
             audioServiceStarted = true;
             Intent audioIntent = new Intent("com.synelin.masterkicau.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
-            bindService(audioIntent, audioServiceConnection, 1);
+            bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound for each start; once connected it starts a CacheSyncTask.
         if(!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start. onStop unregisters it and sets
@@ -2000,7 +2001,7 @@ public class Audio562699 extends AndromoActivity
     private void requestStorageAndSetAs(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")){
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2181,9 +2182,9 @@ public class Audio562699 extends AndromoActivity
     }
 
     private boolean hasTelephony(){
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
-        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             return true;
         else
             return false;
@@ -2242,7 +2243,7 @@ public class Audio562699 extends AndromoActivity
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null){
             if(isPlaying)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         }
@@ -2250,10 +2251,10 @@ public class Audio562699 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null){
             if(isPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2598,7 +2599,7 @@ public class Audio562699 extends AndromoActivity
         }
         // A new playlist gets its cache states matched when the cache service is bound.
         startCacheSync();
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null) {
             i = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
@@ -2636,7 +2637,7 @@ public class Audio562699 extends AndromoActivity
      * instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.synelin.masterkicau.AudioActivity", 0);
+        return getSharedPreferences("com.synelin.masterkicau.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2671,7 +2672,7 @@ public class Audio562699 extends AndromoActivity
         if(!audioServiceBound)
         {
             audioServiceStarted = true;
-            bindService(segPlayIntent, audioServiceConnection, 1);
+            bindService(segPlayIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else
         {
@@ -2689,7 +2690,7 @@ public class Audio562699 extends AndromoActivity
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(listIndex == -1)
                 listIndex = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if(editor  != null) {
