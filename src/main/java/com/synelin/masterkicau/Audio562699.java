@@ -1125,13 +1125,11 @@ public class Audio562699 extends AndromoActivity
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null){
-            ImageButton playButton = this.playButton;
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null){
-            ImageButton pauseButton = this.pauseButton;
             pauseButton.setOnClickListener(this);
         }
 
@@ -2009,12 +2007,12 @@ public class Audio562699 extends AndromoActivity
                         switch (which){
                             // -2 is the negative button and -1 the positive one. Only the positive
                             // button keeps the pending request alive.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio562699.this,
                                         new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
@@ -2109,12 +2107,12 @@ public class Audio562699 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which){
                 switch (which){
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex= -1;
                         break;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.synelin.masterkicau"));
                         startActivityForResult(intent, 50);
