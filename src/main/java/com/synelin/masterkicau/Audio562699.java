@@ -1680,7 +1680,7 @@ public class Audio562699 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if(handler != null)
-                            handler.post(new Audio562699ItemInfoRunnable(this, audioitem));
+                            handler.post(new Audio562699TrackInfoFallbackRunnable(this, audioitem));
                         return;
                     }
                 }

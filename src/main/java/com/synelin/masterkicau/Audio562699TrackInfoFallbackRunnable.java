@@ -1,11 +1,11 @@
 package com.synelin.masterkicau;
 
-final class Audio562699ItemInfoRunnable implements Runnable
+final class Audio562699TrackInfoFallbackRunnable implements Runnable
 {
 	final Audio562699 activity;
 	final AudioItem item;
 
-	Audio562699ItemInfoRunnable(Audio562699 activity, AudioItem item)
+	Audio562699TrackInfoFallbackRunnable(Audio562699 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
