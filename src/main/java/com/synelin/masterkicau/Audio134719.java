@@ -25,7 +25,7 @@ public class Audio134719 extends Audio134718 {
     @Override Playlist getCurrentPlaylist() { return Audio134719_PlaylistManager.getCurrentPlaylist(); }
     @Override void setCurrentPlaylist(Playlist playlist) { Audio134719_PlaylistManager.setCurrentPlaylist(playlist); }
     @Override RemoteMetadataTask.StreamInfoListener streamListener(AudioItem item) { return new Audio134719StreamInfoListener(this, item); }
-    @Override TrackInfoCallback tagCallback(AudioItem item) { return new Audio134719TagInfoCallback(this, item); }
-    @Override Runnable fallbackRunnable(AudioItem item) { return new Audio134719InfoFallbackRunnable(this, item); }
-    @Override Runnable errorRunnable() { return new Audio134719InfoErrorRunnable(this); }
+    @Override TrackInfoCallback tagCallback(AudioItem item) { return new Audio134719TrackInfoCallback(this, item); }
+    @Override Runnable fallbackRunnable(AudioItem item) { return new Audio134719TrackInfoFallbackRunnable(this, item); }
+    @Override Runnable errorRunnable() { return new Audio134719TrackInfoErrorRunnable(this); }
 }

@@ -2178,7 +2178,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoCallback listener = new Audio134722TagInfoCallback(this, item);
+                TrackInfoCallback listener = new Audio134722TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     currentTask = assetTask;
@@ -2197,7 +2197,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackItem = null;
                         // The fallback shows the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Audio134722InfoFallbackRunnable(this, item));
+                            handler.post(new Audio134722TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2209,7 +2209,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             }
             // Without a pending item, the progress dialog is closed and the failure reported.
             if (handler != null) {
-                handler.post(new Audio134722InfoErrorRunnable(this));
+                handler.post(new Audio134722TrackInfoErrorRunnable(this));
             }
         }
     }

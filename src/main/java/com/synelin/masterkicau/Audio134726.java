@@ -2347,7 +2347,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             // The dialog opens with only the item's title and description.
                             if (handler != null) {
-                                handler.post(new Audio134726TrackInfoFallbackTask(this, item));
+                                handler.post(new Audio134726TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2361,7 +2361,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                 // reported. The removal is posted because this runs while showDialog is still
                 // preparing the dialog.
                 if (handler != null) {
-                    handler.post(new Audio134726TrackInfoErrorTask(this));
+                    handler.post(new Audio134726TrackInfoErrorRunnable(this));
                 }
                 break;
         }

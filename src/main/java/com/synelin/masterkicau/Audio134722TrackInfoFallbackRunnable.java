@@ -1,10 +1,10 @@
 package com.synelin.masterkicau;
 
-final class Audio134722InfoFallbackRunnable implements Runnable {
+final class Audio134722TrackInfoFallbackRunnable implements Runnable {
     final Audio134722 owner;
     final AudioItem item;
 
-    Audio134722InfoFallbackRunnable(Audio134722 owner, AudioItem item) {
+    Audio134722TrackInfoFallbackRunnable(Audio134722 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.synelin.masterkicau;
 
 import android.widget.Toast;
 
-final class Audio134726TrackInfoErrorTask implements Runnable {
+final class Audio134726TrackInfoErrorRunnable implements Runnable {
 	
-	Audio134726TrackInfoErrorTask(final Audio134726 activity) {
+	Audio134726TrackInfoErrorRunnable(final Audio134726 activity) {
 		this.activity = activity;
 	}
 	

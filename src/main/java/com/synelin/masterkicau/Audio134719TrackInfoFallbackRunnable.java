@@ -1,10 +1,10 @@
 package com.synelin.masterkicau;
 
-final class Audio134719InfoFallbackRunnable implements Runnable {
+final class Audio134719TrackInfoFallbackRunnable implements Runnable {
     final Audio134719 owner;
     final AudioItem item;
 
-    Audio134719InfoFallbackRunnable(Audio134719 owner, AudioItem item) {
+    Audio134719TrackInfoFallbackRunnable(Audio134719 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.synelin.masterkicau;
 
 import android.widget.Toast;
 
-final class Audio134722InfoErrorRunnable implements Runnable {
-    final Audio134722 owner;
+final class Audio134719TrackInfoErrorRunnable implements Runnable {
+    final Audio134719 owner;
 
-    Audio134722InfoErrorRunnable(Audio134722 owner) {
+    Audio134719TrackInfoErrorRunnable(Audio134719 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.synelin.masterkicau;
 
-final class Audio134719TagInfoCallback implements TrackInfoCallback {
+final class Audio134719TrackInfoCallback implements TrackInfoCallback {
     final Audio134719 owner;
     final AudioItem item;
 
-    Audio134719TagInfoCallback(Audio134719 owner, AudioItem item) {
+    Audio134719TrackInfoCallback(Audio134719 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.synelin.masterkicau;
 
 import android.widget.Toast;
 
-final class Audio134719InfoErrorRunnable implements Runnable {
-    final Audio134719 owner;
+final class Audio134722TrackInfoErrorRunnable implements Runnable {
+    final Audio134722 owner;
 
-    Audio134719InfoErrorRunnable(Audio134719 owner) {
+    Audio134722TrackInfoErrorRunnable(Audio134722 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.synelin.masterkicau;
 
-final class Audio134722TagInfoCallback implements TrackInfoCallback {
+final class Audio134722TrackInfoCallback implements TrackInfoCallback {
     final Audio134722 owner;
     final AudioItem item;
 
-    Audio134722TagInfoCallback(Audio134722 owner, AudioItem item) {
+    Audio134722TrackInfoCallback(Audio134722 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,8 +1,8 @@
 package com.synelin.masterkicau;
 
-final class Audio134726TrackInfoFallbackTask implements Runnable {
+final class Audio134726TrackInfoFallbackRunnable implements Runnable {
 	
-	Audio134726TrackInfoFallbackTask(final Audio134726 activity, final AudioItem item) {
+	Audio134726TrackInfoFallbackRunnable(final Audio134726 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
