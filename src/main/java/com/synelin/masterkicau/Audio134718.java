@@ -75,7 +75,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask metadataTask;
-    volatile String lastFailedHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -485,7 +485,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
-            this.lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 showingTrackInfo = true;
@@ -777,7 +777,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
                     Audio134718.this.trackInfoScrollY = 0;
                     Audio134718.this.showingTrackInfo = true;
                     Audio134718.this.showDialog(2);
-                    Audio134718.this.hasNewHtml(audioItem.uri);
+                    Audio134718.this.isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -786,8 +786,8 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null location that differs from the last one recorded as failed.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastFailedHtml);
+    private boolean isNewUrl(final String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
@@ -1274,10 +1274,10 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.type.isLive()) {
-                    // A live stream whose location equals lastFailedHtml is not fetched again; it
+                    // A live stream whose location equals lastBadUrl is not fetched again; it
                     // opens the dialog with empty station info. A null location also takes that
-                    // path, since hasNewHtml is false for null.
-                    if (this.hasNewHtml(pendingTrackItem.uri)) {
+                    // path, since isNewUrl is false for null.
+                    if (this.isNewUrl(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
                         final RemoteMetadataTask remoteTask = new RemoteMetadataTask(this.streamListener(pendingTrackItem));
                         this.metadataTask = remoteTask;
@@ -1751,7 +1751,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastFailedHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);

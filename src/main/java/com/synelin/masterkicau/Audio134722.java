@@ -84,7 +84,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean changingConfiguration;
@@ -419,7 +419,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.uri);
+                    isNewUrl(track.uri);
                 }
             });
         }
@@ -603,11 +603,11 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the URI is non-null and differs from lastBadHtml, which survives recreation.
+     * True when the URI is non-null and differs from lastBadUrl, which survives recreation.
      * onPrepareDialog uses it to decide whether to query a stream for station info.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -2165,9 +2165,9 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // When the URI is null or equals lastBadHtml, the station is not queried and
+                    // When the URI is null or equals lastBadUrl, the station is not queried and
                     // the dialog shows without station info.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingTrackItem = item;
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio134722StreamInfoListener(this, item));
                         currentTask = remoteTask;
@@ -2341,7 +2341,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

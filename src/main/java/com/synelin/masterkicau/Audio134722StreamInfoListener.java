@@ -16,11 +16,11 @@ final class Audio134722StreamInfoListener implements RemoteMetadataTask.StreamIn
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 store the stream URL in lastBadHtml. Every other code is
+        // Only error codes -3 and -1 store the stream URL in lastBadUrl. Every other code is
         // ignored and leaves the earlier value in place.
-        if (code != -3 && code != -1) {
+        if (code != RemoteMetadataTask.ERROR_NOT_SHOUTCAST && code != RemoteMetadataTask.ERROR_BAD_HTML) {
             return;
         }
-        this.owner.lastBadHtml = url;
+        this.owner.lastBadUrl = url;
     }
 }

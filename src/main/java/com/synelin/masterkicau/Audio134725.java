@@ -146,7 +146,7 @@ implements View.OnClickListener,
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private String statusText;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private AudioService audioService;
     private TextView titleView;
@@ -443,7 +443,7 @@ implements View.OnClickListener,
         if (savedInstanceState != null) {
             hasTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = hasTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A pending info fetch counts as showing info, so the playlist load that follows uses
             // a max age of 0.
             this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -721,7 +721,7 @@ implements View.OnClickListener,
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is shown; otherwise the key
         // is not written.
@@ -1327,10 +1327,10 @@ implements View.OnClickListener,
                 final AudioItem trackInfoItem = this.pendingTrackInfoItem;
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLive()) {
-                        // A live stream whose URI equals lastBadHtml skips the remote query and
+                        // A live stream whose URI equals lastBadUrl skips the remote query and
                         // shows the dialog with empty station data; a null URI is handled the same
                         // way. Any other URI is queried.
-                        if (this.isNewHtml(trackInfoItem.uri)) {
+                        if (this.isNewUrl(trackInfoItem.uri)) {
                             this.pendingTrackInfoItem = trackInfoItem;
                             RemoteMetadataTask task = new RemoteMetadataTask(this.streamListener(trackInfoItem));
                             this.infoTask = task;
@@ -1417,15 +1417,15 @@ implements View.OnClickListener,
                     Audio134725.this.showingTrackInfo = true;
                     Audio134725.this.showDialog(2);
                     // The result is not used.
-                    Audio134725.this.isNewHtml(audioItem.uri);
+                    Audio134725.this.isNewUrl(audioItem.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html) {
-        // True only for a non-null value that differs from lastBadHtml.
-        if (html != null && !html.equals(this.lastBadHtml)) {
+    private boolean isNewUrl(String url) {
+        // True only for a non-null value that differs from lastBadUrl.
+        if (url != null && !url.equals(this.lastBadUrl)) {
             return true;
         }
         return false;

@@ -136,7 +136,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // --------------------------------
     // AUDIO PLAYER
@@ -445,7 +445,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(mediaItem.uri);
+                    isNewUrl(mediaItem.uri);
                 }
             });
         }
@@ -621,10 +621,10 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewUrl(String url) {
         // True for any URL other than the last live stream that returned no Shoutcast data. Null
         // is never new.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
 
@@ -1555,7 +1555,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was under way when the activity went away counts as pending track info.
             // This makes the playlist load below use a max age of 0.
@@ -1778,7 +1778,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise
@@ -2309,7 +2309,7 @@ public class Audio134726 extends AndromoActivity implements View.OnClickListener
                         // A stream whose URL last gave no Shoutcast data is not queried again and
                         // opens with empty info. Only the most recent failing URL is remembered,
                         // so two failing streams used in turn are each queried again.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             // A live Shoutcast stream:  get the Shoutcast metadata
                             pendingItem = item;
 

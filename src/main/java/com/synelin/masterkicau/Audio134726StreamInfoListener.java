@@ -14,11 +14,11 @@ final class Audio134726StreamInfoListener implements RemoteMetadataTask.StreamIn
 	
 	@Override
 	public final void onError(final String url, final int code) {
-		// Only error codes -1 and -3 keep the stream URL in lastBadHtml; any other code is ignored.
+		// Only error codes -1 and -3 keep the stream URL in lastBadUrl; any other code is ignored.
 		switch (code) {
-			case -1:
-			case -3:
-				this.activity.lastBadHtml = url;
+			case RemoteMetadataTask.ERROR_BAD_HTML:
+			case RemoteMetadataTask.ERROR_NOT_SHOUTCAST:
+				this.activity.lastBadUrl = url;
 				return;
 		}
 		return;

@@ -241,7 +241,7 @@ public class Audio562697 extends AndromoActivity implements
   AudioItem pendingItem;
 
   /** The last bad HTML. */
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   /** Task that updates the cache states of the playlist items. */
   private Audio562697.CacheSyncTask metadataTask;
@@ -1174,7 +1174,7 @@ public class Audio562697 extends AndromoActivity implements
       // as showing track info, so the playlist load below uses a max age of 0.
       showTrackInfoAfterOrientationChange = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = showTrackInfoAfterOrientationChange;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         showTrackInfoAfterOrientationChange = true;
@@ -1623,7 +1623,7 @@ public class Audio562697 extends AndromoActivity implements
 
           // A live stream whose uri last produced bad HTML skips the remote fetch, and the dialog
           // shows with empty stream info.
-          if (hasNewHtml(ci.uri) == false) {
+          if (isNewUrl(ci.uri) == false) {
             onTrackInfoReady(ci, ShoutcastInfo.empty());
             return;
           }
@@ -1699,7 +1699,7 @@ public class Audio562697 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          hasNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -1892,7 +1892,7 @@ public class Audio562697 extends AndromoActivity implements
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
     // These keys must match the ones onCreate reads, including "LastBad7Html".
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is captured from the live view, and only while the dialog is up.
     if (showingTrackInfo && trackInfoView != null) {
@@ -2825,9 +2825,9 @@ public class Audio562697 extends AndromoActivity implements
    *
    * @param filename the URI
    */
-  private boolean hasNewHtml(String filename) {
+  private boolean isNewUrl(String url) {
     // null never counts as new.
-    return filename != null && !filename.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadUrl);
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -438,10 +438,10 @@ public class Audio562699 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     /**
-     * Last live-stream URL whose HTML fetch gave no info. isNewHtml uses it to skip fetching that
+     * Last live-stream URL whose HTML fetch gave no info. isNewUrl uses it to skip fetching that
      * URL again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int accentColor;
     private int toolbarColor;
     private int lastRotation;
@@ -1160,7 +1160,7 @@ public class Audio562699 extends AndromoActivity
         if(bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 restoringTrackInfo = true;
@@ -1641,13 +1641,13 @@ public class Audio562699 extends AndromoActivity
             if(audioitem != null) {
                 if (audioitem.type.isLive()) {
                     // For live items, the HTML is fetched only when the URL differs from
-                    // lastBadHtml. A URL that already returned no info shows the dialog at once
+                    // lastBadUrl. A URL that already returned no info shows the dialog at once
                     // with empty info.
-                    if(isNewHtml(audioitem.uri)){
+                    if(isNewUrl(audioitem.uri)){
                         pendingTrackInfoItem = audioitem;
-                        RemoteMetadataTask htmlloadtask = new RemoteMetadataTask(new Audio562699StreamInfoListener(this, audioitem));
-                        trackInfoTask = htmlloadtask;
-                        htmlloadtask.execute(new String[]{
+                        RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(new Audio562699StreamInfoListener(this, audioitem));
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{
                                 audioitem.uri
                         });
                         return;
@@ -1825,7 +1825,7 @@ public class Audio562699 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         // These keys must match the ones read in onCreate, including "LastBad7Html" and
         // "GettingTrackInfo".
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView !=  null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2069,8 +2069,8 @@ public class Audio562699 extends AndromoActivity
     /**
      * A null URL counts as not new.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2819,7 +2819,7 @@ public class Audio562699 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
 
             });

@@ -18,14 +18,14 @@ final class Audio562699StreamInfoListener implements RemoteMetadataTask.StreamIn
 	}
 	
 	@Override
-	public final void onError(String html, int statusCode)
+	public final void onError(String url, int code)
 	{
-		// Only codes -1 and -3 keep the stream URL in lastBadHtml; every other code is ignored.
-		switch (statusCode)
+		// Only codes -1 and -3 keep the stream URL in lastBadUrl; every other code is ignored.
+		switch (code)
 		{
-			case -1:	// fall through
-			case -3:
-				activity.lastBadHtml = html;
+			case RemoteMetadataTask.ERROR_BAD_HTML:	// fall through
+			case RemoteMetadataTask.ERROR_NOT_SHOUTCAST:
+				activity.lastBadUrl = url;
 				break;
 			
 			default:

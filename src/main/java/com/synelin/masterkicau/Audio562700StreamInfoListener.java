@@ -40,8 +40,8 @@ final class Audio562700StreamInfoListener implements RemoteMetadataTask.StreamIn
     public final void onError(String url, int errorCode){
         // Only codes -3 and -1 keep the URL; all other codes are ignored here.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case RemoteMetadataTask.ERROR_NOT_SHOUTCAST:
+            case RemoteMetadataTask.ERROR_BAD_HTML:
                 // Overwrites any URL kept from an earlier failure.
                 audio.lastBadUrl = url;
                 break;

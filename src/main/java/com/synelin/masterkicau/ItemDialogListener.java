@@ -24,12 +24,12 @@ implements RemoteMetadataTask.StreamInfoListener
     @Override
     public final void onError(String url, int errorId)
     {
-        // Only error IDs -1 and -3 keep the stream URL in outer.lastBadHtml. Other IDs are
+        // Only error IDs -1 and -3 keep the stream URL in outer.lastBadUrl. Other IDs are
         // ignored.
         if ((errorId == RemoteMetadataTask.ERROR_NOT_SHOUTCAST) ||
             (errorId == RemoteMetadataTask.ERROR_BAD_HTML))
         {
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
         }
     }
 }

@@ -25,12 +25,12 @@ final class ShoutcastInfoListener implements RemoteMetadataTask.StreamInfoListen
     {
         switch (code)
         {
-            // For these two codes only, the stream URL is kept on owner.lastBadHtml; other codes are
+            // For these two codes only, the stream URL is kept on owner.lastBadUrl; other codes are
             // ignored.
             case RemoteMetadataTask.ERROR_NOT_SHOUTCAST:
             case RemoteMetadataTask.ERROR_BAD_HTML:
             {
-                owner.lastBadHtml = url;
+                owner.lastBadUrl = url;
                 break;
             }
             default:

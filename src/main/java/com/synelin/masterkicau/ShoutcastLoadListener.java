@@ -28,7 +28,7 @@ final class ShoutcastLoadListener implements RemoteMetadataTask.StreamInfoListen
 		{
 		case RemoteMetadataTask.ERROR_NOT_SHOUTCAST: 
 		case RemoteMetadataTask.ERROR_BAD_HTML: 
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 			break;
 		}
 	}

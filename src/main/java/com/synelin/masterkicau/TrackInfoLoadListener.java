@@ -20,12 +20,12 @@ final class TrackInfoLoadListener implements
 
     @Override
     public final void onError(String url, int errorStatus) {
-        // Only error statuses -3 and -1 keep the stream URL in activity.lastBadHtml. Any other
+        // Only error statuses -3 and -1 keep the stream URL in activity.lastBadUrl. Any other
         // status is ignored.
         switch (errorStatus) {
             case RemoteMetadataTask.ERROR_NOT_SHOUTCAST:
             case RemoteMetadataTask.ERROR_BAD_HTML:
-                activity.lastBadHtml = url;
+                activity.lastBadUrl = url;
                 break;
         }
     }

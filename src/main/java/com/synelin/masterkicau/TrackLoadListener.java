@@ -17,9 +17,9 @@ final class TrackLoadListener implements RemoteMetadataTask.StreamInfoListener {
     @Override
     public final void onError(String url, int code) {
         // Only failure codes -3 and -1 record the stream URL. All other codes leave
-        // lastFailedHtml unchanged.
+        // lastBadUrl unchanged.
         if(code != RemoteMetadataTask.ERROR_NOT_SHOUTCAST && code != RemoteMetadataTask.ERROR_BAD_HTML)
             return;
-        owner.lastFailedHtml = url;
+        owner.lastBadUrl = url;
     }
 }
