@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -442,7 +444,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             final View inflate = viewStub.inflate();
             if (inflate == null)
             {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -547,7 +549,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys change the media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, linearLayout);
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -696,7 +698,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             // connecting. Flag 1 is BIND_AUTO_CREATE.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -896,7 +898,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the setting is granted at install. Settings.System.canWrite exists only
         // from 23, and the short-circuit keeps it from being called on older versions.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
@@ -1347,9 +1349,9 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1624,11 +1626,11 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.synelin.masterkicau.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.synelin.masterkicau.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound alongside; its connection starts the cache sync.
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are created only when null. onStop unregisters and nulls them, so each
         // start registers each receiver once.
@@ -1778,21 +1780,21 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty result array happens when the request was interrupted; it is treated as
                 // a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.permissionItemIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.permissionItemIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.permissionItemIndex, 4);
                     break;
                 }
@@ -2210,7 +2212,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -2224,7 +2226,7 @@ public class Audio134718 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // A missing manager counts as having phone service. Type 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     public void onClick(final View view) {

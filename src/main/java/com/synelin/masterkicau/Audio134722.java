@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -936,7 +937,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -967,11 +968,11 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Holds PLAYLIST_MODE and REPEAT_MODE. The list position uses getPreferences(0), which is a
+     * Holds PLAYLIST_MODE and REPEAT_MODE. The list position uses getPreferences(MODE_PRIVATE), which is a
      * separate file.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.synelin.masterkicau.AudioActivity", 0);
+        return getSharedPreferences("com.synelin.masterkicau.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1032,7 +1033,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1060,7 +1061,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
      * the app.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1786,7 +1787,7 @@ public class Audio134722 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {

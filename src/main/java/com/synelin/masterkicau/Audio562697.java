@@ -2493,7 +2493,7 @@ public class Audio562697 extends AndromoActivity implements
   private boolean canWriteSettings() {
     // From API 23 the user must grant WRITE_SETTINGS through system settings; older versions
     // always allow it.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

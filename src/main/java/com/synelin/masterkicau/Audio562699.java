@@ -1452,157 +1452,156 @@ public class Audio562699 extends AndromoActivity
                 }
                 textView.setText(title);
             }
-            // Each section's heading, divider and text are VISIBLE (0) when its value is non-empty
-            // and GONE (8) otherwise.
-            View view = trackInfoView.findViewById(R.id.artist_heading);
-            View view1 = trackInfoView.findViewById(R.id.artist_line);
+            // Each section's heading, divider and text are VISIBLE when its value is non-empty, GONE otherwise.
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null)
                 {
                     textView.setText(trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null)
                 {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.album_heading);
-            view1 = trackInfoView.findViewById(R.id.album_line);
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null)
                 {
                     textView.setText(trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null)
                 {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.year_heading);
-            view1 = trackInfoView.findViewById(R.id.year_line);
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null)
                 {
                     textView.setText(trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null)
                 {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.shoutcast_heading);
-            view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null)
                 {
                     textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null)
                 {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            view = trackInfoView.findViewById(R.id.description_heading);
-            view1 = trackInfoView.findViewById(R.id.description_line);
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView != null)
                 {
                     textView.setText(trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
@@ -1619,17 +1618,17 @@ public class Audio562699 extends AndromoActivity
                 return;
             } else
             {
-                if (view != null)
+                if (heading != null)
                 {
-                    view.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
-                if (view1 != null)
+                if (line != null)
                 {
-                    view1.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (textView != null)
                 {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -2173,7 +2172,7 @@ public class Audio562699 extends AndromoActivity
 
     private boolean canWriteSettings(){
         // Before API 23 there is no runtime write-settings grant, so the grant counts as given.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             return Settings.System.canWrite(this);
         }
         return true;
